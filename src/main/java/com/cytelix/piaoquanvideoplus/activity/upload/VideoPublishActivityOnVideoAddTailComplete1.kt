@@ -1,0 +1,13 @@
+package com.cytelix.piaoquanvideoplus.activity.upload
+
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Completion handler for adding a tail that ignores the resulting string.
+ */
+internal object VideoPublishActivityOnVideoAddTailComplete1 : Lambda<Unit>(1), Function1<String, Unit> {
+    override fun invoke(it: String) {
+
+    }
+
+}
