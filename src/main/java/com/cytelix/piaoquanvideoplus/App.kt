@@ -1,0 +1,5 @@
+package com.cytelix.piaoquanvideoplus
+
+import android.app.Application
+
+class App : Application()
