@@ -1,0 +1,287 @@
+// Stand-in for the app's backend server, which is not available here: a small HTTP server on
+// loopback holding its state in memory, seeded from stubs/server/data.json, answering each call
+// the app makes by computing from that state. Media are served from stubs/server/media.
+package com.cytelix.stub.server
+
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonParser
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.util.UUID
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+
+class StubServer private constructor(private val dir: File) {
+    class User(val uid: Int, val nickName: String, val avatarUrl: String, val phone: String)
+    class Cover(val coverImgPath: String, val coverImgWidth: Int, val coverImgHeight: Int)
+    class Video(
+        val id: Int, val uid: Int, val title: String, val description: String, val videoPath: String,
+        val coverImg: Cover, val playCount: Int, var favoriteds: Int, var commentCount: Int,
+        val shareCount: Int, val totalTime: Int, val realWidth: Int, val realHeight: Int, val lastTimestamp: Long
+    )
+    class Follow(val uid: Int, val followUid: Int, val followedAt: Long, val viewedAt: Long)
+    class Comment(val id: Long, val videoId: Int, val topCommentId: Long, val repliedCommentId: Long, val uid: Int, val content: String) {
+        var praiseCount = 0
+    }
+
+    private class ApiError(val code: Int, message: String) : Exception(message)
+
+    private val gson = GsonBuilder().disableHtmlEscaping().create()
+    private val lock = Any()
+    private lateinit var http: HttpServer
+    private lateinit var executor: ExecutorService
+    lateinit var baseUrl: String
+        private set
+
+    // State (guarded by lock)
+    private val users = LinkedHashMap<Int, User>()
+    private val videos = LinkedHashMap<Int, Video>()
+    private val follows = ArrayList<Follow>()
+    private val favorites = HashSet<Pair<Int, Int>>()          // (uid, videoId)
+    private val topicSubscriptions = HashSet<Pair<Int, String>>() // (uid, topicId)
+    private val sessions = HashMap<String, Int>()              // token -> uid
+    private val comments = LinkedHashMap<Long, Comment>()
+    private val praises = HashSet<Pair<Int, Long>>()           // (uid, commentId)
+    private val reportList = ArrayList<Map<String, String>>()
+
+    /** Every stored report: "path", "mid" and all its params. */
+    val reports: List<Map<String, String>> get() = synchronized(lock) { reportList.toList() }
+
+    /** Puts the state back to the seed: drops sessions, comments, praises, subscriptions and reports. */
+    fun reset() = synchronized(lock) {
+        val seed = JsonParser().parse(File(dir, "data.json").readText()).asJsonObject
+        users.clear(); videos.clear(); follows.clear(); favorites.clear(); topicSubscriptions.clear()
+        sessions.clear(); comments.clear(); praises.clear(); reportList.clear()
+        seed.getAsJsonArray("users").forEach { gson.fromJson(it, User::class.java).let { u -> users[u.uid] = u } }
+        seed.getAsJsonArray("videos").forEach { gson.fromJson(it, Video::class.java).let { v -> videos[v.id] = v } }
+        seed.getAsJsonArray("follows").forEach { follows += gson.fromJson(it, Follow::class.java) }
+        seed.getAsJsonArray("favorites")?.forEach { val o = it.asJsonObject; favorites += o["uid"].asInt to o["videoId"].asInt }
+        seed.getAsJsonArray("topicSubscriptions")?.forEach { val o = it.asJsonObject; topicSubscriptions += o["uid"].asInt to o["topicId"].asString }
+    }
+
+    fun stop() {
+        http.stop(0)
+        executor.shutdownNow()
+    }
+
+    private fun url(path: String) = if (path.startsWith("http")) path else baseUrl + path.removePrefix("/")
+
+    private fun userJson(u: User) = linkedMapOf<String, Any>("uid" to u.uid, "nickName" to u.nickName, "avatarUrl" to url(u.avatarUrl))
+
+    private fun videoJson(v: Video, me: Int?, recommendId: String = "", recommendLogVO: String = "") = linkedMapOf(
+        "id" to v.id, "uid" to v.uid, "title" to v.title, "description" to v.description, "videoPath" to url(v.videoPath),
+        "coverImg" to linkedMapOf("coverImgPath" to url(v.coverImg.coverImgPath), "coverImgWidth" to v.coverImg.coverImgWidth,
+            "coverImgHeight" to v.coverImg.coverImgHeight),
+        "playCount" to v.playCount, "favoriteds" to v.favoriteds, "favorited" to (me != null && (me to v.id) in favorites),
+        "commentCount" to v.commentCount, "shareCount" to v.shareCount, "totalTime" to v.totalTime,
+        "realWidth" to v.realWidth, "realHeight" to v.realHeight, "lastTimestamp" to v.lastTimestamp,
+        "recommendId" to recommendId, "recommendLogVO" to recommendLogVO, "abInfoData" to "",
+        "user" to users[v.uid]?.let { userJson(it) }
+    )
+
+    private fun <T> List<T>.page(pageNum: Int, pageSize: Int): List<T> =
+        drop((pageNum.coerceAtLeast(1) - 1) * pageSize).take(pageSize.coerceAtLeast(0))
+
+    /** Answers one API call from the state; the result is the envelope's data. */
+    private fun api(path: String, p: Map<String, String>, mid: String, token: String): Any? {
+        val me = sessions[token]
+        fun login() = me ?: throw ApiError(401, "请先登录")
+        fun int(name: String, default: Int? = null) = p[name]?.trim()?.takeIf { it.isNotEmpty() }?.toIntOrNull()
+            ?: default ?: throw ApiError(400, "参数错误")
+        fun long(name: String, default: Long? = null) = p[name]?.trim()?.takeIf { it.isNotEmpty() }?.toLongOrNull()
+            ?: default ?: throw ApiError(400, "参数错误")
+        fun video(id: Int) = videos[id] ?: throw ApiError(404, "视频不存在")
+        fun comment(id: Long) = comments[id] ?: throw ApiError(404, "评论不存在")
+        fun text(name: String) = p[name]?.takeIf { it.isNotBlank() } ?: throw ApiError(400, "内容不能为空")
+        val newest = compareByDescending<Video> { it.lastTimestamp }.thenByDescending { it.id }
+
+        if (path.startsWith("/report/")) {
+            reportList += LinkedHashMap(p).apply { put("path", path); put("mid", mid) }
+            return ""
+        }
+        return when (path) {
+            "/video/getVideosById" -> p["videoIds"].orEmpty().split(",").mapNotNull { it.trim().toIntOrNull() }
+                .mapNotNull { videos[it] }.map { videoJson(it, me) }
+            "/video/detail" -> videoJson(video(int("videoId")), me)
+            "/community/homeRecommendList" -> {
+                val pageNum = int("pageNum", 1)
+                videos.values.sortedWith(compareByDescending<Video> { it.playCount }.thenByDescending { it.id })
+                    .withIndex().toList().page(pageNum, 10)
+                    .map { (i, v) -> videoJson(v, me, "rec-${v.id}", gson.toJson(mapOf("page" to pageNum, "pos" to i))) }
+            }
+            "/community/followList" -> {
+                val uid = login()
+                val followed = follows.filter { it.uid == uid }.map { it.followUid }.toSet()
+                videos.values.filter { it.uid in followed }.sortedWith(newest)
+                    .page(int("pageNum", 1), int("pageSize", 10)).map { videoJson(it, me) }
+            }
+            "/community/followUserList" -> {
+                val uid = login()
+                follows.filter { it.uid == uid }.sortedByDescending { it.followedAt }.take(30).mapNotNull { f ->
+                    val u = users[f.followUid] ?: return@mapNotNull null
+                    val update = videos.values.any { it.uid == u.uid && it.lastTimestamp > f.viewedAt }
+                    userJson(u).apply { put("hasUpdate", if (update) 1 else 0) }
+                }
+            }
+            "/user/latelyVideos" -> {
+                val uid = int("uid")
+                val cursor = long("cursor", 0)
+                videos.values.filter { it.uid == uid && (cursor == 0L || it.lastTimestamp < cursor) }
+                    .sortedWith(newest).take(int("pageSize", 10)).map { videoJson(it, me) }
+            }
+            "/user/oneKeyLogin" -> {
+                val phone = Regex("pns-(\\d{4,20})").matchEntire(p["loginToken"].orEmpty())?.groupValues?.get(1)
+                    ?: throw ApiError(1, "登录失败")
+                val user = users.values.firstOrNull { it.phone == phone } ?: User(
+                    (users.keys.maxOrNull() ?: 0) + 1, "用户" + phone.takeLast(4), "media/avatar.png", phone
+                ).also { users[it.uid] = it }
+                val newToken = UUID.randomUUID().toString().replace("-", "")
+                sessions[newToken] = user.uid
+                userJson(user).apply { put("token", newToken) }
+            }
+            "/video/favorite", "/video/unFavorite" -> {
+                val uid = login()
+                val v = video(int("videoId"))
+                if (path == "/video/favorite") { if (favorites.add(uid to v.id)) v.favoriteds++ }
+                else if (favorites.remove(uid to v.id)) v.favoriteds = (v.favoriteds - 1).coerceAtLeast(0)
+                ""
+            }
+            "/comment/send" -> {
+                val u = users.getValue(login())
+                val v = video(int("videoId"))
+                val c = Comment((comments.keys.maxOrNull() ?: 0) + 1, v.id, 0, 0, u.uid, text("content"))
+                comments[c.id] = c
+                v.commentCount++
+                linkedMapOf("id" to c.id.toString(), "videoId" to v.id, "content" to c.content, "uid" to u.uid,
+                    "nickName" to u.nickName, "avatarUrl" to url(u.avatarUrl), "praise" to 0, "praiseCount" to 0)
+            }
+            "/comment/sendSecond" -> {
+                val u = users.getValue(login())
+                val top = comment(long("topCommentId"))
+                val replied = comment(long("repliedCommentId", top.id))
+                val c = Comment((comments.keys.maxOrNull() ?: 0) + 1, top.videoId, top.id, replied.id, u.uid, text("content"))
+                comments[c.id] = c
+                videos[c.videoId]?.let { it.commentCount++ }
+                linkedMapOf("id" to c.id.toString(), "topCommentId" to top.id.toString(), "repliedCommentId" to replied.id.toString(),
+                    "content" to c.content, "uid" to u.uid, "nickName" to u.nickName, "praise" to 0, "praiseCount" to 0)
+            }
+            "/comment/praise" -> {
+                val uid = login()
+                val c = comment(long("commentId"))
+                if (int("praise") == 1) { if (praises.add(uid to c.id)) c.praiseCount++ }
+                else if (praises.remove(uid to c.id)) c.praiseCount--
+                ""
+            }
+            "/community/topicSubscribe", "/community/topicUnSubscribe" -> {
+                val uid = login()
+                val topic = p["topicId"]?.trim()?.takeIf { it.isNotEmpty() } ?: throw ApiError(400, "参数错误")
+                if (path == "/community/topicSubscribe") topicSubscriptions += uid to topic else topicSubscriptions -= uid to topic
+                ""
+            }
+            else -> throw ApiError(404, "接口不存在")
+        }
+    }
+
+    private fun params(ex: HttpExchange): Map<String, String> {
+        val out = LinkedHashMap<String, String>()
+        fun form(s: String?) = s.orEmpty().split("&").filter { it.isNotEmpty() }.forEach {
+            val k = it.substringBefore("=")
+            out[URLDecoder.decode(k, "UTF-8")] = URLDecoder.decode(it.substringAfter("=", ""), "UTF-8")
+        }
+        form(ex.requestURI.rawQuery)
+        val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
+        if (body.trimStart().startsWith("{")) {
+            JsonParser().parse(body).asJsonObject.entrySet().forEach { (k, v) ->
+                out[k] = if (v.isJsonPrimitive) v.asString else v.toString()
+            }
+        } else form(body)
+        return out
+    }
+
+    private fun handle(ex: HttpExchange) = try {
+        val path = ex.requestURI.path
+        if (path.startsWith("/media/")) media(ex, path.removePrefix("/media/")) else answer(ex, path)
+    } finally {
+        ex.close()
+    }
+
+    private fun answer(ex: HttpExchange, path: String) {
+        val (code, msg, data) = try {
+            val p = params(ex)
+            val mid = ex.requestHeaders.getFirst("mid").orEmpty()
+            val token = ex.requestHeaders.getFirst("token").orEmpty()
+            Triple(0, "", synchronized(lock) { api(path, p, mid, token) })
+        } catch (e: ApiError) {
+            Triple(e.code, e.message.orEmpty(), null)
+        } catch (e: Exception) {
+            Triple(500, "服务器错误: $e", null)
+        }
+        val bytes = GsonBuilder().disableHtmlEscaping().serializeNulls().create()
+            .toJson(linkedMapOf("code" to code, "msg" to msg, "data" to data)).toByteArray()
+        ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        ex.sendResponseHeaders(200, bytes.size.toLong())
+        ex.responseBody.write(bytes)
+    }
+
+    private fun media(ex: HttpExchange, name: String) {
+        val file = File(dir, "media/$name")
+        if (name.contains("/") || name.contains("..") || !file.isFile) {
+            ex.sendResponseHeaders(404, -1)
+            return
+        }
+        val type = when (file.extension.lowercase()) {
+            "png" -> "image/png"; "jpg", "jpeg" -> "image/jpeg"; "gif" -> "image/gif"; "webp" -> "image/webp"
+            "mp4" -> "video/mp4"; "mp3" -> "audio/mpeg"; "m4a" -> "audio/mp4"; else -> "application/octet-stream"
+        }
+        val all = file.readBytes()
+        // Simple single "bytes=a-b" range support, for players that ask for parts.
+        val range = Regex("bytes=(\\d*)-(\\d*)").matchEntire(ex.requestHeaders.getFirst("Range").orEmpty())
+        var bytes = all
+        var status = 200
+        if (range != null && all.isNotEmpty()) {
+            val (a, b) = range.destructured
+            val start = if (a.isEmpty()) (all.size - (b.toIntOrNull() ?: 0)).coerceAtLeast(0) else a.toInt()
+            val end = if (a.isEmpty() || b.isEmpty()) all.size - 1 else minOf(b.toInt(), all.size - 1)
+            if (start <= end && start < all.size) {
+                bytes = all.copyOfRange(start, end + 1)
+                status = 206
+                ex.responseHeaders.add("Content-Range", "bytes $start-$end/${all.size}")
+            }
+        }
+        ex.responseHeaders.add("Content-Type", type)
+        ex.responseHeaders.add("Accept-Ranges", "bytes")
+        if (ex.requestMethod == "HEAD") {
+            ex.responseHeaders.add("Content-Length", bytes.size.toString())
+            ex.sendResponseHeaders(status, -1)
+        } else {
+            ex.sendResponseHeaders(status, bytes.size.toLong())
+            ex.responseBody.write(bytes)
+        }
+    }
+
+    companion object {
+        /** Starts the server on 127.0.0.1:[port] (0 = any free port), state seeded from [dir]/data.json. */
+        @JvmStatic
+        @JvmOverloads
+        fun start(port: Int = 0, dir: File = File("stubs/server")): StubServer = StubServer(dir).apply {
+            reset()
+            http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+            executor = Executors.newCachedThreadPool { r -> Thread(r, "stub-server").apply { isDaemon = true } }
+            http.executor = executor
+            http.createContext("/") { handle(it) }
+            http.start()
+            baseUrl = "http://127.0.0.1:${http.address.port}/"
+        }
+
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val server = start(args.firstOrNull()?.toIntOrNull() ?: 8080)
+            println(server.baseUrl)
+            Thread.currentThread().join()
+        }
+    }
+}
