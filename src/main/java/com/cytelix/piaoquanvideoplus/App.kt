@@ -1,5 +1,63 @@
 package com.cytelix.piaoquanvideoplus
 
+import android.app.Activity
 import android.app.Application
+import android.os.Bundle
+import com.cytelix.module.common.PrefUtils
+import com.cytelix.module.http.http.HttpClient
+import com.cytelix.piaoquanvideoplus.util.restoreLoginUser
 
-class App : Application()
+class App : Application() {
+
+    companion object {
+        private lateinit var instance: App
+
+        @JvmStatic
+        fun get(): App = instance
+    }
+
+    /**
+     * Live activities, oldest first.
+     */
+    val activities = mutableListOf<Activity>()
+
+    /**
+     * True until the splash has handled the permission prompt in this process.
+     */
+    var isRequestingPermissions = true
+
+    val screenWidth: Int
+        get() = resources.displayMetrics.widthPixels
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+        HttpClient.init(this)
+        registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+                activities.add(activity)
+            }
+
+            override fun onActivityDestroyed(activity: Activity) {
+                activities.remove(activity)
+            }
+
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+        })
+        if (PrefUtils.getBoolean(this, "APP_AGREE_USER_PROTOCOL", false)) {
+            thirdSDKInit()
+        }
+    }
+
+    /**
+     * Work that may start only after the user agreed to the protocol: the logged-in user is
+     * restored from storage.
+     */
+    fun thirdSDKInit() {
+        restoreLoginUser(this)
+    }
+}

@@ -121,7 +121,7 @@ class StubServer private constructor(private val dir: File) {
             }
             "/community/followUserList" -> {
                 val uid = login()
-                follows.filter { it.uid == uid }.sortedByDescending { it.followedAt }.take(30).mapNotNull { f ->
+                follows.filter { it.uid == uid }.sortedByDescending { it.followedAt }.page(int("pageNum", 1), 30).mapNotNull { f ->
                     val u = users[f.followUid] ?: return@mapNotNull null
                     val update = videos.values.any { it.uid == u.uid && it.lastTimestamp > f.viewedAt }
                     userJson(u).apply { put("hasUpdate", if (update) 1 else 0) }

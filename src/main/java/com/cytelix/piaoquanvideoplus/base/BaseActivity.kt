@@ -1,0 +1,57 @@
+package com.cytelix.piaoquanvideoplus.base
+
+import android.os.Bundle
+import android.view.View
+import android.view.WindowManager
+import androidx.appcompat.app.AppCompatActivity
+import com.cytelix.module.http.http.RxManager
+
+abstract class BaseActivity : AppCompatActivity() {
+    protected val TAG: String = javaClass.simpleName
+
+    val mRxManager = RxManager()
+
+    var isResume = false
+        private set
+
+    private var resumedOnce = false
+
+    abstract fun getLayoutId(): Int
+
+    open fun enableFullScreenDisplay() = false
+
+    open fun isStatusBarLightMode() = false
+
+    /**
+     * Called on every resume but the first.
+     */
+    open fun onNotFirstResume() {}
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (enableFullScreenDisplay()) {
+            window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        }
+        if (isStatusBarLightMode()) {
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+        }
+        setContentView(getLayoutId())
+    }
+
+    override fun onResume() {
+        super.onResume()
+        isResume = true
+        if (resumedOnce) onNotFirstResume()
+        resumedOnce = true
+    }
+
+    override fun onPause() {
+        super.onPause()
+        isResume = false
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mRxManager.clear()
+    }
+}

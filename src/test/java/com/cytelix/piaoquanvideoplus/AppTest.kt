@@ -1,0 +1,76 @@
+package com.cytelix.piaoquanvideoplus
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import com.cytelix.module.http.http.clearWaitMidRequest
+import com.cytelix.module.http.http.requestMid
+import com.cytelix.piaoquanvideoplus.community.fragment.home.CommunityHomeRecommendFragment
+import com.cytelix.piaoquanvideoplus.util.restoreLoginUser
+import com.cytelix.stub.server.StubServer
+import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper
+import com.shuyu.gsyvideoplayer.GSYVideoManager
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+object TestServer {
+    val server: StubServer by lazy { StubServer.start().also { System.setProperty("app.baseUrl", it.baseUrl) } }
+}
+
+/**
+ * Runs the app in Robolectric against the backend stand-in, each test from a fresh install.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val server get() = TestServer.server
+    val app: App get() = RuntimeEnvironment.getApplication() as App
+    private val controllers = mutableListOf<ActivityController<*>>()
+
+    @Before
+    fun freshInstall() {
+        server.reset()
+        requestMid = null
+        clearWaitMidRequest()
+        restoreLoginUser(app)
+        CommunityHomeRecommendFragment.launchCachedVideos.clear()
+        PhoneNumberAuthHelper.setDevicePhoneNumber(null)
+    }
+
+    @After
+    fun closeScreens() {
+        controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        GSYVideoManager.releaseAllVideos()
+    }
+
+    fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(cls, intent).also { controllers.add(it) }.setup().windowFocusChanged(true).get()
+
+    /**
+     * Follows the activity that `from` started last.
+     */
+    fun <T : Activity> follow(from: Activity, cls: Class<T>): T {
+        val intent = shadowOf(from).nextStartedActivity ?: throw AssertionError("no activity started")
+        if (intent.component?.className != cls.name) throw AssertionError("started ${intent.component}")
+        return launch(cls, intent)
+    }
+
+    /**
+     * Lets the main looper and the network work until done() holds.
+     */
+    fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        fail("timed out waiting for $what")
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for GSYVideoPlayer's Debuger: debug logging.
+package com.shuyu.gsyvideoplayer.utils;
+
+import android.util.Log;
+
+public class Debuger {
+    private static final String LOG_TAG = "GSYVideoPlayer";
+
+    public static void printfLog(String log) {
+        Log.i(LOG_TAG, String.valueOf(log));
+    }
+
+    public static void printfError(String log) {
+        Log.e(LOG_TAG, String.valueOf(log));
+    }
+}

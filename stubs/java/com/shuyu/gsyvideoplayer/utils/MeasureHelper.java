@@ -1,0 +1,10 @@
+// Stand-in for GSYVideoPlayer's MeasureHelper: only the interface through which a render view asks the player for the video size.
+package com.shuyu.gsyvideoplayer.utils;
+
+public class MeasureHelper {
+    public interface MeasureFormVideoParamsListener {
+        int getCurrentVideoWidth();
+
+        int getCurrentVideoHeight();
+    }
+}
