@@ -1,0 +1,98 @@
+package com.cytelix.piaoquanvideoplus
+
+import android.app.Activity
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.cytelix.piaoquanvideoplus.activity.SplashActivity
+import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.time.Duration
+
+/**
+ * The start, not a test: runs the app from its launcher activity against the backend stand-in,
+ * as the device would. It follows each activity started, prints each screen's class and visible
+ * texts, saves its picture under target/screens/, and taps the texts given in -Dtaps (comma
+ * separated) in order. -Dphone sets the number the one-tap login stand-in reports for this device.
+ *
+ *     mvn -B test -Dtest=StartApp -Dtaps=同意
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp : AppTest() {
+    private var screen = 0
+
+    @Test
+    fun start() {
+        PhoneNumberAuthHelper.setDevicePhoneNumber(System.getProperty("phone"))
+        var activity: Activity = launch(SplashActivity::class.java)
+        activity = settle(activity)
+        for (text in System.getProperty("taps", "").split(",").map { it.trim() }.filter { it.isNotEmpty() }) {
+            val view = views(window(activity)).firstOrNull { it is TextView && it.isShown && it.text.toString() == text }
+                ?: views(window(activity)).firstOrNull { it is TextView && it.isShown && it.text.contains(text) }
+            if (view == null) {
+                println("== no \"$text\" to tap")
+                break
+            }
+            println("== tap \"$text\"")
+            (generateSequence(view) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() } ?: view).performClick()
+            activity = settle(activity)
+        }
+    }
+
+    /**
+     * Lets the app work (network, timers) and follows the activities it starts, then shows the
+     * screen on top.
+     */
+    private fun settle(start: Activity): Activity {
+        var activity = start
+        repeat(10) {
+            repeat(20) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(25)
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+            val next = shadowOf(activity).nextStartedActivity
+            val asked = shadowOf(activity).lastRequestedPermission
+            if (next != null && next.component == null && asked != null) {
+                // The system's permission prompt: the person allows.
+                println("== allow ${asked.requestedPermissions.joinToString()}")
+                shadowOf(app).grantPermissions(*asked.requestedPermissions)
+                activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+            } else if (next != null) {
+                activity = launch(Class.forName(next.component!!.className).asSubclass(Activity::class.java), next)
+            }
+        }
+        show(activity)
+        return activity
+    }
+
+    private fun window(activity: Activity): View =
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: activity.window.decorView
+
+    private fun views(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    private fun show(activity: Activity) {
+        val root = window(activity)
+        val texts = views(root).filter { it is TextView && it.isShown && it.text.isNotBlank() }.map { (it as TextView).text }
+        println("== screen ${++screen}: ${activity.javaClass.name}${if (root !== activity.window.decorView) " (dialog)" else ""}")
+        println("   texts: ${texts.joinToString(" | ")}")
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        bitmap.eraseColor(Color.WHITE)
+        root.draw(Canvas(bitmap))
+        val file = File("target/screens/%02d-%s.png".format(screen, activity.javaClass.simpleName))
+        file.parentFile.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("   picture: ${file.path}")
+    }
+}
