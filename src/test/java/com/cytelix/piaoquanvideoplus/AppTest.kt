@@ -21,7 +21,17 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 object TestServer {
-    val server: StubServer by lazy { StubServer.start().also { System.setProperty("app.baseUrl", it.baseUrl) } }
+    var server: StubServer = StubServer.start().also { System.setProperty("app.baseUrl", it.baseUrl) }
+
+    /**
+     * The server goes away and comes back on the same address.
+     */
+    fun restart(whileDown: () -> Unit) {
+        val port = java.net.URI(server.baseUrl).port
+        server.stop()
+        whileDown()
+        server = StubServer.start(port)
+    }
 }
 
 /**
@@ -48,6 +58,12 @@ abstract class AppTest {
         controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         GSYVideoManager.releaseAllVideos()
     }
+
+    /**
+     * The ids of a feed page as the server ranks it.
+     */
+    fun serverIds(path: String): List<Int> =
+        Regex("\\{\"id\":(\\d+),").findAll(java.net.URL(server.baseUrl + path).readText()).map { it.groupValues[1].toInt() }.toList()
 
     fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(cls, intent).also { controllers.add(it) }.setup().windowFocusChanged(true).get()
