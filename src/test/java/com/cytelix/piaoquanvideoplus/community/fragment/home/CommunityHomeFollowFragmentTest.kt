@@ -1,0 +1,100 @@
+package com.cytelix.piaoquanvideoplus.community.fragment.home
+
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.cytelix.module.http.http.requestMid
+import com.cytelix.piaoquanvideoplus.AppTest
+import com.cytelix.piaoquanvideoplus.R
+import com.cytelix.piaoquanvideoplus.common.LogoutEvent
+import com.cytelix.piaoquanvideoplus.community.activity.CommunityMainActivity
+import com.cytelix.piaoquanvideoplus.community.fragment.CommunityHomeFragment
+import com.cytelix.piaoquanvideoplus.community.widget.CommunityVideoListView
+import com.cytelix.piaoquanvideoplus.community.widget.HorizonFollowUserView
+import com.cytelix.piaoquanvideoplus.util.currentUser
+import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper
+import com.mobile.auth.gatewayauth.PnsLoginActivity
+import org.greenrobot.eventbus.EventBus
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+class CommunityHomeFollowFragmentTest : AppTest() {
+    private lateinit var main: CommunityMainActivity
+
+    private val home get() = main.homeFragment!!
+    private val follow get() = home.getCurrentFragment() as CommunityHomeFollowFragment
+    private val strip get() = follow.requireView().findViewById<HorizonFollowUserView>(R.id.follow_user_view)
+    private val pages get() = follow.requireView().findViewById<ViewPager>(R.id.follow_view_pager)
+
+    private fun shownList(): CommunityVideoListView =
+        (follow.childFragmentManager.fragments.first { it.isResumed && it.userVisibleHint } as CommunityHomeFollowListFragment)
+            .requireView().findViewById(R.id.follow_video_list)
+
+    private fun openFollowTab() {
+        requestMid = "test-mid"
+        main = launch(CommunityMainActivity::class.java)
+        val tabs = main.findViewById<RecyclerView>(R.id.community_home_tab)
+        shadowOf(Looper.getMainLooper()).idle()
+        tabs.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun logIn() {
+        val page = follow(main, PnsLoginActivity::class.java)
+        page.findViewById<Button>(android.R.id.button1).performClick()
+        waitFor("the login") { currentUser != null }
+        waitFor("the follow page") { main.findViewById<ViewPager>(R.id.view_pager).currentItem == 0 }
+    }
+
+    @Test
+    fun loggedOutUserLogsInAndSeesFollowedUsersAndTheirVideos() {
+        PhoneNumberAuthHelper.setDevicePhoneNumber("13800000000")
+        openFollowTab()
+        // The follow page opens only after the login.
+        assertEquals(1, main.findViewById<ViewPager>(R.id.view_pager).currentItem)
+        assertNull(currentUser)
+        logIn()
+        assertEquals(1, currentUser!!.uid)
+
+        waitFor("the followed users") { strip.getData(3) != null }
+        assertEquals(listOf(-1, 4, 3, 2), (0..3).map { strip.getData(it)!!.uid })
+        assertEquals(View.VISIBLE, strip.visibility)
+        waitFor("the videos of all followed users") { shownList().listData.size == 10 }
+        val shown = shownList().listData
+        assertTrue(shown.all { it.uid in setOf(2, 3, 4) })
+        assertEquals(shown.sortedByDescending { it.lastTimestamp }, shown)
+
+        // Picking a user shows that user's videos.
+        strip.findViewById<RecyclerView>(R.id.recycler_view).let {
+            shadowOf(Looper.getMainLooper()).idle()
+            it.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        }
+        waitFor("the picked user's page") { pages.currentItem == 2 && follow.currentSelectedUid == 3 }
+        waitFor("the picked user's videos") { shownList().listData.isNotEmpty() }
+        assertEquals(serverIds("user/latelyVideos?uid=3&cursor=0&pageSize=10"), shownList().listData.map { it.id })
+    }
+
+    @Test
+    fun loginFailsWhenTheDeviceHasNoNumber() {
+        openFollowTab()
+        waitFor("the refusal") { ShadowToast.getTextOfLatestToast()?.startsWith("一键登录失败") == true }
+        assertNull(currentUser)
+    }
+
+    @Test
+    fun logoutGoesBackToRecommend() {
+        PhoneNumberAuthHelper.setDevicePhoneNumber("13800000000")
+        openFollowTab()
+        logIn()
+        EventBus.getDefault().post(LogoutEvent())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, main.findViewById<ViewPager>(R.id.view_pager).currentItem)
+        assertTrue(main.currentFragment is CommunityHomeFragment)
+    }
+}
