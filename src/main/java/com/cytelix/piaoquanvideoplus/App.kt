@@ -3,6 +3,7 @@ package com.cytelix.piaoquanvideoplus
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
+import com.blankj.utilcode.util.Utils
 import com.cytelix.module.common.PrefUtils
 import com.cytelix.module.http.http.HttpClient
 import com.cytelix.piaoquanvideoplus.util.restoreLoginUser
@@ -14,6 +15,11 @@ class App : Application() {
 
         @JvmStatic
         fun get(): App = instance
+
+        /**
+         * Whether videos play through the local caching proxy (videoproxy); none runs in this build.
+         */
+        val enablePlayerProxy = false
     }
 
     /**
@@ -32,6 +38,7 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        Utils.init(this)
         HttpClient.init(this)
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {

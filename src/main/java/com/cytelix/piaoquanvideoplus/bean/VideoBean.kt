@@ -41,6 +41,8 @@ class VideoBean(
     var recommendId: String? = null,
     var recommendLogVO: String = "",
     var abInfoData: String? = null,
+    /** Transcoding state at the server; 2 and 4 mean still transcoding. */
+    var transcodeStatus: Int = 0,
     var user: VideoUser? = null
 ) : Serializable {
     /** The page the video was listed on, sent with its reports. */
@@ -54,4 +56,7 @@ class VideoBean(
 
     /** The play path was fetched again after a play error. */
     var hasRetryPlayPath: Boolean = false
+
+    /** Where (ms) the player paused this video, to go on from there; 0 when none. */
+    var playingPosition: Int = 0
 }

@@ -11,7 +11,7 @@ import org.json.JSONObject
  */
 data class BizTypeAndObjectType(val bizType: String = "", val objectType: String = "")
 
-private fun report(path: String, params: Map<String, String>) {
+internal fun report(path: String, params: Map<String, String>) {
     mRxManager.add(RequestService.getInstance().report(path, params)
         .subscribe(object : BaseResponseSubscriber<String>() {
             override fun responseOnNext(t: String) {
@@ -19,7 +19,7 @@ private fun report(path: String, params: Map<String, String>) {
         }))
 }
 
-private fun VideoBean.reportParams(): Map<String, String> = mapOf(
+internal fun VideoBean.reportParams(): Map<String, String> = mapOf(
     "videoId" to id.toString(),
     "pageSource" to belongPageSource,
     "recommendId" to (recommendId ?: ""),

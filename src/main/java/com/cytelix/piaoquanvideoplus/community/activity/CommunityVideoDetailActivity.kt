@@ -7,12 +7,10 @@ import android.widget.TextView
 import com.cytelix.piaoquanvideoplus.R
 import com.cytelix.piaoquanvideoplus.base.BaseActivity
 import com.cytelix.piaoquanvideoplus.bean.VideoBean
-import com.shuyu.gsyvideoplayer.GSYVideoManager
-import com.shuyu.gsyvideoplayer.builder.GSYVideoOptionBuilder
-import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer
+import com.cytelix.piaoquanvideoplus.player.CommunityVideoPlayer
 
 /**
- * The video page: plays the video with its title and author.
+ * The video page: plays the video through the player, with its title and author.
  */
 class CommunityVideoDetailActivity : BaseActivity() {
     companion object {
@@ -21,6 +19,8 @@ class CommunityVideoDetailActivity : BaseActivity() {
         }
     }
 
+    private lateinit var player: CommunityVideoPlayer
+
     override fun getLayoutId() = R.layout.activity_community_video_detail
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -28,23 +28,26 @@ class CommunityVideoDetailActivity : BaseActivity() {
         val videoBean = intent.getSerializableExtra("videoBean") as? VideoBean ?: return finish()
         findViewById<TextView>(R.id.detail_title).text = videoBean.title
         findViewById<TextView>(R.id.detail_nick).text = videoBean.user?.nickName
-        val player = findViewById<StandardGSYVideoPlayer>(R.id.detail_player)
-        GSYVideoOptionBuilder().setUrl(videoBean.videoPath).setLooping(true).setCacheWithPlay(false).build(player)
-        player.startPlayLogic()
+        player = findViewById(R.id.detail_player)
+        player.setVideoBean(videoBean)
+        player.setPlayerView(videoBean.videoPath, TAG, 0, videoBean.realWidth, videoBean.realHeight)
+        // The page plays the video over and over.
+        player.setPlayCompleteCallback { player.startPlayer() }
+    }
+
+    /** The first resume starts the video; later ones go on where pause left it. */
+    override fun onResume() {
+        super.onResume()
+        if (::player.isInitialized) player.resume()
     }
 
     override fun onPause() {
         super.onPause()
-        GSYVideoManager.onPause()
-    }
-
-    override fun onResume() {
-        super.onResume()
-        GSYVideoManager.onResume()
+        if (::player.isInitialized) player.pause()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        GSYVideoManager.releaseAllVideos()
+        if (::player.isInitialized) player.release()
     }
 }

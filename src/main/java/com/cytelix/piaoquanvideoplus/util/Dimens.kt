@@ -1,0 +1,7 @@
+package com.cytelix.piaoquanvideoplus.util
+
+import com.cytelix.piaoquanvideoplus.App
+
+/** This many dp in pixels on this screen, rounded. */
+val Int.dp: Int
+    get() = (this * App.get().resources.displayMetrics.density + 0.5f).toInt()
