@@ -52,8 +52,11 @@ class StartApp : AppTest() {
      * Lets the app work (network, timers) and follows the activities it starts, then shows the
      * screen on top.
      */
+    private val shown = mutableListOf<Activity>()
+
     private fun settle(start: Activity): Activity {
         var activity = start
+        if (start !in shown) shown.add(start)
         repeat(10) {
             repeat(20) {
                 shadowOf(Looper.getMainLooper()).idle()
@@ -70,6 +73,12 @@ class StartApp : AppTest() {
                     IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
             } else if (next != null) {
                 activity = launch(Class.forName(next.component!!.className).asSubclass(Activity::class.java), next)
+                shown.add(activity)
+            }
+            // A screen that closed uncovers the one below it.
+            while (activity.isFinishing && shown.size > 1) {
+                shown.remove(activity)
+                activity = shown.last()
             }
         }
         show(activity)

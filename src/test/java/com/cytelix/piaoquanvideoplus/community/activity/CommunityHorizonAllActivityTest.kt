@@ -1,0 +1,49 @@
+package com.cytelix.piaoquanvideoplus.community.activity
+
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.cytelix.module.http.http.requestMid
+import com.cytelix.piaoquanvideoplus.AppTest
+import com.cytelix.piaoquanvideoplus.R
+import com.cytelix.piaoquanvideoplus.community.widget.CommunityVideoListView
+import com.cytelix.piaoquanvideoplus.util.doAfterLogin
+import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper
+import com.mobile.auth.gatewayauth.PnsLoginActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class CommunityHorizonAllActivityTest : AppTest() {
+
+    @Test
+    fun allFollowedUsersOpenOneUsersLatestVideos() {
+        requestMid = "test-mid"
+        PhoneNumberAuthHelper.setDevicePhoneNumber("13800000000")
+        val main = launch(CommunityMainActivity::class.java)
+        var loggedIn = false
+        doAfterLogin(main) { loggedIn = true }
+        follow(main, PnsLoginActivity::class.java).findViewById<Button>(android.R.id.button1).performClick()
+        waitFor("the login") { loggedIn }
+
+        CommunityHorizonAllActivity.launchActivity(main, CommunityHorizonAllActivity.TYPE_FOLLOW)
+        val all = follow(main, CommunityHorizonAllActivity::class.java)
+        val users = all.findViewById<RecyclerView>(R.id.horizon_all_list)
+        waitFor("the followed users") { (users.adapter as CommunityHorizonAllActivity.FollowerAdapter).data.size == 3 }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(4, 3, 2), (users.adapter as CommunityHorizonAllActivity.FollowerAdapter).data.map { it.uid })
+
+        users.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        val updates = follow(all, UserVideoUpdateVideoActivity::class.java)
+        assertEquals("阿花", updates.findViewById<TextView>(R.id.update_user_nick).text.toString())
+        val list = updates.findViewById<CommunityVideoListView>(R.id.video_list_view)
+        waitFor("her videos") { list.listData.isNotEmpty() }
+        assertEquals(serverIds("user/latelyVideos?uid=2&cursor=0&pageSize=10"), list.listData.map { it.id })
+
+        updates.findViewById<View>(R.id.update_video_close).performClick()
+        assertTrue(updates.isFinishing)
+    }
+}
