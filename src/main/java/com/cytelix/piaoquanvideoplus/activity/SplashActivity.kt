@@ -26,7 +26,6 @@ import com.cytelix.piaoquanvideoplus.bean.VideoBean
 import com.cytelix.piaoquanvideoplus.common.getClipboardCutBoardInfo
 import com.cytelix.piaoquanvideoplus.common.getClipboardReportData
 import com.cytelix.piaoquanvideoplus.common.getClipboardVideoBean
-import com.cytelix.piaoquanvideoplus.common.mRxManager
 import com.cytelix.piaoquanvideoplus.common.safeGetClipboardContent
 import com.cytelix.piaoquanvideoplus.community.activity.CommunityMainActivity
 import com.cytelix.piaoquanvideoplus.community.fragment.home.CommunityHomeRecommendFragment
@@ -267,9 +266,9 @@ class SplashActivity : AppCompatActivity() {
             if (caches.isNotEmpty()) {
                 val videoIds = Utils.getVideoIdsFromCache(caches)
 
-                // This request goes to the shared mRxManager, so rxManager.clear() on launch or
-                // back press does not cancel it.
-                mRxManager.add(RequestService.getInstance()
+                // rxManager.clear() on launch or back press cancels this request, so a late answer
+                // cannot open the main screen a second time.
+                rxManager.add(RequestService.getInstance()
                     .getVideosById(videoIds)
                     .subscribe(object : BaseResponseSubscriber<List<VideoBean>>() {
                         override fun responseOnNext(t: List<VideoBean>) {

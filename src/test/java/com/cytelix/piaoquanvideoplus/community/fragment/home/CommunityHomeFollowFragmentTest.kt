@@ -21,6 +21,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import com.cytelix.module.http.http.HttpClient
+import com.cytelix.piaoquanvideoplus.community.widget.loading.SkeletonLoadingView
+import com.cytelix.module.common.PrefUtils
+import com.cytelix.piaoquanvideoplus.util.restoreLoginUser
+import org.json.JSONObject
+import java.net.URL
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -78,6 +84,22 @@ class CommunityHomeFollowFragmentTest : AppTest() {
         waitFor("the picked user's page") { pages.currentItem == 2 && follow.currentSelectedUid == 3 }
         waitFor("the picked user's videos") { shownList().listData.isNotEmpty() }
         assertEquals(serverIds("user/latelyVideos?uid=3&cursor=0&pageSize=10"), shownList().listData.map { it.id })
+    }
+
+    @Test
+    fun failedListRetriesThroughTheFollowPage() {
+        // A session stored by an earlier run that the server no longer knows.
+        PrefUtils.putString(app, "LOGIN_USER", """{"uid":1,"nickName":"小明","token":"expired"}""")
+        restoreLoginUser(app)
+        openFollowTab()
+        val skeleton = { shownList().findViewById<View>(R.id.skeleton_state)?.parent?.parent?.parent as? SkeletonLoadingView }
+        waitFor("the fail state") { skeleton()?.status == SkeletonLoadingView.Status.Fail }
+
+        HttpClient.token = JSONObject(URL(server.baseUrl + "user/oneKeyLogin?loginToken=pns-13800000000").readText())
+            .getJSONObject("data").getString("token")
+        skeleton()!!.findViewById<View>(R.id.skeleton_state).performClick()
+        waitFor("the videos of all followed users") { shownList().listData.size == 10 }
+        waitFor("the followed users") { strip.getData(3) != null }
     }
 
     @Test
