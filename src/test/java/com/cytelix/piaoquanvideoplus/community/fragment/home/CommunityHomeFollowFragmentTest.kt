@@ -72,6 +72,9 @@ class CommunityHomeFollowFragmentTest : AppTest() {
         assertEquals(listOf(-1, 4, 3, 2), (0..3).map { strip.getData(it)!!.uid })
         assertEquals(View.VISIBLE, strip.visibility)
         waitFor("the videos of all followed users") { shownList().listData.size == 10 }
+        // Their 15 videos, newest first, in pages of 10.
+        shownList().recyclerView.let { it.scrollToPosition(it.adapter!!.itemCount - 1) }
+        waitFor("page 2") { shownList().listData.size == 15 }
         val shown = shownList().listData
         assertTrue(shown.all { it.uid in setOf(2, 3, 4) })
         assertEquals(shown.sortedByDescending { it.lastTimestamp }, shown)
@@ -100,6 +103,17 @@ class CommunityHomeFollowFragmentTest : AppTest() {
         skeleton()!!.findViewById<View>(R.id.skeleton_state).performClick()
         waitFor("the videos of all followed users") { shownList().listData.size == 10 }
         waitFor("the followed users") { strip.getData(3) != null }
+    }
+
+    @Test
+    fun closingTheLoginPageStaysLoggedOutOnRecommend() {
+        PhoneNumberAuthHelper.setDevicePhoneNumber("13800000000")
+        openFollowTab()
+        val page = follow(main, PnsLoginActivity::class.java)
+        page.findViewById<View>(R.id.btn_close).performClick()
+        assertTrue(page.isFinishing)
+        assertNull(currentUser)
+        assertEquals(1, main.findViewById<ViewPager>(R.id.view_pager).currentItem)
     }
 
     @Test
