@@ -76,6 +76,19 @@ class CommunityHomeRecommendFragmentTest : AppTest() {
     }
 
     @Test
+    fun findVideosFromNetFetchesPagesAheadForTheLaunch() {
+        var fetched = emptyList<Int>()
+        CommunityHomeRecommendFragment.findVideosFromNet(reset = true, inc = true) { videos -> fetched = videos.map { it.id } }
+        waitFor("page 1") { fetched.isNotEmpty() }
+        CommunityHomeRecommendFragment.findVideosFromNet(reset = false, inc = true, callback = null)
+        val page1 = serverIds("community/homeRecommendList?pageNum=1")
+        assertEquals(page1, fetched)
+        waitFor("page 2") { CommunityHomeRecommendFragment.launchCachedVideos.size == 20 }
+        assertEquals(page1 + serverIds("community/homeRecommendList?pageNum=2"),
+            CommunityHomeRecommendFragment.launchCachedVideos.map { it.id })
+    }
+
+    @Test
     fun failedFirstLoadShowsRetryThatLoadsOnceTheServerIsBack() {
         TestServer.restart {
             open()
