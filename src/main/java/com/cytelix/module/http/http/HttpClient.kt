@@ -66,18 +66,21 @@ object HttpClient {
         this.context = context.applicationContext
     }
 
-    fun <T> create(service: Class<T>): T = Retrofit.Builder()
-        .baseUrl(baseUrl)
-        .client(OkHttpClient.Builder().addInterceptor { chain ->
-            chain.proceed(chain.request().newBuilder()
-                .header("mid", requestMid ?: "")
-                .header("token", token)
-                .build())
-        }.build())
-        .addCallAdapterFactory(ResponseCallAdapterFactory)
-        .addConverterFactory(GsonConverterFactory.create())
-        .build()
-        .create(service)
+    private val retrofit: Retrofit by lazy {
+        Retrofit.Builder()
+            .baseUrl(baseUrl)
+            .client(OkHttpClient.Builder().addInterceptor { chain ->
+                chain.proceed(chain.request().newBuilder()
+                    .header("mid", requestMid ?: "")
+                    .header("token", token)
+                    .build())
+            }.build())
+            .addCallAdapterFactory(ResponseCallAdapterFactory)
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
+    }
+
+    fun <T> create(service: Class<T>): T = retrofit.create(service)
 }
 
 /**
