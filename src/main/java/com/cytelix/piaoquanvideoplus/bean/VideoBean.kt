@@ -1,5 +1,6 @@
 package com.cytelix.piaoquanvideoplus.bean
 
+import com.cytelix.piaoquanvideoplus.community.bean.TopicInfo
 import java.io.Serializable
 
 class CoverImg(
@@ -59,4 +60,7 @@ class VideoBean(
 
     /** Where (ms) the player paused this video, to go on from there; 0 when none. */
     var playingPosition: Int = 0
+
+    /** The topic the video was published under; null when none. */
+    var topicInfo: TopicInfo? = null
 }
