@@ -60,10 +60,11 @@ abstract class AppTest {
     }
 
     /**
-     * The ids of a feed page as the server ranks it.
+     * The ids of a feed page as the server ranks it for the logged-in user.
      */
-    fun serverIds(path: String): List<Int> =
-        Regex("\\{\"id\":(\\d+),").findAll(java.net.URL(server.baseUrl + path).readText()).map { it.groupValues[1].toInt() }.toList()
+    fun serverIds(path: String): List<Int> = org.json.JSONObject(java.net.URL(server.baseUrl + path).openConnection()
+        .apply { setRequestProperty("token", com.cytelix.module.http.http.HttpClient.token) }.getInputStream().reader().readText())
+        .getJSONArray("data").let { data -> (0 until data.length()).map { data.getJSONObject(it).getInt("id") } }
 
     fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(cls, intent).also { controllers.add(it) }.setup().windowFocusChanged(true).get()

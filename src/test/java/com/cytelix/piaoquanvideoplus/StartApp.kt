@@ -6,9 +6,13 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ScrollView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.cytelix.piaoquanvideoplus.activity.SplashActivity
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper
 import org.junit.Test
@@ -36,14 +40,19 @@ class StartApp : AppTest() {
         var activity: Activity = launch(SplashActivity::class.java)
         activity = settle(activity)
         for (text in System.getProperty("taps", "").split(",").map { it.trim() }.filter { it.isNotEmpty() }) {
-            val view = views(window(activity)).firstOrNull { it is TextView && it.isShown && it.text.toString() == text }
-                ?: views(window(activity)).firstOrNull { it is TextView && it.isShown && it.text.contains(text) }
+            if (activity.isFinishing) break
+            val view = find(activity, text)
             if (view == null) {
                 println("== no \"$text\" to tap")
                 break
             }
             println("== tap \"$text\"")
-            (generateSequence(view) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() } ?: view).performClick()
+            // A tap on a link in a text (a topic in a title) reaches the link.
+            val link = ((view as TextView).text as? Spanned)?.let { t ->
+                t.indexOf(text).let { t.getSpans(it, it + text.length, ClickableSpan::class.java).firstOrNull() }
+            }
+            if (link != null) link.onClick(view)
+            else (generateSequence<View>(view) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() } ?: view).performClick()
             activity = settle(activity)
         }
     }
@@ -81,8 +90,31 @@ class StartApp : AppTest() {
                 activity = shown.last()
             }
         }
-        show(activity)
+        if (activity.isFinishing) println("== ${activity.javaClass.name} closed, no screen below it")
+        else show(activity)
         return activity
+    }
+
+    private fun match(activity: Activity, text: String): View? =
+        views(window(activity)).firstOrNull { it is TextView && it.isShown && it.text.toString() == text }
+            ?: views(window(activity)).firstOrNull { it is TextView && it.isShown && it.text.contains(text) }
+
+    /**
+     * The view showing the text; when none does, the screen's lists are scrolled until one shows
+     * it, as a person swipes to reach what is off screen: a RecyclerView item by item, a ScrollView
+     * down.
+     */
+    private fun find(activity: Activity, text: String): View? {
+        match(activity, text)?.let { return it }
+        for (list in views(window(activity)).filter { it.isShown && (it is RecyclerView || it is ScrollView) }) {
+            val steps = if (list is RecyclerView) list.adapter?.itemCount ?: 0 else 1
+            for (position in 0 until steps) {
+                if (list is RecyclerView) list.scrollToPosition(position) else (list as ScrollView).fullScroll(View.FOCUS_DOWN)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                match(activity, text)?.let { return it }
+            }
+        }
+        return null
     }
 
     private fun window(activity: Activity): View =

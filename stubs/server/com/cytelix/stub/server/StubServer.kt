@@ -24,6 +24,9 @@ class StubServer private constructor(private val dir: File) {
         val shareCount: Int, val totalTime: Int, val realWidth: Int, val realHeight: Int, val lastTimestamp: Long
     )
     class Follow(val uid: Int, val followUid: Int, val followedAt: Long, val viewedAt: Long)
+    class Topic(val id: Int = 0, val name: String = "", val image11Path: String = "", val videoIds: List<Int> = emptyList(),
+        val isAvailable: Boolean = true)
+    class TopicJoin(val uid: Int, val topicId: Int, val joinedAt: Long, val viewedAt: Long)
     class Comment(val id: Long, val videoId: Int, val topCommentId: Long, val repliedCommentId: Long, val uid: Int, val content: String) {
         var praiseCount = 0
     }
@@ -42,7 +45,8 @@ class StubServer private constructor(private val dir: File) {
     private val videos = LinkedHashMap<Int, Video>()
     private val follows = ArrayList<Follow>()
     private val favorites = HashSet<Pair<Int, Int>>()          // (uid, videoId)
-    private val topicSubscriptions = HashSet<Pair<Int, String>>() // (uid, topicId)
+    private val topics = LinkedHashMap<Int, Topic>()
+    private val topicSubscriptions = ArrayList<TopicJoin>()
     private val sessions = HashMap<String, Int>()              // token -> uid
     private val comments = LinkedHashMap<Long, Comment>()
     private val praises = HashSet<Pair<Int, Long>>()           // (uid, commentId)
@@ -54,13 +58,14 @@ class StubServer private constructor(private val dir: File) {
     /** Puts the state back to the seed: drops sessions, comments, praises, subscriptions and reports. */
     fun reset() = synchronized(lock) {
         val seed = JsonParser().parse(File(dir, "data.json").readText()).asJsonObject
-        users.clear(); videos.clear(); follows.clear(); favorites.clear(); topicSubscriptions.clear()
+        users.clear(); videos.clear(); follows.clear(); favorites.clear(); topics.clear(); topicSubscriptions.clear()
         sessions.clear(); comments.clear(); praises.clear(); reportList.clear()
         seed.getAsJsonArray("users").forEach { gson.fromJson(it, User::class.java).let { u -> users[u.uid] = u } }
         seed.getAsJsonArray("videos").forEach { gson.fromJson(it, Video::class.java).let { v -> videos[v.id] = v } }
         seed.getAsJsonArray("follows").forEach { follows += gson.fromJson(it, Follow::class.java) }
         seed.getAsJsonArray("favorites")?.forEach { val o = it.asJsonObject; favorites += o["uid"].asInt to o["videoId"].asInt }
-        seed.getAsJsonArray("topicSubscriptions")?.forEach { val o = it.asJsonObject; topicSubscriptions += o["uid"].asInt to o["topicId"].asString }
+        seed.getAsJsonArray("topics")?.forEach { gson.fromJson(it, Topic::class.java).let { t -> topics[t.id] = t } }
+        seed.getAsJsonArray("topicSubscriptions")?.forEach { topicSubscriptions += gson.fromJson(it, TopicJoin::class.java) }
     }
 
     fun stop() {
@@ -72,6 +77,12 @@ class StubServer private constructor(private val dir: File) {
 
     private fun userJson(u: User) = linkedMapOf<String, Any>("uid" to u.uid, "nickName" to u.nickName, "avatarUrl" to url(u.avatarUrl))
 
+    /** A topic with its member count and the caller's subscribeStatus (1 joined). */
+    private fun topicJson(t: Topic, me: Int?) = linkedMapOf<String, Any>("id" to t.id, "name" to t.name,
+        "isAvailable" to t.isAvailable, "image11Path" to url(t.image11Path),
+        "participantNum" to topicSubscriptions.count { it.topicId == t.id },
+        "subscribeStatus" to if (topicSubscriptions.any { it.uid == me && it.topicId == t.id }) 1 else 0)
+
     private fun videoJson(v: Video, me: Int?, recommendId: String = "", recommendLogVO: String = "") = linkedMapOf(
         "id" to v.id, "uid" to v.uid, "title" to v.title, "description" to v.description, "videoPath" to url(v.videoPath),
         "coverImg" to linkedMapOf("coverImgPath" to url(v.coverImg.coverImgPath), "coverImgWidth" to v.coverImg.coverImgWidth,
@@ -80,6 +91,7 @@ class StubServer private constructor(private val dir: File) {
         "commentCount" to v.commentCount, "shareCount" to v.shareCount, "totalTime" to v.totalTime,
         "realWidth" to v.realWidth, "realHeight" to v.realHeight, "lastTimestamp" to v.lastTimestamp,
         "recommendId" to recommendId, "recommendLogVO" to recommendLogVO, "abInfoData" to "",
+        "topicInfo" to topics.values.firstOrNull { v.id in it.videoIds }?.let { topicJson(it, me) },
         "user" to users[v.uid]?.let { userJson(it) }
     )
 
@@ -96,6 +108,7 @@ class StubServer private constructor(private val dir: File) {
             ?: default ?: throw ApiError(400, "参数错误")
         fun video(id: Int) = videos[id] ?: throw ApiError(404, "视频不存在")
         fun comment(id: Long) = comments[id] ?: throw ApiError(404, "评论不存在")
+        fun topic(id: Int) = topics[id] ?: throw ApiError(404, "话题不存在")
         fun text(name: String) = p[name]?.takeIf { it.isNotBlank() } ?: throw ApiError(400, "内容不能为空")
         val newest = compareByDescending<Video> { it.lastTimestamp }.thenByDescending { it.id }
 
@@ -178,10 +191,31 @@ class StubServer private constructor(private val dir: File) {
             }
             "/community/topicSubscribe", "/community/topicUnSubscribe" -> {
                 val uid = login()
-                val topic = p["topicId"]?.trim()?.takeIf { it.isNotEmpty() } ?: throw ApiError(400, "参数错误")
-                if (path == "/community/topicSubscribe") topicSubscriptions += uid to topic else topicSubscriptions -= uid to topic
+                val topic = topic(int("topicId"))
+                val joined = topicSubscriptions.any { it.uid == uid && it.topicId == topic.id }
+                if (path == "/community/topicUnSubscribe") topicSubscriptions.removeAll { it.uid == uid && it.topicId == topic.id }
+                else if (!joined) System.currentTimeMillis().let { topicSubscriptions += TopicJoin(uid, topic.id, it, it) }
                 ""
             }
+            "/community/hotTopicList" -> topics.values
+                .sortedWith(compareByDescending<Topic> { t -> topicSubscriptions.count { it.topicId == t.id } }.thenBy { it.id })
+                .page(int("pageNum", 1), 10).map { topicJson(it, me) }
+            "/community/mySubscribedTopicList" -> {
+                val uid = login()
+                topicSubscriptions.filter { it.uid == uid }.sortedByDescending { it.joinedAt }.page(int("pageNum", 1), 30).mapNotNull { j ->
+                    val t = topics[j.topicId] ?: return@mapNotNull null
+                    val update = t.videoIds.any { (videos[it]?.lastTimestamp ?: 0) > j.viewedAt }
+                    topicJson(t, uid).apply { put("hasUpdate", if (update) 1 else 0) }
+                }
+            }
+            "/community/mySubscribedList" -> {
+                val uid = login()
+                val joined = topicSubscriptions.filter { it.uid == uid }.mapNotNull { topics[it.topicId] }.flatMap { it.videoIds }.toSet()
+                videos.values.filter { it.id in joined }.sortedWith(newest)
+                    .page(int("pageNum", 1), int("pageSize", 10)).map { videoJson(it, me) }
+            }
+            "/community/topicNewList" -> topic(int("topicId")).videoIds.mapNotNull { videos[it] }.sortedWith(newest)
+                .page(int("pageNum", 1), int("pageSize", 10)).map { videoJson(it, me) }
             else -> throw ApiError(404, "接口不存在")
         }
     }

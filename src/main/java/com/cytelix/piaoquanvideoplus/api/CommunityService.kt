@@ -2,7 +2,9 @@ package com.cytelix.piaoquanvideoplus.api
 
 import com.cytelix.module.http.http.HttpClient
 import com.cytelix.piaoquanvideoplus.bean.UpdateFollower
+import com.cytelix.piaoquanvideoplus.bean.UpdateTopic
 import com.cytelix.piaoquanvideoplus.bean.VideoBean
+import com.cytelix.piaoquanvideoplus.community.bean.TopicInfo
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
@@ -41,4 +43,37 @@ interface CommunityService {
     @FormUrlEncoded
     @POST("community/topicUnSubscribe")
     fun topicUnSubscribe(@Field("topicId") topicId: String, @Field("uid") uid: Int): Observable<String>
+
+    /**
+     * Topics, most members first.
+     */
+    @GET("community/hotTopicList")
+    fun hotTopicList(@Query("pageNum") pageNum: Int): Observable<List<TopicInfo>>
+
+    /**
+     * The joined topics, 30 a page, latest join first.
+     */
+    @GET("community/mySubscribedTopicList")
+    fun mySubscribedTopicList(@Query("pageNum") pageNum: Int = 1): Observable<List<UpdateTopic>>
+
+    /**
+     * The videos of all joined topics, newest first.
+     */
+    @GET("community/mySubscribedList")
+    fun mySubscribedList(
+        @Query("pageNum") pageNum: Int,
+        @Query("pageSize") pageSize: Int,
+        @Query("pageSource") pageSource: String
+    ): Observable<List<VideoBean>>
+
+    /**
+     * One topic's videos, newest first.
+     */
+    @GET("community/topicNewList")
+    fun topicNewList(
+        @Query("topicId") topicId: Int,
+        @Query("pageNum") pageNum: Int,
+        @Query("pageSize") pageSize: Int,
+        @Query("pageSource") pageSource: String
+    ): Observable<List<VideoBean>?>
 }

@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.widget.ImageView
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 import com.bumptech.glide.Glide
+import com.cytelix.piaoquanvideoplus.R
 import com.bumptech.glide.request.target.BitmapImageViewTarget
 
 class ImageLoader private constructor() {
@@ -16,7 +17,7 @@ class ImageLoader private constructor() {
     /**
      * Loads url into imageView, showing placeholder until it arrives or when it fails.
      */
-    fun displayImage(url: String?, imageView: ImageView, placeholder: Int) {
+    fun displayImage(url: String?, imageView: ImageView, placeholder: Int = R.color.c_eeeeee) {
         Glide.with(imageView.context).load(url).placeholder(placeholder).error(placeholder).into(imageView)
     }
 

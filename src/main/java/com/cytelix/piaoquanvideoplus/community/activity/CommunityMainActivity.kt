@@ -5,6 +5,7 @@ import androidx.fragment.app.Fragment
 import com.cytelix.piaoquanvideoplus.R
 import com.cytelix.piaoquanvideoplus.base.BaseActivity
 import com.cytelix.piaoquanvideoplus.community.fragment.CommunityHomeFragment
+import com.cytelix.piaoquanvideoplus.community.fragment.CommunityTopicFragment
 import com.cytelix.piaoquanvideoplus.community.fragment.TabReClickListener
 import com.cytelix.piaoquanvideoplus.community.widget.CommunityTabBar
 
@@ -15,6 +16,9 @@ import com.cytelix.piaoquanvideoplus.community.widget.CommunityTabBar
 class CommunityMainActivity : BaseActivity(), CommunityTabBar.CommunityTabBarListener {
 
     var homeFragment: CommunityHomeFragment? = null
+        private set
+
+    var topicFragment: CommunityTopicFragment? = null
         private set
 
     var currentFragment: Fragment? = null
@@ -34,11 +38,14 @@ class CommunityMainActivity : BaseActivity(), CommunityTabBar.CommunityTabBarLis
         tabBar.setCommunityTabBarListener(this)
         homeFragment = (supportFragmentManager.findFragmentByTag(CommunityTabBar.COMMUNITY_TAB_HOME.toString())
                 as? CommunityHomeFragment) ?: CommunityHomeFragment()
+        topicFragment = (supportFragmentManager.findFragmentByTag(CommunityTabBar.COMMUNITY_TAB_TOPIC.toString())
+                as? CommunityTopicFragment) ?: CommunityTopicFragment()
         goTab(CommunityTabBar.COMMUNITY_TAB_HOME)
     }
 
     private fun fragmentOf(tab: Int): Fragment? = when (tab) {
         CommunityTabBar.COMMUNITY_TAB_HOME -> homeFragment
+        CommunityTabBar.COMMUNITY_TAB_TOPIC -> topicFragment
         else -> null
     }
 

@@ -1,5 +1,6 @@
 package com.cytelix.piaoquanvideoplus.community.adapter
 
+import android.view.View
 import android.widget.ImageView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.module.LoadMoreModule
@@ -9,8 +10,9 @@ import com.cytelix.piaoquanvideoplus.bean.VideoBean
 import com.cytelix.piaoquanvideoplus.imageloader.ImageLoader
 
 /**
- * The recommend feed's cards: cover sized to the video's shape within the card width, title,
- * author and favourite count. A rebind with a payload updates only the favourite count.
+ * The recommend feed's cards: cover sized to the video's shape within the card width, topic (a tap
+ * opens it), title, author and favourite count. A rebind with a payload updates only the
+ * favourite count.
  */
 class CommunityRecommendGridVideoAdapter(
     private val cardWidth: Int,
@@ -28,6 +30,11 @@ class CommunityRecommendGridVideoAdapter(
         }
         ImageLoader.getInstance().displayImage(item.coverImg?.coverImgPath, cover, R.color.c_eeeeee)
         holder.setText(R.id.recommend_title, item.title ?: "")
+        holder.setGone(R.id.recommend_topic, item.topicInfo == null)
+        item.topicInfo?.let {
+            holder.setText(R.id.recommend_topic, it.name)
+            holder.getView<View>(R.id.recommend_topic).setOnClickListener(TopicInfoClickListener(it, this, holder))
+        }
         holder.setText(R.id.recommend_nick, item.user?.nickName ?: "")
         ImageLoader.getInstance().displayCircleImage(item.user?.avatarUrl, holder.getView(R.id.recommend_avatar), R.mipmap.pic_personage)
         convertFavorite(holder, item)

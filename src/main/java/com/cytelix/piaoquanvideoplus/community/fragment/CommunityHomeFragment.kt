@@ -104,6 +104,13 @@ class CommunityHomeFragment : BaseFragment(), TabReClickListener {
         (activity as? CommunityMainActivity)?.setTabCount(CommunityTabBar.COMMUNITY_TAB_HOME, number, "home_follow")
     }
 
+    /**
+     * Unseen videos of joined topics; shown as the topic tab's badge.
+     */
+    fun setSubscribeUpdateNumber(number: Int) {
+        (activity as? CommunityMainActivity)?.setTabCount(CommunityTabBar.COMMUNITY_TAB_TOPIC, number, "home_topic_subscribe")
+    }
+
     fun goRecommendTab() {
         requireView().findViewById<ViewPager>(R.id.view_pager).setCurrentItem(TAB_RECOMMEND, true)
     }

@@ -17,6 +17,7 @@ import com.cytelix.piaoquanvideoplus.R;
 import com.cytelix.piaoquanvideoplus.bean.VideoBean;
 import com.cytelix.piaoquanvideoplus.common.ReportKt;
 import com.cytelix.piaoquanvideoplus.community.activity.CommunityVideoDetailActivity;
+import com.cytelix.piaoquanvideoplus.community.bean.DataclassKt;
 import com.cytelix.piaoquanvideoplus.imageloader.ImageLoader;
 
 import java.text.SimpleDateFormat;
@@ -26,7 +27,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * A vertical list of video cards (author, title, cover, favourites) that asks its listener for
+ * A vertical list of video cards (author, topic and title, cover, favourites) that asks its listener for
  * pages: on pull to refresh, near the end of the list, and on the first resume before any answer.
  * A tap on a card opens the video page.
  */
@@ -157,7 +158,8 @@ public class CommunityVideoListView extends FrameLayout {
             holder.setGone(R.id.video_list_time, !showPublishTime);
             holder.setText(R.id.video_list_time,
                     new SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(new Date(item.getLastTimestamp())));
-            holder.setText(R.id.video_list_title, item.getTitle());
+            DataclassKt.buildTopicText(getContext(), item.getTopicInfo(), item.getTitle(),
+                    holder.getView(R.id.video_list_title), R.drawable.ic_community_topic_12_blue, true, false);
             holder.setText(R.id.video_list_favorite_count, String.valueOf(item.getFavoriteds()));
             ImageLoader.Companion.getInstance().displayImage(item.getCoverImg() == null ? null : item.getCoverImg().getCoverImgPath(),
                     holder.getView(R.id.video_list_cover), R.color.c_eeeeee);

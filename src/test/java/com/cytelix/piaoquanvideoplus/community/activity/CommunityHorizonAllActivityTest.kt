@@ -46,4 +46,33 @@ class CommunityHorizonAllActivityTest : AppTest() {
         updates.findViewById<View>(R.id.update_video_close).performClick()
         assertTrue(updates.isFinishing)
     }
+
+    @Test
+    fun allJoinedTopicsOpenOneTopic() {
+        requestMid = "test-mid"
+        PhoneNumberAuthHelper.setDevicePhoneNumber("13800000000")
+        val main = launch(CommunityMainActivity::class.java)
+        var loggedIn = false
+        doAfterLogin(main) { loggedIn = true }
+        follow(main, PnsLoginActivity::class.java).findViewById<Button>(android.R.id.button1).performClick()
+        waitFor("the login") { loggedIn }
+
+        CommunityHorizonAllActivity.launchActivity(main, CommunityHorizonAllActivity.TYPE_SUBSCRIBE)
+        val all = follow(main, CommunityHorizonAllActivity::class.java)
+        assertEquals("全部加入的话题", all.findViewById<TextView>(R.id.horizon_all_title).text.toString())
+        val topics = all.findViewById<RecyclerView>(R.id.horizon_all_list)
+        val adapter = topics.adapter as CommunityHorizonAllActivity.TopicAdapter
+        waitFor("the joined topics") { adapter.data.size == 30 }
+        // The latest join first; the 31st topic on page 2.
+        assertEquals((1..31).filter { it != 7 }.take(30), adapter.data.map { it.id })
+        topics.scrollToPosition(adapter.itemCount - 1)
+        waitFor("page 2") { adapter.data.size == 31 }
+
+        topics.scrollToPosition(0)
+        shadowOf(Looper.getMainLooper()).idle()
+        topics.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val page = follow(all, TopicDetailActivity::class.java)
+        assertEquals("萌宠日常", page.findViewById<TextView>(R.id.topic_detail_name).text.toString())
+        assertEquals("已加入", page.findViewById<TextView>(R.id.topic_detail_subscribe).text.toString())
+    }
 }

@@ -85,6 +85,7 @@ class HorizonSubscribeTopicView : FrameLayout, HorizonAllViewPager.AlwaysScrollI
                         // even though the list still holds the "全部" entry.
                         this@HorizonSubscribeTopicView.visibility = if (t.isEmpty()) View.GONE else View.VISIBLE
                         result(list)
+                        mOutSwipeRefreshLayout?.isRefreshing = false
                     }
 
                     override fun responseOnError(message: String) {

@@ -17,7 +17,7 @@ import com.cytelix.piaoquanvideoplus.common.LogoutEvent
 import com.cytelix.piaoquanvideoplus.common.bizTypeAndObjectTypeReport
 import com.cytelix.piaoquanvideoplus.common.SubscribeTopicRequestRetry
 import com.cytelix.piaoquanvideoplus.community.activity.CommunityMainActivity
-import com.cytelix.piaoquanvideoplus.community.fragment.CommunityHomeFragment
+import com.cytelix.piaoquanvideoplus.community.fragment.CommunityTopicFragment
 import com.cytelix.piaoquanvideoplus.community.widget.CommunityVideoListView
 import com.cytelix.piaoquanvideoplus.community.widget.loading.SkeletonBuilder
 import com.cytelix.piaoquanvideoplus.community.widget.loading.SkeletonLoadingView
@@ -72,6 +72,7 @@ class CommunityTopicSubscribeListFragment : BaseFragment(), CommunityVideoListVi
                 .setEmptyNavigationClickListener {
                     (activity as? CommunityMainActivity)?.apply {
                         goTab(2)
+                        (currentFragment as? CommunityTopicFragment)?.goHotTopic()
                     }
                 }
         } else {
@@ -190,14 +191,14 @@ class CommunityTopicSubscribeListFragment : BaseFragment(), CommunityVideoListVi
 
 
     override fun isShow(): Boolean {
-        // Visible only while the host activity is resumed, the home tab is current, and its
+        // Visible only while the host activity is resumed, the topic tab is current, and its
         // selected topic id equals this fragment's id. Comparing with a null topic id matches only
         // a null selection.
         val isResume = (activity as? CommunityMainActivity)?.isResume == true
         if (!isResume) {
             return false
         }
-        val currentFragment = ((activity as? CommunityMainActivity)?.currentFragment as? CommunityHomeFragment)?.currentFragment
+        val currentFragment = ((activity as? CommunityMainActivity)?.currentFragment as? CommunityTopicFragment)?.getCurrentFragment()
         if (currentFragment is CommunityTopicSubscribeFragment) {
             return currentFragment.currentSelectedTopicId == mUpdateTopic?.id
         }
