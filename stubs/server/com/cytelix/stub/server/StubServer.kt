@@ -46,21 +46,28 @@ class StubServer private constructor(private val dir: File) {
     private val sessions = HashMap<String, Int>()              // token -> uid
     private val comments = LinkedHashMap<Long, Comment>()
     private val praises = HashSet<Pair<Int, Long>>()           // (uid, commentId)
+    private val subscriptions = HashSet<Pair<Int, Int>>()      // (uid, subscribed uid)
+    private val complaints = HashSet<Pair<Int, Int>>()         // (uid, videoId)
     private val reportList = ArrayList<Map<String, String>>()
 
     /** Every stored report: "path", "mid" and all its params. */
     val reports: List<Map<String, String>> get() = synchronized(lock) { reportList.toList() }
 
-    /** Puts the state back to the seed: drops sessions, comments, praises, subscriptions and reports. */
+    /** Puts the state back to the seed: drops sessions, subscriptions, complaints and reports. */
     fun reset() = synchronized(lock) {
         val seed = JsonParser().parse(File(dir, "data.json").readText()).asJsonObject
         users.clear(); videos.clear(); follows.clear(); favorites.clear(); topicSubscriptions.clear()
-        sessions.clear(); comments.clear(); praises.clear(); reportList.clear()
+        sessions.clear(); comments.clear(); praises.clear(); reportList.clear(); subscriptions.clear(); complaints.clear()
         seed.getAsJsonArray("users").forEach { gson.fromJson(it, User::class.java).let { u -> users[u.uid] = u } }
         seed.getAsJsonArray("videos").forEach { gson.fromJson(it, Video::class.java).let { v -> videos[v.id] = v } }
         seed.getAsJsonArray("follows").forEach { follows += gson.fromJson(it, Follow::class.java) }
         seed.getAsJsonArray("favorites")?.forEach { val o = it.asJsonObject; favorites += o["uid"].asInt to o["videoId"].asInt }
         seed.getAsJsonArray("topicSubscriptions")?.forEach { val o = it.asJsonObject; topicSubscriptions += o["uid"].asInt to o["topicId"].asString }
+        seed.getAsJsonArray("comments")?.forEach { gson.fromJson(it, Comment::class.java).let { c -> comments[c.id] = c } }
+        seed.getAsJsonArray("praises")?.forEach {
+            val o = it.asJsonObject
+            if (praises.add(o["uid"].asInt to o["commentId"].asLong)) comments[o["commentId"].asLong]?.let { c -> c.praiseCount++ }
+        }
     }
 
     fun stop() {
@@ -80,8 +87,22 @@ class StubServer private constructor(private val dir: File) {
         "commentCount" to v.commentCount, "shareCount" to v.shareCount, "totalTime" to v.totalTime,
         "realWidth" to v.realWidth, "realHeight" to v.realHeight, "lastTimestamp" to v.lastTimestamp,
         "recommendId" to recommendId, "recommendLogVO" to recommendLogVO, "abInfoData" to "",
-        "user" to users[v.uid]?.let { userJson(it) }
+        "user" to users[v.uid]?.let { u ->
+            userJson(u).apply {
+                put("followed", follows.any { it.uid == me && it.followUid == u.uid })
+                put("subscribeStatus", if ((me ?: 0) to u.uid in subscriptions) 1 else 0)
+            }
+        }
     )
+
+    /** A comment as the list shows it, with the viewer's praise; replies carry their top comment. */
+    private fun commentJson(c: Comment, me: Int?) = linkedMapOf<String, Any?>(
+        "id" to c.id.toString(), "videoId" to c.videoId, "content" to c.content, "uid" to c.uid,
+        "nickName" to users[c.uid]?.nickName, "avatarUrl" to users[c.uid]?.let { url(it.avatarUrl) },
+        "praise" to if ((me ?: 0) to c.id in praises) 1 else 0, "praiseCount" to c.praiseCount
+    ).apply {
+        if (c.topCommentId != 0L) { put("topCommentId", c.topCommentId.toString()); put("repliedCommentId", c.repliedCommentId.toString()) }
+    }
 
     private fun <T> List<T>.page(pageNum: Int, pageSize: Int): List<T> =
         drop((pageNum.coerceAtLeast(1) - 1) * pageSize).take(pageSize.coerceAtLeast(0))
@@ -109,7 +130,10 @@ class StubServer private constructor(private val dir: File) {
             "/video/detail" -> videoJson(video(int("videoId")), me)
             "/community/homeRecommendList" -> {
                 val pageNum = int("pageNum", 1)
-                videos.values.sortedWith(compareByDescending<Video> { it.playCount }.thenByDescending { it.id })
+                // Videos this device marked as not interesting are left out.
+                val hated = reportList.filter { it["path"] == "/report/videoAction" && it["action"] == "videoHated" && it["mid"] == mid }
+                    .mapNotNull { it["videoId"]?.toIntOrNull() }.toSet()
+                videos.values.filter { it.id !in hated }.sortedWith(compareByDescending<Video> { it.playCount }.thenByDescending { it.id })
                     .withIndex().toList().page(pageNum, 10)
                     .map { (i, v) -> videoJson(v, me, "rec-${v.id}", gson.toJson(mapOf("page" to pageNum, "pos" to i))) }
             }
@@ -169,11 +193,44 @@ class StubServer private constructor(private val dir: File) {
                 linkedMapOf("id" to c.id.toString(), "topCommentId" to top.id.toString(), "repliedCommentId" to replied.id.toString(),
                     "content" to c.content, "uid" to u.uid, "nickName" to u.nickName, "praise" to 0, "praiseCount" to 0)
             }
+            "/comment/list" -> {
+                val v = video(int("videoId"))
+                comments.values.filter { it.videoId == v.id && it.topCommentId == 0L }.sortedByDescending { it.id }
+                    .page(int("pageNum", 1), 20).map { c ->
+                        commentJson(c, me).apply {
+                            put("secondComments", comments.values.filter { it.topCommentId == c.id }.map { commentJson(it, me) })
+                        }
+                    }
+            }
             "/comment/praise" -> {
+                // praise is the comment's state before the tap: the call toggles it.
                 val uid = login()
                 val c = comment(long("commentId"))
-                if (int("praise") == 1) { if (praises.add(uid to c.id)) c.praiseCount++ }
+                if (int("praise") != 1) { if (praises.add(uid to c.id)) c.praiseCount++ }
                 else if (praises.remove(uid to c.id)) c.praiseCount--
+                ""
+            }
+            "/user/follow", "/user/unFollow" -> {
+                val uid = login()
+                val other = users[int("uid")]?.uid ?: throw ApiError(404, "用户不存在")
+                if (path == "/user/follow") {
+                    if (follows.none { it.uid == uid && it.followUid == other }) {
+                        follows += Follow(uid, other, System.currentTimeMillis(), System.currentTimeMillis())
+                    }
+                } else {
+                    follows.removeAll { it.uid == uid && it.followUid == other }
+                    subscriptions -= uid to other
+                }
+                ""
+            }
+            "/user/subscribe", "/user/unSubscribe" -> {
+                val uid = login()
+                val other = users[int("uid")]?.uid ?: throw ApiError(404, "用户不存在")
+                if (path == "/user/subscribe") subscriptions += uid to other else subscriptions -= uid to other
+                ""
+            }
+            "/video/report" -> {
+                complaints += login() to video(int("videoId")).id
                 ""
             }
             "/community/topicSubscribe", "/community/topicUnSubscribe" -> {

@@ -41,6 +41,16 @@ interface RequestService {
     @POST("video/unFavorite")
     fun unFavoriteVideo(@Field("videoId") videoId: Int, @Field("pageSource") pageSource: String): Observable<String>
 
+    /**
+     * A video's comments, 20 a page, newest first, each with its replies.
+     */
+    @GET("comment/list")
+    fun getCommentList(@Query("videoId") videoId: Int, @Query("pageNum") pageNum: Int): Observable<List<CommentBean>>
+
+    @FormUrlEncoded
+    @POST("video/report")
+    fun reportVideo(@Field("videoId") videoId: Int): Observable<String>
+
     @FormUrlEncoded
     @POST("comment/praise")
     fun commentPraise(

@@ -36,4 +36,26 @@ interface UserService {
     @FormUrlEncoded
     @POST("user/oneKeyLogin")
     fun oneKeyLogin(@Field("loginToken") loginToken: String): Observable<UserBean>
+
+    @FormUrlEncoded
+    @POST("user/follow")
+    fun followUser(@Field("uid") uid: Int): Observable<String>
+
+    /**
+     * Also ends the subscription to the user's updates.
+     */
+    @FormUrlEncoded
+    @POST("user/unFollow")
+    fun unFollowUser(@Field("uid") uid: Int): Observable<String>
+
+    /**
+     * Subscribes to the updates of a followed user.
+     */
+    @FormUrlEncoded
+    @POST("user/subscribe")
+    fun subscribeUser(@Field("uid") uid: Int): Observable<String>
+
+    @FormUrlEncoded
+    @POST("user/unSubscribe")
+    fun unSubscribeUser(@Field("uid") uid: Int): Observable<String>
 }

@@ -1,5 +1,8 @@
 package com.cytelix.piaoquanvideoplus.bean
 
+import com.chad.library.adapter.base.entity.MultiItemEntity
+import com.cytelix.piaoquanvideoplus.community.adapter.CommunityCommentSecondAdapter
+
 /**
  * A first-level comment as the server sends it.
  */
@@ -11,8 +14,12 @@ class CommentBean(
     var nickName: String? = null,
     var avatarUrl: String? = null,
     var praise: Int = 0,
-    var praiseCount: Int = 0
-)
+    var praiseCount: Int = 0,
+    /** Its replies, oldest first. */
+    var secondComments: MutableList<SecondCommentBean>? = null
+) : MultiItemEntity {
+    override val itemType get() = CommunityCommentSecondAdapter.ITEM_TYPE_COMMENT
+}
 
 /**
  * A reply under a first-level comment as the server sends it.
@@ -26,4 +33,6 @@ class SecondCommentBean(
     var nickName: String? = null,
     var praise: Int = 0,
     var praiseCount: Int = 0
-)
+) : MultiItemEntity {
+    override val itemType get() = CommunityCommentSecondAdapter.ITEM_TYPE_SECOND
+}

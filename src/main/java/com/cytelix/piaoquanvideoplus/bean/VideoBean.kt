@@ -14,7 +14,11 @@ class CoverImg(
 class VideoUser(
     var uid: Int = 0,
     var nickName: String? = null,
-    var avatarUrl: String? = null
+    var avatarUrl: String? = null,
+    /** The viewer follows this user. */
+    var followed: Boolean? = null,
+    /** 1: the viewer subscribes to this user's updates, 0: not. */
+    var subscribeStatus: Int? = null
 ) : Serializable
 
 /**

@@ -12,3 +12,21 @@ fun setDoubleTapGuide(context: Context) {
         PrefUtils.putBoolean(context, "DOUBLE_TAP_GUIDE_DUE", true)
     }
 }
+
+/**
+ * The viewer knows the double tap (used it, or saw its guide): the guide is not shown any more.
+ */
+fun setDoubleTapGuideKnown(context: Context) {
+    PrefUtils.putBoolean(context, "DOUBLE_TAP_GUIDE_SHOWN", true)
+}
+
+/**
+ * True when the guide is due and not shown yet; it then counts as shown, and the caller shows it.
+ */
+fun takeDueDoubleTapGuide(context: Context): Boolean {
+    if (PrefUtils.getBoolean(context, "DOUBLE_TAP_GUIDE_SHOWN", false) || !PrefUtils.getBoolean(context, "DOUBLE_TAP_GUIDE_DUE", false)) {
+        return false
+    }
+    setDoubleTapGuideKnown(context)
+    return true
+}

@@ -409,7 +409,7 @@ public abstract class GSYVideoView extends FrameLayout implements GSYMediaPlayer
         postDelayed(mProgressTask, 1000);
     }
 
-    /** Start icon / double tap: start, pause or resume depending on the state. */
+    /** Start icon: start, pause or resume depending on the state. */
     protected void clickStartIcon() {
         switch (mCurrentState) {
             case CURRENT_STATE_PLAYING:
@@ -612,11 +612,6 @@ public abstract class GSYVideoView extends FrameLayout implements GSYMediaPlayer
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         return false;
-    }
-
-    /** Double tap: start / pause / resume. */
-    public void onTouchDoubleUp(MotionEvent e) {
-        clickStartIcon();
     }
 
     /** Single tap: shows the controls (hidden again after the dismiss time while playing), or hides them. */

@@ -20,7 +20,7 @@ class VideoMoreWindow(
     videoBean: VideoBean,
     showUnInterest:Boolean,
     isMyVideoList:Boolean,
-    private val onItemClick:(Int) -> Nothing
+    private val onItemClick:(Int) -> Unit
 ) : BaseBottomView(ctx, false), View.OnClickListener {
 
     init {
@@ -78,8 +78,6 @@ class VideoMoreWindow(
     override fun onClick(v: View) {
         when(v.id){
             R.id.report ->{//举报
-                // Because onItemClick returns Nothing, nothing after this call in the branch runs
-                // if it returns normally.
                 onItemClick(1)
             }
             R.id.favorite ->{//收藏
