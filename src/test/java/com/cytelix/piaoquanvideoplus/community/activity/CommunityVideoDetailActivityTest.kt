@@ -2,6 +2,7 @@ package com.cytelix.piaoquanvideoplus.community.activity
 
 import android.Manifest
 import android.app.Activity
+import android.app.Dialog
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -10,7 +11,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.cytelix.module.common.PrefUtils
 import com.cytelix.module.http.http.HttpClient
 import com.cytelix.module.http.http.requestMid
@@ -20,6 +20,8 @@ import com.cytelix.piaoquanvideoplus.bean.CommentBean
 import com.cytelix.piaoquanvideoplus.bean.SecondCommentBean
 import com.cytelix.piaoquanvideoplus.bean.VideoBean
 import com.cytelix.piaoquanvideoplus.community.adapter.CommunityCommentSecondAdapter
+import com.cytelix.piaoquanvideoplus.community.adapter.CommunityRecommendGridVideoAdapter
+import com.cytelix.piaoquanvideoplus.community.fragment.home.CommunityHomeRecommendFragment
 import com.cytelix.piaoquanvideoplus.player.CommunityVideoPlayer
 import com.cytelix.piaoquanvideoplus.util.restoreLoginUser
 import com.cytelix.piaoquanvideoplus.view.popwindow.guide.GuideDoubleTapDialog
@@ -161,5 +163,115 @@ class CommunityVideoDetailActivityTest : AppTest() {
         page.findViewById<View>(R.id.detail_favorite).performClick()
         page.findViewById<View>(R.id.detail_favorite).performClick()
         assertNull(ShadowDialog.getLatestDialog())
+    }
+
+    private fun commentIds(adapter: CommunityCommentSecondAdapter) =
+        adapter.data.map { (it as? CommentBean)?.id ?: (it as SecondCommentBean).id }
+
+    /** The view of a list row, scrolled into sight. */
+    private fun row(list: RecyclerView, position: Int): View {
+        list.scrollToPosition(position)
+        shadowOf(Looper.getMainLooper()).idle()
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    @Test
+    fun commentsListAnswerAndPraiseAtTheServer() {
+        logIn()
+        val page = openPage().second
+        val list = page.findViewById<RecyclerView>(R.id.detail_comment_list)
+        val adapter = list.adapter as CommunityCommentSecondAdapter
+        // Newest comments first, each followed by its replies; 小明 praised comment 2.
+        waitFor("the comments") { adapter.data.size == 6 }
+        assertEquals(listOf("4", "5", "6", "2", "1", "3"), commentIds(adapter))
+        assertEquals(1, (adapter.data[3] as CommentBean).praise)
+        assertEquals("评论 6", page.text(R.id.detail_comment_count))
+
+        val input = page.findViewById<EditText>(R.id.detail_comment_input)
+        input.setText("好看")
+        page.findViewById<View>(R.id.detail_send).performClick()
+        waitFor("the new comment on top") { (adapter.data[0] as? CommentBean)?.content == "好看" }
+        assertEquals("评论 7", page.text(R.id.detail_comment_count))
+
+        // Tapping comment 2 answers it: the reply goes under it.
+        row(list, 4).performClick()
+        input.setText("同意")
+        page.findViewById<View>(R.id.detail_send).performClick()
+        waitFor("the reply") { adapter.data.size == 8 }
+        val reply = adapter.data[5] as SecondCommentBean
+        assertEquals("同意" to "2", reply.content to reply.topCommentId)
+        assertEquals("评论 8", page.text(R.id.detail_comment_count))
+
+        // Comment 1 (two praises): praise, then take it back, each at the server.
+        val comment1 = adapter.data[6] as CommentBean
+        assertEquals("1", comment1.id)
+        for ((praise, count) in listOf(1 to 3, 0 to 2)) {
+            row(list, 6).findViewById<View>(R.id.comment_praise_container).performClick()
+            assertEquals(praise to count, comment1.praise to comment1.praiseCount)
+            waitFor("the praise at the server") {
+                serverText("comment/list?videoId=23&pageNum=1").contains("\"id\":\"1\",\"videoId\":23,\"content\":\"看着就好吃\",\"uid\":2,\"nickName\":\"阿花\"") &&
+                    Regex("\"id\":\"1\"[^}]*\"praise\":$praise,\"praiseCount\":$count").containsMatchIn(serverText("comment/list?videoId=23&pageNum=1"))
+            }
+        }
+    }
+
+    private val menuItems = intArrayOf(R.id.report, R.id.favorite, R.id.un_interest, R.id.follow, R.id.subscribe, R.id.edit_video, R.id.delete_video)
+
+    /** Taps 更多: the sheet. */
+    private fun sheet(page: CommunityVideoDetailActivity): Dialog {
+        page.findViewById<View>(R.id.detail_more).performClick()
+        return ShadowDialog.getLatestDialog()
+    }
+
+    private fun Dialog.shown() = menuItems.filter { findViewById<View>(it).visibility == View.VISIBLE }
+
+    private fun Dialog.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun waitForToast(text: String) = waitFor("the toast $text") { ShadowToast.getTextOfLatestToast() == text }
+
+    @Test
+    fun moreMenuLoggedOutTakesTheVideoOutOfTheFeed() {
+        val (main, page) = openPage()
+        val menu = sheet(page)
+        assertEquals(listOf(R.id.report, R.id.favorite, R.id.un_interest), menu.shown())
+        menu.findViewById<View>(R.id.un_interest).performClick()
+        assertFalse(menu.isShowing)
+        waitFor("the report") { server.reports.any { it["action"] == "videoHated" && it["videoId"] == "23" } }
+        // Back on the feed, a refresh leaves the video out.
+        val list = main.findViewById<RecyclerView>(R.id.fragment_home_recycler_view)
+        val feed = list.adapter as CommunityRecommendGridVideoAdapter
+        FragmentManager.findFragment<CommunityHomeRecommendFragment>(list).onRefresh()
+        waitFor("the refreshed feed") { feed.data.size == 10 && feed.data.none { it.id == 23 } }
+    }
+
+    @Test
+    fun moreMenuFollowsSubscribesReportsAndLikes() {
+        logIn()
+        val page = openPage().second
+        var menu = sheet(page)
+        assertEquals(listOf(R.id.report, R.id.favorite, R.id.un_interest, R.id.follow), menu.shown())
+        assertEquals("添加关注", menu.text(R.id.follow_text))
+        menu.findViewById<View>(R.id.follow).performClick()
+        waitForToast("关注成功")
+        assertTrue(serverText("community/followUserList?pageNum=1").contains("\"uid\":5,"))
+        // A follower may subscribe to the author's updates.
+        menu = sheet(page)
+        assertEquals(listOf("取消关注", "订阅"), listOf(menu.text(R.id.follow_text), menu.text(R.id.subscribe_text)))
+        menu.findViewById<View>(R.id.subscribe).performClick()
+        waitForToast("订阅成功")
+        assertEquals("取消订阅", sheet(page).text(R.id.subscribe_text))
+        assertTrue(serverText("video/detail?videoId=23").contains("\"followed\":true,\"subscribeStatus\":1"))
+        // Unfollowing ends the subscription.
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.follow).performClick()
+        waitForToast("已取消关注")
+        assertTrue(serverText("video/detail?videoId=23").contains("\"followed\":false,\"subscribeStatus\":0"))
+        menu = sheet(page)
+        assertEquals(listOf(R.id.report, R.id.favorite, R.id.un_interest, R.id.follow), menu.shown())
+
+        menu.findViewById<View>(R.id.report).performClick()
+        waitForToast("举报成功")
+        sheet(page).findViewById<View>(R.id.favorite).performClick()
+        assertEquals("喜欢 8", page.text(R.id.detail_favorite))
+        assertEquals("取消喜欢", sheet(page).text(R.id.favorite_text))
     }
 }
