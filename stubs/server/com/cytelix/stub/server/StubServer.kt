@@ -53,11 +53,12 @@ class StubServer private constructor(private val dir: File) {
     /** Every stored report: "path", "mid" and all its params. */
     val reports: List<Map<String, String>> get() = synchronized(lock) { reportList.toList() }
 
-    /** Puts the state back to the seed: drops sessions, subscriptions, complaints and reports. */
+    /** Puts the state back to the seed: drops sessions, comments, praises, subscriptions and reports. */
     fun reset() = synchronized(lock) {
         val seed = JsonParser().parse(File(dir, "data.json").readText()).asJsonObject
         users.clear(); videos.clear(); follows.clear(); favorites.clear(); topicSubscriptions.clear()
-        sessions.clear(); comments.clear(); praises.clear(); reportList.clear(); subscriptions.clear(); complaints.clear()
+        sessions.clear(); comments.clear(); praises.clear(); reportList.clear()
+        subscriptions.clear(); complaints.clear()
         seed.getAsJsonArray("users").forEach { gson.fromJson(it, User::class.java).let { u -> users[u.uid] = u } }
         seed.getAsJsonArray("videos").forEach { gson.fromJson(it, Video::class.java).let { v -> videos[v.id] = v } }
         seed.getAsJsonArray("follows").forEach { follows += gson.fromJson(it, Follow::class.java) }

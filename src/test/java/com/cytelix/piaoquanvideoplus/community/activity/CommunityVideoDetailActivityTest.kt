@@ -274,4 +274,15 @@ class CommunityVideoDetailActivityTest : AppTest() {
         assertEquals("喜欢 8", page.text(R.id.detail_favorite))
         assertEquals("取消喜欢", sheet(page).text(R.id.favorite_text))
     }
+
+    @Test
+    fun aRefusedFollowLeavesTheAuthorUnfollowed() {
+        logIn()
+        val page = openPage().second
+        // The server has forgotten the session meanwhile.
+        server.reset()
+        sheet(page).findViewById<View>(R.id.follow).performClick()
+        waitForToast("请先登录")
+        assertEquals("添加关注", sheet(page).text(R.id.follow_text))
+    }
 }
