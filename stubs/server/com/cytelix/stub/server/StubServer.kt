@@ -57,7 +57,7 @@ class StubServer private constructor(private val dir: File) {
     /** Every stored report: "path", "mid" and all its params. */
     val reports: List<Map<String, String>> get() = synchronized(lock) { reportList.toList() }
 
-    /** Puts the state back to the seed: drops sessions, subscriptions, complaints and reports. */
+    /** Puts the state back to the seed: drops sessions, comments, praises, subscriptions and reports. */
     fun reset() = synchronized(lock) {
         val seed = JsonParser().parse(File(dir, "data.json").readText()).asJsonObject
         users.clear(); videos.clear(); follows.clear(); favorites.clear(); topics.clear(); topicSubscriptions.clear()
