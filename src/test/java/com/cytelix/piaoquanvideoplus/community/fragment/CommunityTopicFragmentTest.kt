@@ -12,7 +12,9 @@ import com.cytelix.module.http.http.HttpClient
 import com.cytelix.module.http.http.requestMid
 import com.cytelix.piaoquanvideoplus.AppTest
 import com.cytelix.piaoquanvideoplus.R
+import com.cytelix.piaoquanvideoplus.common.HorizonAllSubscribeClickEvent
 import com.cytelix.piaoquanvideoplus.common.LogoutEvent
+import com.cytelix.piaoquanvideoplus.common.doTopSubscribeLogic
 import com.cytelix.piaoquanvideoplus.community.activity.CommunityMainActivity
 import com.cytelix.piaoquanvideoplus.community.activity.TopicDetailActivity
 import com.cytelix.piaoquanvideoplus.community.fragment.topic.CommunityTopicHotFragment
@@ -128,6 +130,13 @@ class CommunityTopicFragmentTest : AppTest() {
             as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         waitFor("the refresh") { !refresh.isRefreshing }
         assertEquals(View.GONE, badge().visibility)
+
+        // A topic opened from all joined topics is seen; a topic joined on its page joins the strip.
+        assertEquals(1, strip.getData(1)!!.hasUpdate)
+        EventBus.getDefault().post(HorizonAllSubscribeClickEvent(strip.getData(1)!!.id))
+        assertEquals(0, strip.getData(1)!!.hasUpdate)
+        doTopSubscribeLogic(main, 7, 0)
+        waitFor("the joined topic in the strip") { strip.getData(1)?.id == 7 }
     }
 
     @Test
