@@ -58,8 +58,9 @@ class StubServer private constructor(private val dir: File) {
     /** Puts the state back to the seed: drops sessions, comments, praises, subscriptions and reports. */
     fun reset() = synchronized(lock) {
         val seed = JsonParser().parse(File(dir, "data.json").readText()).asJsonObject
-        users.clear(); videos.clear(); follows.clear(); favorites.clear(); topics.clear(); topicSubscriptions.clear()
+        users.clear(); videos.clear(); follows.clear(); favorites.clear(); topicSubscriptions.clear()
         sessions.clear(); comments.clear(); praises.clear(); reportList.clear()
+        topics.clear()
         seed.getAsJsonArray("users").forEach { gson.fromJson(it, User::class.java).let { u -> users[u.uid] = u } }
         seed.getAsJsonArray("videos").forEach { gson.fromJson(it, Video::class.java).let { v -> videos[v.id] = v } }
         seed.getAsJsonArray("follows").forEach { follows += gson.fromJson(it, Follow::class.java) }
@@ -193,6 +194,7 @@ class StubServer private constructor(private val dir: File) {
                 val uid = login()
                 val topic = topic(int("topicId"))
                 val joined = topicSubscriptions.any { it.uid == uid && it.topicId == topic.id }
+                // A join keeps its first time; the view time starts at the join.
                 if (path == "/community/topicUnSubscribe") topicSubscriptions.removeAll { it.uid == uid && it.topicId == topic.id }
                 else if (!joined) System.currentTimeMillis().let { topicSubscriptions += TopicJoin(uid, topic.id, it, it) }
                 ""
