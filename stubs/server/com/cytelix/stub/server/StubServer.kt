@@ -250,6 +250,7 @@ class StubServer private constructor(private val dir: File) {
                 val uid = login()
                 val topic = topic(int("topicId"))
                 val joined = topicSubscriptions.any { it.uid == uid && it.topicId == topic.id }
+                // A join keeps its first time; the view time starts at the join.
                 if (path == "/community/topicUnSubscribe") topicSubscriptions.removeAll { it.uid == uid && it.topicId == topic.id }
                 else if (!joined) System.currentTimeMillis().let { topicSubscriptions += TopicJoin(uid, topic.id, it, it) }
                 ""
