@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.cytelix.module.http.http.BaseResponseSubscriber
@@ -63,7 +64,12 @@ class TopicDetailActivity : BaseActivity(), CommunityVideoListView.CommunityVide
     }
 
     private fun showSubscribeStatus() {
-        findViewById<TextView>(R.id.topic_detail_subscribe).text = if (topicInfo.subscribeStatus == 1) "已加入" else "加入"
+        val joined = topicInfo.subscribeStatus == 1
+        findViewById<TextView>(R.id.topic_detail_subscribe).apply {
+            text = if (joined) "已加入" else "加入"
+            setBackgroundResource(if (joined) R.color.c_eeeeee else R.color.c_23A4FF)
+            setTextColor(ContextCompat.getColor(context, if (joined) R.color.c666666 else R.color.white))
+        }
     }
 
     @Subscribe
