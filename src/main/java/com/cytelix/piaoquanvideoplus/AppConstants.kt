@@ -9,4 +9,8 @@ object AppConstants {
     fun isCommunity() = packageName() == "com.cytelix.community"
 
     fun isPiaoquan() = packageName() == "com.cytelix.piaoquanvideoplus"
+
+    fun isDuoShan() = packageName() == "com.cytelix.duoshan"
+
+    fun isHappyPlanet() = packageName() == "com.cytelix.happyplanet"
 }

@@ -9,7 +9,7 @@ import org.json.JSONObject
  * What a report is about: the business event and the kind of object (pageView, buttonClick,
  * windowView ...).
  */
-data class BizTypeAndObjectType(val bizType: String = "", val objectType: String = "")
+data class BizTypeAndObjectType(val bizType: String = "", val objectType: String = "", val pageSource: String = "")
 
 internal fun report(path: String, params: Map<String, String>) {
     mRxManager.add(RequestService.getInstance().report(path, params)
@@ -54,6 +54,24 @@ fun bizTypeAndObjectTypeReport(info: BizTypeAndObjectType, params: Map<String, A
         "bizType" to info.bizType,
         "objectType" to info.objectType,
         "pageSource" to pageSource,
+        "rootPageSource" to info.pageSource,
         "params" to JSONObject(params ?: emptyMap<String, Any>()).toString()
     ))
+}
+
+fun bizTypeAndObjectTypeReport(info: BizTypeAndObjectType, extParams: String, pageSource: String) {
+    report("bizType", mapOf("bizType" to info.bizType, "objectType" to info.objectType, "pageSource" to pageSource,
+        "extParams" to extParams))
+}
+
+/**
+ * The report as a map of its names (objectType, businessType, rootPageSource).
+ */
+fun bizTypeAndObjectTypeReport(info: Map<String, String>, pageSource: String, extParams: String = "") {
+    report("bizType", info + mapOf("pageSource" to pageSource, "extParams" to extParams))
+}
+
+fun bizTypeAndObjectTypeReport(objectType: String, businessType: String, ex: Int, pageSource: String, rootPageSource: String = "") {
+    report("bizType", mapOf("objectType" to objectType, "businessType" to businessType, "ex" to ex.toString(),
+        "pageSource" to pageSource, "rootPageSource" to rootPageSource))
 }

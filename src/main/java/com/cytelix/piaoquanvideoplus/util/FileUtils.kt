@@ -12,4 +12,13 @@ object FileUtils {
         dir.mkdirs()
         return dir.absolutePath
     }
+
+    /**
+     * The folder the card-point render writes into (made if missing), under the app's cache folder.
+     */
+    fun getCreateVideoMuxerOutputDir(): String {
+        val dir = File(App.get().externalCacheDir ?: App.get().cacheDir, "muxer")
+        dir.mkdirs()
+        return dir.absolutePath
+    }
 }

@@ -13,4 +13,10 @@ object Utils {
         val shown = oldList.map { it.id }.toSet()
         return newList.filter { it.id !in shown }.toMutableList()
     }
+
+    /**
+     * A time in ms as ffmpeg's HH:mm:ss, without the milliseconds.
+     */
+    fun toDataFormat(ms: Long): String =
+        String.format("%02d:%02d:%02d", ms / 3600000, ms / 60000 % 60, ms / 1000 % 60)
 }

@@ -85,10 +85,10 @@ class ClipCardPointMuxer(
 
         } catch (e: Exception) {
             e.printStackTrace()
-            // Stops both clip tasks and clears the callback, so the onError call below finds it
-            // null and does not fire.
+            // Stops both clip tasks; the callback is taken first, since cancel() clears it.
+            val callback = mCardPointMuxerCallback
             cancel()
-            mCardPointMuxerCallback?.onError(e.message)
+            callback?.onError(e.message)
             Log.e(TAG, "合成失败")
         }
     }

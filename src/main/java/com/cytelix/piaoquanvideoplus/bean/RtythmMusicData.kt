@@ -16,6 +16,9 @@ data class RtythmMusicData(
      */
     override var itemType: Int = 0
 
+    /** The project's rhythm mode, copied from the video's project data (not parceled). */
+    var rhythmMode: Int? = null
+
     /**
      * Must mirror writeToParcel: presence flag, optional Music, three ints, then projectId.
      */

@@ -22,7 +22,7 @@ import com.cytelix.piaoquanvideoplus.view.AudioColumnView
  */
 const val MUSIC_ITEM = 0
 
-class AudioMarkContentAdapter(data: MutableList<IBaseModelEntity>) :
+class AudioMarkContentAdapter(data: MutableList<IBaseModelEntity>?) :
   BaseMultiItemExpandAdapter<IBaseModelEntity, BaseViewHolder>(
     data
   ) {

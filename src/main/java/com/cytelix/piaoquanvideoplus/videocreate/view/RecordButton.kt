@@ -143,6 +143,7 @@ class RecordButton : AppCompatButton {
                 mHandler.sendEmptyMessageDelayed(HANDLE_DOWN,300)
                 isDown = true
                 isClose = false
+                isCancel = false
                 invalidate()
                 mDownTime = System.currentTimeMillis()
             }
@@ -153,10 +154,9 @@ class RecordButton : AppCompatButton {
                     up(event)
                     return true
                 }
-                // A move arriving within the first 300 ms ends the gesture as a click, and no
-                // swipe checks run for it.
+                // A move within the first 300 ms runs no swipe checks; the release decides
+                // whether the gesture was a click.
                 if (mHandler.hasMessages(HANDLE_DOWN)) {
-                    mOnGestureListener?.onClick()
                     return true
                 }
 
