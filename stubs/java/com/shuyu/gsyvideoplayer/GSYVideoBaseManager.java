@@ -123,6 +123,9 @@ public class GSYVideoBaseManager implements GSYVideoViewBridge {
                     || (header != null && !header.isEmpty()));
             if (needsContext && context != null) {
                 mp.setDataSource(context, Uri.parse(url), header);
+            } else if (url != null && url.startsWith("file:")) {
+                // A file url plays the file at the path after "file:", as a file system opens it.
+                mp.setDataSource(new java.io.File(url.substring(5)).getPath());
             } else {
                 mp.setDataSource(url);
             }

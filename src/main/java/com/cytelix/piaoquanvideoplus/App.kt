@@ -35,6 +35,9 @@ class App : Application() {
     val screenWidth: Int
         get() = resources.displayMetrics.widthPixels
 
+    val screenHeight: Int
+        get() = resources.displayMetrics.heightPixels
+
     override fun onCreate() {
         super.onCreate()
         instance = this

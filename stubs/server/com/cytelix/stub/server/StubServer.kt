@@ -19,8 +19,8 @@ class StubServer private constructor(private val dir: File) {
     class User(val uid: Int, val nickName: String, val avatarUrl: String, val phone: String)
     class Cover(val coverImgPath: String, val coverImgWidth: Int, val coverImgHeight: Int)
     class Video(
-        val id: Int, val uid: Int, val title: String, val description: String, val videoPath: String,
-        val coverImg: Cover, val playCount: Int, var favoriteds: Int, var commentCount: Int,
+        val id: Int, val uid: Int, var title: String, var description: String, val videoPath: String,
+        var coverImg: Cover, val playCount: Int, var favoriteds: Int, var commentCount: Int,
         val shareCount: Int, val totalTime: Int, val realWidth: Int, val realHeight: Int, val lastTimestamp: Long
     )
     class Follow(val uid: Int, val followUid: Int, val followedAt: Long, val viewedAt: Long)
@@ -47,6 +47,12 @@ class StubServer private constructor(private val dir: File) {
     private val comments = LinkedHashMap<Long, Comment>()
     private val praises = HashSet<Pair<Int, Long>>()           // (uid, commentId)
     private val reportList = ArrayList<Map<String, String>>()
+    private val objects = HashMap<String, ByteArray>()             // object key -> bytes put
+    private val stsTokens = HashSet<String>()                      // security tokens handed out
+    private val viewStatus = HashMap<Int, Int>()                   // videoId -> visibility
+
+    /** The bytes put under an object key of the upload bucket, or null. */
+    fun storedObject(key: String): ByteArray? = synchronized(lock) { objects[key] }
 
     /** Every stored report: "path", "mid" and all its params. */
     val reports: List<Map<String, String>> get() = synchronized(lock) { reportList.toList() }
@@ -56,6 +62,7 @@ class StubServer private constructor(private val dir: File) {
         val seed = JsonParser().parse(File(dir, "data.json").readText()).asJsonObject
         users.clear(); videos.clear(); follows.clear(); favorites.clear(); topicSubscriptions.clear()
         sessions.clear(); comments.clear(); praises.clear(); reportList.clear()
+        objects.clear(); stsTokens.clear(); viewStatus.clear()
         seed.getAsJsonArray("users").forEach { gson.fromJson(it, User::class.java).let { u -> users[u.uid] = u } }
         seed.getAsJsonArray("videos").forEach { gson.fromJson(it, Video::class.java).let { v -> videos[v.id] = v } }
         seed.getAsJsonArray("follows").forEach { follows += gson.fromJson(it, Follow::class.java) }
@@ -80,7 +87,7 @@ class StubServer private constructor(private val dir: File) {
         "commentCount" to v.commentCount, "shareCount" to v.shareCount, "totalTime" to v.totalTime,
         "realWidth" to v.realWidth, "realHeight" to v.realHeight, "lastTimestamp" to v.lastTimestamp,
         "recommendId" to recommendId, "recommendLogVO" to recommendLogVO, "abInfoData" to "",
-        "user" to users[v.uid]?.let { userJson(it) }
+        "user" to users[v.uid]?.let { userJson(it) }, "viewStatus" to (viewStatus[v.id] ?: 1)
     )
 
     private fun <T> List<T>.page(pageNum: Int, pageSize: Int): List<T> =
@@ -182,6 +189,39 @@ class StubServer private constructor(private val dir: File) {
                 if (path == "/community/topicSubscribe") topicSubscriptions += uid to topic else topicSubscriptions -= uid to topic
                 ""
             }
+            "/upload/ossToken" -> {
+                login()
+                val key = (if (int("fileType") == 1) "video/" else "image/") + UUID.randomUUID() + (if (int("fileType") == 1) ".mp4" else ".png")
+                val token = UUID.randomUUID().toString()
+                stsTokens += token
+                linkedMapOf("fileName" to key, "bucketName" to BUCKET, "endpoint" to baseUrl.removeSuffix("/"),
+                    "accessKeyId" to "STS." + UUID.randomUUID().toString().replace("-", ""),
+                    "accessKeySecret" to UUID.randomUUID().toString().replace("-", ""), "securityToken" to token)
+            }
+            "/video/send" -> {
+                val uid = login()
+                val key = text("videoPath")
+                if (key !in objects) throw ApiError(400, "视频文件不存在")
+                val cover = p["coverImgPath"].orEmpty().takeIf { it in objects }?.let { "$BUCKET/$it" } ?: ""
+                val v = Video((videos.keys.maxOrNull() ?: 0) + 1, uid, p["title"].orEmpty(), p["description"].orEmpty(),
+                    "$BUCKET/$key", Cover(cover, int("realWidth", 0), int("realHeight", 0)), 0, 0, 0, 0, int("totalTime", 0),
+                    int("realWidth", 0), int("realHeight", 0), System.currentTimeMillis())
+                videos[v.id] = v
+                videoJson(v, uid)
+            }
+            "/video/update" -> {
+                val uid = login()
+                val v = video(int("videoId"))
+                if (v.uid != uid) throw ApiError(403, "无权修改")
+                v.title = p["title"] ?: v.title
+                v.description = p["description"] ?: v.description
+                p["coverImgPath"]?.takeIf { it.isNotEmpty() && !it.startsWith("$BUCKET/") }?.let {
+                    if (it !in objects) throw ApiError(400, "封面文件不存在")
+                    v.coverImg = Cover("$BUCKET/$it", v.coverImg.coverImgWidth, v.coverImg.coverImgHeight)
+                }
+                viewStatus[v.id] = int("viewStatus", viewStatus[v.id] ?: 1)
+                videoJson(v, uid)
+            }
             else -> throw ApiError(404, "接口不存在")
         }
     }
@@ -204,7 +244,9 @@ class StubServer private constructor(private val dir: File) {
 
     private fun handle(ex: HttpExchange) = try {
         val path = ex.requestURI.path
-        if (path.startsWith("/media/")) media(ex, path.removePrefix("/media/")) else answer(ex, path)
+        if (path.startsWith("/media/")) media(ex, path.removePrefix("/media/"))
+        else if (path.startsWith("/$BUCKET/")) storeObject(ex, path.removePrefix("/$BUCKET/"))
+        else answer(ex, path)
     } finally {
         ex.close()
     }
@@ -263,7 +305,39 @@ class StubServer private constructor(private val dir: File) {
         }
     }
 
+    /**
+     * The object store of uploads (path-style, bucket BUCKET): a PUT signed with a security token
+     * handed out by /upload/ossToken stores the body under its key; a GET gives it back.
+     */
+    private fun storeObject(ex: HttpExchange, key: String) {
+        if (ex.requestMethod == "PUT") {
+            val body = ex.requestBody.readBytes()
+            val allowed = synchronized(lock) { ex.requestHeaders.getFirst("x-oss-security-token") in stsTokens }
+            if (!allowed) {
+                ex.sendResponseHeaders(403, -1)
+                return
+            }
+            synchronized(lock) { objects[key] = body }
+            val md5 = java.security.MessageDigest.getInstance("MD5").digest(body).joinToString("") { "%02X".format(it) }
+            ex.responseHeaders.add("ETag", "\"$md5\"")
+            ex.responseHeaders.add("x-oss-request-id", UUID.randomUUID().toString())
+            ex.sendResponseHeaders(200, -1)
+            return
+        }
+        val bytes = synchronized(lock) { objects[key] }
+        if (bytes == null) {
+            ex.sendResponseHeaders(404, -1)
+            return
+        }
+        ex.responseHeaders.add("Content-Type", if (key.endsWith(".mp4")) "video/mp4" else "image/png")
+        ex.sendResponseHeaders(200, bytes.size.toLong())
+        ex.responseBody.write(bytes)
+    }
+
     companion object {
+        /** The bucket that uploads go to. */
+        const val BUCKET = "media-upload"
+
         /** Starts the server on 127.0.0.1:[port] (0 = any free port), state seeded from [dir]/data.json. */
         @JvmStatic
         @JvmOverloads

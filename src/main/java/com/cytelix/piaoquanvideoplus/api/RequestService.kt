@@ -4,6 +4,7 @@ import com.cytelix.module.http.http.HttpClient
 import com.cytelix.piaoquanvideoplus.bean.CommentBean
 import com.cytelix.piaoquanvideoplus.bean.SecondCommentBean
 import com.cytelix.piaoquanvideoplus.bean.VideoBean
+import com.cytelix.piaoquanvideoplus.common.upload.OssTokenBean
 import retrofit2.http.Field
 import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
@@ -68,4 +69,29 @@ interface RequestService {
     @FormUrlEncoded
     @POST("report/{path}")
     fun report(@Path("path") path: String, @FieldMap params: Map<String, String>): Observable<String>
+
+    /**
+     * Leave to put one file (fileType 1: a video, 2: a picture) under a new object key.
+     */
+    @GET("upload/ossToken")
+    fun getOssToken(@Query("fileType") fileType: Int): Observable<OssTokenBean>
+
+    /**
+     * Publishes an uploaded video (videoPath: its object key).
+     */
+    @FormUrlEncoded
+    @POST("video/send")
+    fun sendVideo(@FieldMap params: Map<String, String>): Observable<VideoBean>
+
+    @FormUrlEncoded
+    @POST("video/update")
+    fun updateVideo(
+        @Field("videoId") videoId: Int,
+        @Field("title") title: String?,
+        @Field("coverImgPath") coverImgPath: String?,
+        @Field("description") description: String,
+        @Field("viewStatus") viewStatus: Int,
+        @Field("realWidth") realWidth: Int,
+        @Field("realHeight") realHeight: Int
+    ): Observable<VideoBean>
 }

@@ -1,5 +1,6 @@
 package com.cytelix.piaoquanvideoplus.base
 
+import android.app.ProgressDialog
 import android.os.Bundle
 import android.view.View
 import android.view.WindowManager
@@ -7,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.cytelix.module.http.http.RxManager
 
 abstract class BaseActivity : AppCompatActivity() {
-    protected val TAG: String = javaClass.simpleName
+    val TAG: String = javaClass.simpleName
 
     val mRxManager = RxManager()
 
@@ -50,8 +51,23 @@ abstract class BaseActivity : AppCompatActivity() {
         isResume = false
     }
 
+    private var loadingDialog: ProgressDialog? = null
+
+    /**
+     * Shows or hides the screen's waiting dialog.
+     */
+    fun showLoadingDialog(show: Boolean) {
+        if (show) {
+            if (loadingDialog == null) loadingDialog = ProgressDialog(this).apply { setCancelable(false) }
+            loadingDialog?.show()
+        } else {
+            loadingDialog?.dismiss()
+        }
+    }
+
     override fun onDestroy() {
         super.onDestroy()
+        loadingDialog?.dismiss()
         mRxManager.clear()
     }
 }

@@ -43,6 +43,8 @@ class VideoBean(
     var abInfoData: String? = null,
     /** Transcoding state at the server; 2 and 4 mean still transcoding. */
     var transcodeStatus: Int = 0,
+    /** Who may see the video: 1 everyone. */
+    var viewStatus: Int = 1,
     var user: VideoUser? = null
 ) : Serializable {
     /** The page the video was listed on, sent with its reports. */

@@ -2,6 +2,7 @@ package com.cytelix.piaoquanvideoplus.common
 
 import com.cytelix.piaoquanvideoplus.bean.CommentBean
 import com.cytelix.piaoquanvideoplus.bean.SecondCommentBean
+import com.cytelix.piaoquanvideoplus.bean.VideoBean
 
 class FavoriteEvent(val favorited: Boolean, val videoId: Int)
 
@@ -20,3 +21,9 @@ class CommentSendEvent(
 )
 
 class TopicSubscribeEvent(val topicId: Int, val subscribeStatus: Int)
+
+/** An upload's video was sent; videoBean is the video as the server now holds it. */
+class VideoSendSuccessEvent(val uploadId: String, val videoBean: VideoBean)
+
+/** An upload's sendStatus changed. */
+class VideoSubmitStatusEvent(val uploadId: String)

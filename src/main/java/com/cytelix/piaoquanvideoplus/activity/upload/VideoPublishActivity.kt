@@ -1,0 +1,176 @@
+package com.cytelix.piaoquanvideoplus.activity.upload
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import com.alibaba.sdk.android.oss.internal.OSSAsyncTask
+import com.alibaba.sdk.android.oss.model.PutObjectResult
+import com.bumptech.glide.Glide
+import com.cytelix.piaoquanvideoplus.R
+import com.cytelix.piaoquanvideoplus.album.matisse.Matisse
+import com.cytelix.piaoquanvideoplus.album.matisse.internal.entity.Item
+import com.cytelix.piaoquanvideoplus.album.matisse.internal.utils.PathUtils
+import com.cytelix.piaoquanvideoplus.album.matisse.launchAlbumForImage
+import com.cytelix.piaoquanvideoplus.base.BaseActivity
+import com.cytelix.piaoquanvideoplus.bean.VideoBean
+import com.cytelix.piaoquanvideoplus.common.VideoSendSuccessEvent
+import com.cytelix.piaoquanvideoplus.common.VideoSubmitStatusEvent
+import com.cytelix.piaoquanvideoplus.common.upload.OssTokenBean
+import com.cytelix.piaoquanvideoplus.common.upload.VideoUploadManager
+import com.cytelix.piaoquanvideoplus.util.ToastUtil
+import com.cytelix.piaoquanvideoplus.util.doAfterLogin
+import com.cytelix.piaoquanvideoplus.videocreate.bean.VideoPublishParams
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+
+/**
+ * The publish page: the video uploads and is sent at once; meanwhile and after, the user sets its
+ * cover, title and description, which 完成 stores at the server.
+ */
+class VideoPublishActivity : BaseActivity() {
+
+    companion object {
+        private const val REQUEST_COVER = 101
+
+        fun launchActivityForUpload(context: Context, item: Item, params: VideoPublishParams) {
+            context.startActivity(Intent(context, VideoPublishActivity::class.java)
+                .putExtra("selectedMediaItem", item)
+                .putExtra("videoPublishParams", params))
+        }
+    }
+
+    /** The sent video as the server holds it; null until it is sent. */
+    var editVideoBean: VideoBean? = null
+    var mVideoUploadInfo: VideoUploadManager.VideoUploadInfo? = null
+
+    /** 完成 was pressed while the new cover was still uploading: its callback sends and closes. */
+    var mCoverUploadCompleteToFinish = false
+    var mCoverUploadOSSAsyncTask: OSSAsyncTask<PutObjectResult>? = null
+    private var mCoverUpload: EditCoverUpload? = null
+
+    override fun getLayoutId() = R.layout.activity_video_publish
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        EventBus.getDefault().register(this)
+        val item = intent.getParcelableExtra<Item>("selectedMediaItem")
+        val params = intent.getParcelableExtra<VideoPublishParams>("videoPublishParams")
+        findViewById<TextView>(R.id.video_edit_cover_text).setOnClickListener { goCoverChoose() }
+        findViewById<TextView>(R.id.video_publish_finish).setOnClickListener { onFinishClick() }
+        item ?: return
+        Glide.with(this).load(item.contentUri).into(findViewById<ImageView>(R.id.video_publish_cover))
+        doAfterLogin(this) {
+            val path = PathUtils.getPath(this, item.contentUri) ?: return@doAfterLogin
+            val info = VideoUploadManager.createVideoUploadInfo(path, item.duration)
+            info.videoWidth = item.width
+            info.videoHeight = item.height
+            info.videoPublishParams = params
+            params?.uploadStartTime = System.currentTimeMillis()
+            mVideoUploadInfo = info
+            VideoUploadManager.startUploadVideo(this, info)
+            VideoUploadManager.submitSendVideo(info, false)
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onVideoUploadEvent(event: VideoUploadManager.VideoUploadEvent) {
+        if (event.uploadId != mVideoUploadInfo?.uploadId) return
+        findViewById<TextView>(R.id.video_publish_progress).text = when (event.uploadStatus) {
+            VideoUploadManager.UPLOAD_FAIL -> "上传失败"
+            else -> "上传中 ${event.progress}%"
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onVideoSendSuccessEvent(event: VideoSendSuccessEvent) {
+        if (event.uploadId != mVideoUploadInfo?.uploadId) return
+        editVideoBean = event.videoBean
+        findViewById<TextView>(R.id.video_publish_progress).text = "发布成功"
+        setCoverImage()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onVideoSubmitStatusEvent(event: VideoSubmitStatusEvent) {
+        val info = mVideoUploadInfo ?: return
+        if (event.uploadId == info.uploadId && info.sendStatus == VideoUploadManager.SEND_FAIL) {
+            findViewById<TextView>(R.id.video_publish_progress).text = "发布失败"
+        }
+    }
+
+    /**
+     * Once the video is sent, a tip bubble points at 修改封面.
+     */
+    private fun setCoverImage() {
+        findViewById<TextView>(R.id.video_edit_cover_text).post(VideoPublishActivitySetCoverImage1(this))
+    }
+
+    fun goCoverChoose() {
+        launchAlbumForImage(this, REQUEST_COVER, 0, 0)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode != REQUEST_COVER || resultCode != RESULT_OK) return
+        val uri = Matisse.obtainResult(data).firstOrNull() ?: return
+        val bean = editVideoBean ?: return
+        Glide.with(this).load(uri).into(findViewById<ImageView>(R.id.video_publish_cover))
+        mCoverUpload = EditCoverUpload(this, bean, uri).apply { start() }
+    }
+
+    /**
+     * The new cover at uri goes up to the store; the token's key then becomes the video's cover.
+     */
+    class EditCoverUpload(val activity: VideoPublishActivity, val editVideoBean: VideoBean, uri: Uri) {
+        val path: String? = PathUtils.getPath(activity, uri)
+
+        /** The store's leave is still being asked for. */
+        var tokenPending = false
+
+        fun start() {
+            path ?: return
+            tokenPending = true
+            VideoUploadManager.getOssToken(2, {
+                tokenPending = false
+                UploadEditCoverLambda(this, it).invoke()
+            }, {
+                tokenPending = false
+                activity.mCoverUploadCompleteToFinish = false
+                ToastUtil.showToast("封面上传失败，请重试")
+                activity.showLoadingDialog(false)
+            })
+        }
+    }
+
+    /**
+     * With the token come: puts the cover under its key.
+     */
+    class UploadEditCoverLambda(val outer: EditCoverUpload, val ossToken: OssTokenBean) : () -> Unit {
+        override fun invoke() {
+            outer.activity.mCoverUploadOSSAsyncTask = VideoUploadManager.putFile(outer.activity, ossToken, outer.path!!,
+                VideoPublishActivityUploadEditCoverCallback(this))
+        }
+    }
+
+    private fun onFinishClick() {
+        val bean = editVideoBean ?: return
+        if (mCoverUpload?.tokenPending == true || mCoverUploadOSSAsyncTask?.isCompleted == false) {
+            mCoverUploadCompleteToFinish = true
+            showLoadingDialog(true)
+            return
+        }
+        VideoUploadManager.doUpdateVideo(bean.id, bean.realWidth, bean.realHeight,
+            findViewById<EditText>(R.id.video_edit_title_edit_text).text.toString(), bean.coverImg?.coverImgPath,
+            findViewById<EditText>(R.id.video_edit_info_edit_text).text.toString(), bean.viewStatus, bean)
+        finish()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        EventBus.getDefault().unregister(this)
+    }
+}

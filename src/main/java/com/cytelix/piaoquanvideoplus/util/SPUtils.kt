@@ -1,0 +1,3 @@
+package com.cytelix.piaoquanvideoplus.util
+
+typealias SPUtils = com.blankj.utilcode.util.SPUtils

@@ -1,0 +1,27 @@
+package com.cytelix.piaoquanvideoplus.util
+
+import android.media.MediaMetadataRetriever
+
+object VideoUitls {
+    /** A video's frame size and length (ms). */
+    class VideoInfo(val videoWidth: Int, val videoHeight: Int, val duration: Long)
+
+    /**
+     * The size and length of the video at path, as its container tells them; 0 for what it does
+     * not tell.
+     */
+    fun getVideoInfo(path: String): VideoInfo {
+        val retriever = MediaMetadataRetriever()
+        try {
+            retriever.setDataSource(path)
+            fun value(key: Int) = retriever.extractMetadata(key)?.toLongOrNull() ?: 0L
+            return VideoInfo(
+                value(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH).toInt(),
+                value(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT).toInt(),
+                value(MediaMetadataRetriever.METADATA_KEY_DURATION)
+            )
+        } finally {
+            retriever.release()
+        }
+    }
+}
