@@ -1,6 +1,7 @@
 package com.cytelix.piaoquanvideoplus
 
 import android.app.Activity
+import android.app.Service
 import android.content.Intent
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
@@ -11,6 +12,7 @@ import com.cytelix.piaoquanvideoplus.util.restoreLoginUser
 import com.cytelix.stub.server.StubServer
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper
 import com.shuyu.gsyvideoplayer.GSYVideoManager
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 
 object TestServer {
     var server: StubServer = StubServer.start().also { System.setProperty("app.baseUrl", it.baseUrl) }
@@ -42,6 +45,7 @@ abstract class AppTest {
     val server get() = TestServer.server
     val app: App get() = RuntimeEnvironment.getApplication() as App
     private val controllers = mutableListOf<ActivityController<*>>()
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
 
     @Before
     fun freshInstall() {
@@ -51,11 +55,13 @@ abstract class AppTest {
         restoreLoginUser(app)
         CommunityHomeRecommendFragment.launchCachedVideos.clear()
         PhoneNumberAuthHelper.setDevicePhoneNumber(null)
+        EventBus.getDefault().removeAllStickyEvents()
     }
 
     @After
     fun closeScreens() {
         controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        services.values.forEach { runCatching { it.destroy() } }
         GSYVideoManager.releaseAllVideos()
     }
 
@@ -67,6 +73,19 @@ abstract class AppTest {
 
     fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(cls, intent).also { controllers.add(it) }.setup().windowFocusChanged(true).get()
+
+    /**
+     * Creates each service the app asked to start, once, and hands it the start, as the device would.
+     */
+    fun runStartedServices() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            val name = intent.component!!.className
+            services.getOrPut(name) {
+                Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent).create()
+            }.startCommand(0, 0)
+        }
+    }
 
     /**
      * Follows the activity that `from` started last.

@@ -63,6 +63,7 @@ class StartApp : AppTest() {
                 Thread.sleep(25)
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+            runStartedServices()
             val next = shadowOf(activity).nextStartedActivity
             val asked = shadowOf(activity).lastRequestedPermission
             if (next != null && next.component == null && asked != null) {

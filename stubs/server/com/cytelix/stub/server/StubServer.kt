@@ -68,11 +68,30 @@ class StubServer private constructor(private val dir: File) {
         seed.getAsJsonArray("follows").forEach { follows += gson.fromJson(it, Follow::class.java) }
         seed.getAsJsonArray("favorites")?.forEach { val o = it.asJsonObject; favorites += o["uid"].asInt to o["videoId"].asInt }
         seed.getAsJsonArray("topicSubscriptions")?.forEach { val o = it.asJsonObject; topicSubscriptions += o["uid"].asInt to o["topicId"].asString }
+        drafts.clear(); materials.clear(); projects.clear()
     }
 
     fun stop() {
         http.stop(0)
         executor.shutdownNow()
+    }
+
+    /** A draft of the draft box; owner is "u<uid>" for a logged-in user, else "m<mid>". */
+    class Draft(val draftboxId: String, val owner: String, var title: String, var coverUrl: String, var sdata: String,
+                var dataVersionCode: Int, var updateTimestamp: Long)
+    class Project(val projectId: String, val owner: String, val draftboxId: String, var sdata: String, var fromScene: Int)
+    private val drafts = LinkedHashMap<String, Draft>()
+    private val materials = LinkedHashMap<String, Map<String, String>>()
+    private val projects = LinkedHashMap<String, Project>()
+    private var nextId = 0L
+
+    fun draft(draftboxId: String): Draft? = synchronized(lock) { drafts[draftboxId] }
+    fun project(projectId: String): Project? = synchronized(lock) { projects[projectId] }
+    val materialCount: Int get() = synchronized(lock) { materials.size }
+
+    private fun draftJson(d: Draft, withData: Boolean = false) = linkedMapOf<String, Any>("draftboxId" to d.draftboxId, "title" to d.title,
+        "coverUrl" to d.coverUrl, "dataVersionCode" to d.dataVersionCode, "updateTimestamp" to d.updateTimestamp).apply {
+        if (withData) put("sdata", d.sdata)
     }
 
     private fun url(path: String) = if (path.startsWith("http")) path else baseUrl + path.removePrefix("/")
@@ -221,6 +240,50 @@ class StubServer private constructor(private val dir: File) {
                 }
                 viewStatus[v.id] = int("viewStatus", viewStatus[v.id] ?: 1)
                 videoJson(v, uid)
+            }
+            "/draft/save" -> {
+                val owner = me?.let { "u$it" } ?: "m$mid"
+                val now = maxOf(System.currentTimeMillis(), (drafts.values.maxOfOrNull { it.updateTimestamp } ?: 0) + 1)
+                val id = p["draftboxId"]?.takeIf { it.isNotBlank() }
+                val d = if (id == null) {
+                    val n = drafts.values.count { it.owner == owner } + 1
+                    Draft("d${++nextId}", owner, p["title"]?.takeIf { it.isNotBlank() } ?: "我的视频想法$n", p["coverUrl"].orEmpty(),
+                        p["sdata"].orEmpty(), 1, now).also { drafts[it.draftboxId] = it }
+                } else {
+                    drafts[id]?.takeIf { it.owner == owner }?.apply {
+                        p["title"]?.takeIf { it.isNotBlank() }?.let { title = it }
+                        p["coverUrl"]?.takeIf { it.isNotBlank() }?.let { coverUrl = it }
+                        sdata = p["sdata"] ?: sdata
+                        dataVersionCode++
+                        updateTimestamp = now
+                    } ?: throw ApiError(404, "草稿不存在")
+                }
+                draftJson(d)
+            }
+            "/draft/list" -> {
+                val owner = me?.let { "u$it" } ?: "m$mid"
+                drafts.values.filter { it.owner == owner }.sortedByDescending { it.updateTimestamp }.map { draftJson(it) }
+            }
+            "/draft/get" -> drafts[p["draftboxId"]]?.takeIf { it.owner == (me?.let { "u$it" } ?: "m$mid") }
+                ?.let { draftJson(it, true) } ?: throw ApiError(404, "草稿不存在")
+            "/material/save" -> {
+                val id = "m${++nextId}"
+                materials[id] = mapOf("materialUrl" to text("materialUrl"), "materialType" to p["materialType"].orEmpty(),
+                    "contentMd5" to p["contentMd5"].orEmpty())
+                id
+            }
+            "/project/save" -> {
+                val owner = me?.let { "u$it" } ?: "m$mid"
+                val id = p["projectId"]?.takeIf { it.isNotBlank() }
+                val project = if (id == null) Project("p${++nextId}", owner, text("draftboxId"), p["sdata"].orEmpty(), int("fromScene", 0))
+                    .also { projects[it.projectId] = it }
+                else projects[id]?.takeIf { it.owner == owner }?.apply { sdata = p["sdata"] ?: sdata } ?: throw ApiError(404, "作品不存在")
+                project.projectId
+            }
+            "/project/update" -> {
+                val project = projects[p["projectId"]] ?: throw ApiError(404, "作品不存在")
+                project.fromScene = int("fromScene", project.fromScene)
+                ""
             }
             else -> throw ApiError(404, "接口不存在")
         }

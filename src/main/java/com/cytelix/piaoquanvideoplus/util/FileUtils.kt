@@ -1,9 +1,24 @@
 package com.cytelix.piaoquanvideoplus.util
 
+import android.graphics.Bitmap
 import com.cytelix.piaoquanvideoplus.App
 import java.io.File
 
 object FileUtils {
+    /** Makes an empty file at path, in place of an older one; false when that fails. */
+    fun deleteOldFileAndCreateFile(path: String): Boolean {
+        val file = File(path)
+        file.parentFile?.mkdirs()
+        if (file.exists()) file.delete()
+        return file.createNewFile()
+    }
+
+    /** Writes the bitmap into file as a PNG; the file's path, or null when that fails. */
+    fun saveBitmap(bitmap: Bitmap, file: File): String? = runCatching {
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        file.path
+    }.getOrNull()
+
     /**
      * The folder the player caches videos in (made if missing), under the app's cache folder.
      */

@@ -1,9 +1,24 @@
 package com.cytelix.piaoquanvideoplus.util
 
+import android.app.ActivityManager
+import android.content.Context
 import com.cytelix.piaoquanvideoplus.bean.VideoBean
 import com.cytelix.piaoquanvideoplus.database.dao.VideoCache
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 object Utils {
+    /** Whether the app's service of that class runs now. */
+    @Suppress("DEPRECATION")
+    fun isServiceRunning(context: Context, className: String): Boolean =
+        (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).getRunningServices(Int.MAX_VALUE)
+            .any { it.service.className == className }
+
+    /** A time in ms in the pattern's form, null without a time. */
+    fun getDateByTimestamp(pattern: String, timestamp: Long?): String? =
+        timestamp?.let { SimpleDateFormat(pattern, Locale.CHINA).format(Date(it)) }
+
     fun getVideoIdsFromCache(caches: List<VideoCache>): String = caches.joinToString(",") { it.videoId.toString() }
 
     /**

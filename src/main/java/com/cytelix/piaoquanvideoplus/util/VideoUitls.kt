@@ -1,8 +1,20 @@
 package com.cytelix.piaoquanvideoplus.util
 
+import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 
 object VideoUitls {
+    /** A frame of the video at path (kind: MediaMetadataRetriever's option), null when none can be had. */
+    fun getVideoThumbnail(path: String, kind: Int): Bitmap? = runCatching {
+        val retriever = MediaMetadataRetriever()
+        try {
+            retriever.setDataSource(path)
+            retriever.getFrameAtTime(0, kind)
+        } finally {
+            retriever.release()
+        }
+    }.getOrNull()
+
     /** A video's frame size and length (ms). */
     class VideoInfo(val videoWidth: Int, val videoHeight: Int, val duration: Long)
 

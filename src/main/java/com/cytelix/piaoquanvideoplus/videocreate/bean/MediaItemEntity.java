@@ -1,5 +1,7 @@
 package com.cytelix.piaoquanvideoplus.videocreate.bean;
 
+import com.cytelix.piaoquanvideoplus.videocreate.OssMaterial;
+
 import java.io.Serializable;
 
 /**
@@ -26,6 +28,15 @@ public abstract class MediaItemEntity implements Serializable {
     public void setFitType(int fitType) { this.fitType = fitType; }
     public String getConverUri() { return converUri; }
     public void setConverUri(String converUri) { this.converUri = converUri; }
+
+    /** The material this medium was uploaded as, once it is. */
+    private OssMaterial mMaterialInfo;
+
+    public OssMaterial getMMaterialInfo() { return mMaterialInfo; }
+    public void setMMaterialInfo(OssMaterial mMaterialInfo) { this.mMaterialInfo = mMaterialInfo; }
+
+    /** The kind of material reports and the server name it by. */
+    public String getReportDesc() { return isVideo() ? "video" : "image"; }
 
     public abstract boolean isImage();
     public abstract boolean isGif();

@@ -320,8 +320,7 @@ class DraftIOComponentManager private constructor() {
     private fun imageToNetPath(file: File): String {
         val albumMediaItem = AlbumMediaItem()
         albumMediaItem.uri = Uri.fromFile(file)
-        // totalSpace is the size of the partition holding the file, not the file's own length.
-        albumMediaItem.size = file.totalSpace
+        albumMediaItem.size = file.length()
         albumMediaItem.mimeType = "image/png"
         try {
             val coverUrl =

@@ -57,9 +57,9 @@ class TimerTextView @JvmOverloads constructor(context: Context, attrs: Attribute
 
     // Hides the view once a delayed message 1 arrives
     private val mHandler: Handler = object : Handler(){
-        override fun handleMessage(msg: Message?) {
+        override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
-            if(msg?.what == 1){
+            if(msg.what == 1){
                 LogUtils.d(TAG, "View.INVISIBLE")
                 visibility = View.INVISIBLE
             }

@@ -45,6 +45,8 @@ class DraftHandleService : Service() {
      */
     @Subscribe(sticky = true)
     public fun onEvent(data: DispatchDraftHandleMessage) {
+        // Handled once: a service created later must not run it again.
+        EventBus.getDefault().removeStickyEvent(data)
         // Messages for a draftId that already has a task are appended to that task's queue, so
         // each draft has one ordered task. A message whose draftId is still null after checkDraft
         // is dropped.
@@ -84,10 +86,10 @@ class DraftHandleService : Service() {
                     EventBus.getDefault().post(DraftUploadStatusEvent(3))
                 } else {
                     ThreadUtils.runChildThread {
-                        // Polls once per second until the task's queue is empty and its status is
-                        // 3. The loop stops early if CANCEL_CHECK_DRAFT_UPLOAD_STATUS sets the
-                        // volatile flag.
-                        while (task.queueSize != 0 || task.uploadDraftStatus != 3) {
+                        // Polls once per second until the task's queue is empty and its last save
+                        // has ended (2 failed, 3 saved). The loop stops early if
+                        // CANCEL_CHECK_DRAFT_UPLOAD_STATUS sets the volatile flag.
+                        while (task.queueSize != 0 || task.uploadDraftStatus == 1) {
                             LogUtils.d(TAG, "CHECK_DRAFT_UPLOAD_STATUS 剩余任务:${task.queueSize}  当前状态：${task.uploadDraftStatus}")
                             if (isExitCheckDraftUploadStatus) {
                                 LogUtils.d(TAG, "check draft thread : exit")
@@ -141,7 +143,7 @@ class DraftHandleService : Service() {
         if (isSurccess != true) {
             // After three failures the error type is posted sticky and success() is never called,
             // so the message is never queued.
-            EventBus.getDefault().postSticky(HandleType.LOAD_DEFAULT_DRAFT_ERROR)
+            EventBus.getDefault().postSticky(ExDraftData(HandleType.LOAD_DEFAULT_DRAFT_ERROR))
         } else {
             success()
         }
@@ -193,8 +195,8 @@ class DraftHandleService : Service() {
     private fun inCache() {
         // Iterating a snapshot lets entries be read without walking the live LRU. get() also
         // counts as an access, so it can reorder the entries.
-        if (mCacheMapQueue.snapshot().keySet().size == 0) return
-        val iterator = mCacheMapQueue.snapshot().keySet().iterator()
+        if (mCacheMapQueue.snapshot().keys.size == 0) return
+        val iterator = mCacheMapQueue.snapshot().keys.iterator()
         while (iterator.hasNext()) {
             val key = iterator.next()
             val value = mCacheMapQueue.get(key)
@@ -213,8 +215,8 @@ class DraftHandleService : Service() {
     private fun outCache() {
         // This restores the queues that inCache() saved and restarts their execution before any
         // new event is delivered.
-        if (LinkedLruCacheManager.queue.snapshot().keySet().size == 0) return
-        val iterator = LinkedLruCacheManager.queue.snapshot().keySet().iterator()
+        if (LinkedLruCacheManager.queue.snapshot().keys.size == 0) return
+        val iterator = LinkedLruCacheManager.queue.snapshot().keys.iterator()
         while (iterator.hasNext()) {
             val key = iterator.next()
             val value = LinkedLruCacheManager.get(key)
