@@ -1,6 +1,7 @@
 package com.cytelix.piaoquanvideoplus
 
 import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -22,7 +23,9 @@ import java.time.Duration
  * The start, not a test: runs the app from its launcher activity against the backend stand-in,
  * as the device would. It follows each activity started, prints each screen's class and visible
  * texts, saves its picture under target/screens/, and taps the texts given in -Dtaps (comma
- * separated) in order. -Dphone sets the number the one-tap login stand-in reports for this device.
+ * separated) in order, by text or by content description. -Dphone sets the number the one-tap login
+ * stand-in reports for this device. The phone's media store holds copies of stubs/server/media's
+ * video and a picture (MediaHost).
  *
  *     mvn -B test -Dtest=StartApp -Dtaps=同意
  */
@@ -33,11 +36,13 @@ class StartApp : AppTest() {
     @Test
     fun start() {
         PhoneNumberAuthHelper.setDevicePhoneNumber(System.getProperty("phone"))
+        MediaHost.install(app)
         var activity: Activity = launch(SplashActivity::class.java)
         activity = settle(activity)
         for (text in System.getProperty("taps", "").split(",").map { it.trim() }.filter { it.isNotEmpty() }) {
             val view = views(window(activity)).firstOrNull { it is TextView && it.isShown && it.text.toString() == text }
                 ?: views(window(activity)).firstOrNull { it is TextView && it.isShown && it.text.contains(text) }
+                ?: views(window(activity)).firstOrNull { it.isShown && it.contentDescription?.toString() == text }
             if (view == null) {
                 println("== no \"$text\" to tap")
                 break
@@ -53,6 +58,7 @@ class StartApp : AppTest() {
      * screen on top.
      */
     private val shown = mutableListOf<Activity>()
+    private val startedBy = mutableMapOf<Activity, Pair<Activity, Intent>>()
 
     private fun settle(start: Activity): Activity {
         var activity = start
@@ -73,12 +79,18 @@ class StartApp : AppTest() {
                 activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                     IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
             } else if (next != null) {
+                val from = activity
                 activity = launch(Class.forName(next.component!!.className).asSubclass(Activity::class.java), next)
+                startedBy[activity] = from to next
                 shown.add(activity)
             }
             // A screen that closed uncovers the one below it.
             while (activity.isFinishing && shown.size > 1) {
                 shown.remove(activity)
+                // A screen started for a result hands it back.
+                startedBy[activity]?.let { (from, intent) ->
+                    runCatching { shadowOf(from).receiveResult(intent, shadowOf(activity).resultCode, shadowOf(activity).resultIntent) }
+                }
                 activity = shown.last()
             }
         }

@@ -50,6 +50,7 @@ class StubServer private constructor(private val dir: File) {
     private val objects = HashMap<String, ByteArray>()             // object key -> bytes put
     private val stsTokens = HashSet<String>()                      // security tokens handed out
     private val viewStatus = HashMap<Int, Int>()                   // videoId -> visibility
+    private val bgMusics = ArrayList<Map<String, String>>()        // background music list
 
     /** The bytes put under an object key of the upload bucket, or null. */
     fun storedObject(key: String): ByteArray? = synchronized(lock) { objects[key] }
@@ -62,7 +63,8 @@ class StubServer private constructor(private val dir: File) {
         val seed = JsonParser().parse(File(dir, "data.json").readText()).asJsonObject
         users.clear(); videos.clear(); follows.clear(); favorites.clear(); topicSubscriptions.clear()
         sessions.clear(); comments.clear(); praises.clear(); reportList.clear()
-        objects.clear(); stsTokens.clear(); viewStatus.clear()
+        objects.clear(); stsTokens.clear(); viewStatus.clear(); bgMusics.clear()
+        seed.getAsJsonArray("bgMusics")?.forEach { o -> bgMusics += o.asJsonObject.entrySet().associate { it.key to it.value.asString } }
         seed.getAsJsonArray("users").forEach { gson.fromJson(it, User::class.java).let { u -> users[u.uid] = u } }
         seed.getAsJsonArray("videos").forEach { gson.fromJson(it, Video::class.java).let { v -> videos[v.id] = v } }
         seed.getAsJsonArray("follows").forEach { follows += gson.fromJson(it, Follow::class.java) }
@@ -207,6 +209,9 @@ class StubServer private constructor(private val dir: File) {
                 val topic = p["topicId"]?.trim()?.takeIf { it.isNotEmpty() } ?: throw ApiError(400, "参数错误")
                 if (path == "/community/topicSubscribe") topicSubscriptions += uid to topic else topicSubscriptions -= uid to topic
                 ""
+            }
+            "/music/bgMusicList" -> bgMusics.map { m ->
+                linkedMapOf("musicId" to m["musicId"], "musicName" to m["musicName"], "musicPath" to url(m["musicPath"].orEmpty()))
             }
             "/upload/ossToken" -> {
                 login()

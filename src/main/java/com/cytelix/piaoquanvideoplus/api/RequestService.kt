@@ -5,6 +5,7 @@ import com.cytelix.piaoquanvideoplus.bean.CommentBean
 import com.cytelix.piaoquanvideoplus.bean.SecondCommentBean
 import com.cytelix.piaoquanvideoplus.bean.VideoBean
 import com.cytelix.piaoquanvideoplus.common.upload.OssTokenBean
+import com.cytelix.piaoquanvideoplus.videocreate.bean.BgMusicBean
 import retrofit2.http.Field
 import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
@@ -94,4 +95,8 @@ interface RequestService {
         @Field("realWidth") realWidth: Int,
         @Field("realHeight") realHeight: Int
     ): Observable<VideoBean>
+
+    /** The background music to choose from. */
+    @GET("music/bgMusicList")
+    fun bgMusicList(): Observable<List<BgMusicBean>>
 }

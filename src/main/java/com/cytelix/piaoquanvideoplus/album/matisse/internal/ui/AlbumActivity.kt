@@ -10,6 +10,7 @@ import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.cytelix.piaoquanvideoplus.R
+import com.cytelix.piaoquanvideoplus.activity.upload.UploadVideoOptionsActivity
 import com.cytelix.piaoquanvideoplus.album.matisse.Matisse
 import com.cytelix.piaoquanvideoplus.album.matisse.internal.entity.Item
 import com.cytelix.piaoquanvideoplus.album.matisse.internal.loader.loadAlbumItems
@@ -44,7 +45,7 @@ class AlbumActivity : BaseActivity() {
         adapter.setOnItemClickListener { _, _, position ->
             val item = adapter.getItem(position)
             if (videos) {
-                // (the chosen-video screen comes with the drafts classes)
+                UploadVideoOptionsActivity.launchActivity(this, item)
             } else {
                 setResult(RESULT_OK, Intent().putParcelableArrayListExtra(Matisse.EXTRA_RESULT_SELECTION, arrayListOf(item.contentUri)))
                 finish()

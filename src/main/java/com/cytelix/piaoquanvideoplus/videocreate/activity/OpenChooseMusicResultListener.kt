@@ -11,7 +11,7 @@ import com.cytelix.piaoquanvideoplus.util.LogUtils
 import com.cytelix.piaoquanvideoplus.videocreate.bean.BgMusicBean
 import com.cytelix.piaoquanvideoplus.videocreate.view.bubble.CreateGuideHelper
 
-class OpenChooseMusicResultListener(private val activity: VideoCreateActivity) :
+class OpenChooseMusicResultListener(val activity: VideoCreateActivity) :
     OnResultListener<Intent?> {
 
     override fun onActivityResult(
