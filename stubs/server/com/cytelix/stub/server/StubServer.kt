@@ -28,6 +28,14 @@ class StubServer private constructor(private val dir: File) {
         var praiseCount = 0
     }
 
+    class RhythmTag(val tagId: Long, val tagName: String, val parentTagId: Long)
+    class RhythmMusic(
+        val musicId: String, val musicName: String, val tagIds: List<Long>, val speed: Int, val originType: Int,
+        val coverUrl: String, val musicPath: String, val downloadUrl: String, val rhythmSdata: String, val duration: Long,
+        val suggestRhythmStart: Long, val suggestRhythmEnd: Long
+    )
+    class Project(val projectId: String, val videoId: Int, val musicId: String, val speed: Int)
+
     private class ApiError(val code: Int, message: String) : Exception(message)
 
     private val gson = GsonBuilder().disableHtmlEscaping().create()
@@ -53,6 +61,9 @@ class StubServer private constructor(private val dir: File) {
 
     /** The bytes put under an object key of the upload bucket, or null. */
     fun storedObject(key: String): ByteArray? = synchronized(lock) { objects[key] }
+    private val rhythmTags = ArrayList<RhythmTag>()
+    private val rhythmMusic = LinkedHashMap<String, RhythmMusic>()
+    private val projects = LinkedHashMap<String, Project>()
 
     /** Every stored report: "path", "mid" and all its params. */
     val reports: List<Map<String, String>> get() = synchronized(lock) { reportList.toList() }
@@ -67,6 +78,11 @@ class StubServer private constructor(private val dir: File) {
         seed.getAsJsonArray("videos").forEach { gson.fromJson(it, Video::class.java).let { v -> videos[v.id] = v } }
         seed.getAsJsonArray("follows").forEach { follows += gson.fromJson(it, Follow::class.java) }
         seed.getAsJsonArray("favorites")?.forEach { val o = it.asJsonObject; favorites += o["uid"].asInt to o["videoId"].asInt }
+        val rhythm = JsonParser().parse(File(dir, "rhythm.json").readText()).asJsonObject
+        rhythmTags.clear(); rhythmMusic.clear(); projects.clear()
+        rhythm.getAsJsonArray("tags").forEach { rhythmTags += gson.fromJson(it, RhythmTag::class.java) }
+        rhythm.getAsJsonArray("music").forEach { gson.fromJson(it, RhythmMusic::class.java).let { m -> rhythmMusic[m.musicId] = m } }
+        rhythm.getAsJsonArray("projects").forEach { gson.fromJson(it, Project::class.java).let { p -> projects[p.projectId] = p } }
         seed.getAsJsonArray("topicSubscriptions")?.forEach { val o = it.asJsonObject; topicSubscriptions += o["uid"].asInt to o["topicId"].asString }
     }
 
@@ -88,6 +104,15 @@ class StubServer private constructor(private val dir: File) {
         "realWidth" to v.realWidth, "realHeight" to v.realHeight, "lastTimestamp" to v.lastTimestamp,
         "recommendId" to recommendId, "recommendLogVO" to recommendLogVO, "abInfoData" to "",
         "user" to users[v.uid]?.let { userJson(it) }, "viewStatus" to (viewStatus[v.id] ?: 1)
+    ).apply {
+        projects.values.firstOrNull { it.videoId == v.id }?.let { p -> put("produceProjectDataV2", linkedMapOf("projectId" to p.projectId,
+            "canReproduce" to 1, "rhythmMusicFlag" to 1, "rhythmMusicName" to rhythmMusic[p.musicId]?.musicName.orEmpty())) }
+    }
+
+    private fun musicJson(m: RhythmMusic) = linkedMapOf<String, Any>(
+        "musicId" to m.musicId, "musicName" to m.musicName, "coverUrl" to url(m.coverUrl), "musicPath" to url(m.musicPath),
+        "downloadUrl" to url(m.downloadUrl), "rhythmSdata" to m.rhythmSdata, "speed" to m.speed, "originType" to m.originType,
+        "duration" to m.duration, "suggestRhythmStart" to m.suggestRhythmStart, "suggestRhythmEnd" to m.suggestRhythmEnd
     )
 
     private fun <T> List<T>.page(pageNum: Int, pageSize: Int): List<T> =
@@ -222,6 +247,15 @@ class StubServer private constructor(private val dir: File) {
                 viewStatus[v.id] = int("viewStatus", viewStatus[v.id] ?: 1)
                 videoJson(v, uid)
             }
+            "/create/listRhythmMusicTag" -> rhythmTags.filter { it.parentTagId == long("parentTagId", 0) }
+            "/create/listRhythmMusic" -> rhythmMusic.values.filter { long("tagId") in it.tagIds }
+                .page(int("pageNum", 1), int("pageSize", 20)).map { musicJson(it) }
+            "/create/getRhythmMusicData" -> musicJson(rhythmMusic[p["musicId"]] ?: throw ApiError(404, "音乐不存在"))
+            "/create/getProjectRhythmMusicInfo" -> {
+                val project = projects[p["projectId"]] ?: throw ApiError(404, "项目不存在")
+                linkedMapOf("rhythmMusicData" to rhythmMusic[project.musicId]?.let { musicJson(it).apply { put("speed", project.speed) } },
+                    "rhythmMusicSpeed" to project.speed, "projectId" to project.projectId)
+            }
             else -> throw ApiError(404, "接口不存在")
         }
     }
@@ -277,7 +311,7 @@ class StubServer private constructor(private val dir: File) {
         }
         val type = when (file.extension.lowercase()) {
             "png" -> "image/png"; "jpg", "jpeg" -> "image/jpeg"; "gif" -> "image/gif"; "webp" -> "image/webp"
-            "mp4" -> "video/mp4"; "mp3" -> "audio/mpeg"; "m4a" -> "audio/mp4"; else -> "application/octet-stream"
+            "mp4" -> "video/mp4"; "mp3" -> "audio/mpeg"; "m4a" -> "audio/mp4"; "aac" -> "audio/aac"; else -> "application/octet-stream"
         }
         val all = file.readBytes()
         // Simple single "bytes=a-b" range support, for players that ask for parts.

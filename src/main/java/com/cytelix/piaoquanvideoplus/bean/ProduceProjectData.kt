@@ -2,6 +2,7 @@ package com.cytelix.piaoquanvideoplus.bean
 
 import android.os.Parcel
 import android.os.Parcelable
+import java.io.Serializable
 
 data class ProduceProjectData(
     val canReproduce: Int = 0, //0 不可跟拍 1可跟拍
@@ -13,7 +14,10 @@ data class ProduceProjectData(
     val rootProjectId: String? = null, //根基视频项目ID
     val rhythmMusicFlag: Int = 0,//是否是卡点音乐
     val rhythmMusicName: String = "" //卡点音乐名字
-) : Parcelable {
+) : Parcelable, Serializable {
+    /** How the project's music is cut to its beats (not parceled). */
+    var rhythmMode: Int? = null
+
     /**
      * Reads fields in exactly the order writeToParcel writes them; changing the order or count on
      * one side only shifts every later field.

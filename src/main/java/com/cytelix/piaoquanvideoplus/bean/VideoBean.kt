@@ -65,4 +65,7 @@ class VideoBean(
 
     /** The topic the video was published under; null when none. */
     var topicInfo: TopicInfo? = null
+
+    /** The card-point project the video was made from (rhythmMusicFlag 1: it has beat music). */
+    var produceProjectDataV2: ProduceProjectData? = null
 }

@@ -1,6 +1,7 @@
 package com.cytelix.piaoquanvideoplus.util
 
 import android.media.MediaMetadataRetriever
+import com.arthenica.mobileffmpeg.FFprobe
 
 object VideoUitls {
     /** A video's frame size and length (ms). */
@@ -24,4 +25,10 @@ object VideoUitls {
             retriever.release()
         }
     }
+
+    /**
+     * The media file's duration in µs, 0 when it cannot be read.
+     */
+    fun getDuration(path: String): Long =
+        FFprobe.getMediaInformation(path)?.duration?.toDoubleOrNull()?.let { (it * 1000000).toLong() } ?: 0L
 }
