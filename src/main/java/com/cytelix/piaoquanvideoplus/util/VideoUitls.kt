@@ -2,6 +2,7 @@ package com.cytelix.piaoquanvideoplus.util
 
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
+import com.arthenica.mobileffmpeg.FFprobe
 
 object VideoUitls {
     /** A frame of the video at path (kind: MediaMetadataRetriever's option), null when none can be had. */
@@ -36,4 +37,10 @@ object VideoUitls {
             retriever.release()
         }
     }
+
+    /**
+     * The media file's duration in µs, 0 when it cannot be read.
+     */
+    fun getDuration(path: String): Long =
+        FFprobe.getMediaInformation(path)?.duration?.toDoubleOrNull()?.let { (it * 1000000).toLong() } ?: 0L
 }
