@@ -20,6 +20,22 @@ import com.cytelix.piaoquanvideoplus.videocreate.bean.AlbumMediaItem
 import com.cytelix.piaoquanvideoplus.videocreate.bean.BgMusicBean
 import com.cytelix.piaoquanvideoplus.videocreate.bean.VideoPublishParams
 import com.cytelix.piaoquanvideoplus.videocreate.draft.DownloadType
+import com.cytelix.piaoquanvideoplus.videocreate.draft.DraftPreviewData
+import com.cytelix.piaoquanvideoplus.videocreate.draft.ExDraftData
+import com.cytelix.piaoquanvideoplus.videocreate.draft.core.DraftControl
+import com.cytelix.piaoquanvideoplus.videocreate.draft.core.DraftData
+import com.cytelix.piaoquanvideoplus.videocreate.draft.core.ExData
+import com.cytelix.piaoquanvideoplus.videocreate.draft.core.sendDraftToService
+import com.cytelix.piaoquanvideoplus.videocreate.draft.core.uploadDraftInfo
+import com.cytelix.piaoquanvideoplus.videocreate.service.DispatchDraftHandleMessage
+import com.cytelix.piaoquanvideoplus.videocreate.service.DraftHandleService
+import com.cytelix.piaoquanvideoplus.videocreate.service.UploadEvent
+import com.cytelix.piaoquanvideoplus.videocreate.view.TimerTextView
+import com.chad.library.adapter.base.entity.MultiItemEntity
+import com.cytelix.piaoquanvideoplus.util.ToastUtil
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 import com.shuyu.gsyvideoplayer.builder.GSYVideoOptionBuilder
 import com.shuyu.gsyvideoplayer.listener.GSYSampleCallBack
 import kotlin.jvm.internal.Ref
@@ -28,7 +44,7 @@ import kotlin.jvm.internal.Ref
  * The editor's entry: the creation's parts (a picked video is the first), its background music,
  * and a preview of all parts. openType 4 opens the music list at once, 5 the first part's text.
  */
-class VideoCreateActivity : BaseActivity() {
+class VideoCreateActivity : BaseActivity(), DraftControl.IDraftData {
 
     companion object {
         private const val REQUEST_BG_MUSIC = 201
@@ -55,6 +71,12 @@ class VideoCreateActivity : BaseActivity() {
     val mCreateParts = mutableListOf<CreatePart>()
     private var bgmPlayer: MediaPlayer? = null
     private var previewIndex = 0
+    private var mDraftControl: DraftControl<DispatchDraftHandleMessage>? = null
+    private var mDraftId = ""
+
+    /** The draft DraftControl saves: the editor's parts (type 2). */
+    override val draftData: DraftData
+        get() = DraftData(2, ExData(ArrayList<MultiItemEntity>(mCreateParts), null, null, null))
 
     override fun getLayoutId() = R.layout.activity_video_create
 
@@ -64,6 +86,20 @@ class VideoCreateActivity : BaseActivity() {
             mCreateParts.add(CreatePart(mutableListOf(AlbumMediaItem.fromItem(it))))
         }
         refreshParts()
+        EventBus.getDefault().register(this)
+        mDraftControl = DraftControl(this)
+        mDraftId = intent.getStringExtra("draftId") ?: ""
+        if (mDraftId.isNotEmpty()) {
+            // Reopens a saved draft: later saves go to it, and its content is fetched.
+            val draft = ExDraftData(title = intent.getStringExtra("title"), draftId = mDraftId).apply {
+                versionCode = intent.getIntExtra("versionCode", 0)
+            }
+            EventBus.getDefault().post(ExDraftData(DraftHandleService.HandleType.LOAD_DEFAULT_DRAFT, title = draft.title, draftId = mDraftId)
+                .apply { versionCode = draft.versionCode })
+            sendDraftToService(DispatchDraftHandleMessage(DraftHandleService.HandleType.DOWNLOAD, draft))
+        } else if (hasContents()) {
+            uploadDraftInfo()
+        }
         findViewById<View>(R.id.create_bgm_container).setOnClickListener { openChooseMusic() }
         findViewById<TextView>(R.id.button_preview_all).setOnClickListener { previewAll() }
         when (intent.getIntExtra("openType", 0)) {
@@ -85,6 +121,7 @@ class VideoCreateActivity : BaseActivity() {
      * Takes up the chosen music: shows it chosen and loads it, playing it at once when play.
      */
     fun initBgmData(play: Boolean) {
+        if (play) EventBus.getDefault().post(ExDraftData(DraftHandleService.HandleType.UPDATE_BGM, bgmInfo = mBgMusicBean))
         findViewById<ImageView>(R.id.iv_cover).setImageResource(R.mipmap.icon_music_selected)
         bgmPlayer?.release()
         bgmPlayer = mBgMusicBean?.musicPath?.let { path ->
@@ -174,13 +211,35 @@ class VideoCreateActivity : BaseActivity() {
         RecoverSentenceLambda(part, this, createParts, nextIndex, type).invoke()
     }
 
+    /** The saved draft opened: its music and parts take the editor's place. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onDraftPreview(data: DraftPreviewData) {
+        if (data.messageId != mDraftId) return
+        if (data.type == DownloadType.ERROR) return ToastUtil.showToast("视频想法加载失败")
+        data.bgmInfo?.let {
+            mBgMusicBean = it
+            EventBus.getDefault().post(ExDraftData(DraftHandleService.HandleType.LOAD_DEFAULT_BGM, bgmInfo = it))
+            initBgmData(false)
+            updateBgmTip(it.musicName ?: "添加音乐")
+        }
+        recoverSentence(data.createParts ?: emptyList(), 0, data.type)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onUploadEvent(event: UploadEvent) {
+        findViewById<TimerTextView>(R.id.create_timer_text).onTips(event)
+    }
+
     override fun onPause() {
         super.onPause()
+        if (hasContents()) uploadDraftInfo()
         bgmPlayer?.takeIf { it.isPlaying }?.pause()
     }
 
     override fun onDestroy() {
         super.onDestroy()
+        EventBus.getDefault().unregister(this)
+        mDraftControl?.unregisterAdapterDataObserver()
         bgmPlayer?.release()
     }
 }

@@ -3,10 +3,24 @@ package com.cytelix.piaoquanvideoplus.videocreate.draft
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.cytelix.piaoquanvideoplus.R
+import com.cytelix.piaoquanvideoplus.videocreate.activity.MyDraftListActivity
+import com.cytelix.piaoquanvideoplus.videocreate.activity.VideoCreateActivity
 import com.cytelix.piaoquanvideoplus.api.DraftService
 import com.cytelix.piaoquanvideoplus.videocreate.CreatePart
 import com.cytelix.piaoquanvideoplus.videocreate.bean.AlbumMediaItem
 import java.io.File
+import androidx.fragment.app.FragmentActivity
+import com.cytelix.piaoquanvideoplus.MediaHost
+import com.cytelix.piaoquanvideoplus.album.matisse.internal.loader.loadAlbumItems
+import com.cytelix.piaoquanvideoplus.videocreate.bean.VideoPublishParams
+import com.cytelix.piaoquanvideoplus.videocreate.view.TimerTextView
+import java.net.URL
+import org.json.JSONObject
+import com.cytelix.module.common.PrefUtils
+import com.cytelix.piaoquanvideoplus.util.restoreLoginUser
 import com.cytelix.module.http.http.requestMid
 import com.cytelix.piaoquanvideoplus.AppTest
 import com.cytelix.piaoquanvideoplus.TestServer
@@ -86,6 +100,29 @@ class DraftTest : AppTest() {
     }
 
     @Test
+    fun editorPartsUploadEachFileOnceAndKeepTheServersVersion() {
+        // Signed in on an earlier run: the object store takes only a signed-in user's files.
+        val user = JSONObject(URL(server.baseUrl + "user/oneKeyLogin?loginToken=pns-13800000000").readText()).getJSONObject("data")
+        PrefUtils.putString(app, "LOGIN_USER", user.toString())
+        restoreLoginUser(app)
+        MediaHost.install(app)
+        val host = launch(FragmentActivity::class.java)
+        val item = loadAlbumItems(app, images = false, videos = true).single()
+        VideoCreateActivity.launchActivityFromUpload(host, VideoPublishParams(VideoPublishParams.Entrance.Upload2Compose), item)
+        val editor = follow(host, VideoCreateActivity::class.java)
+        runStartedServices()
+        val id = defaultDraftId()
+        val banner = editor.findViewById<TimerTextView>(R.id.create_timer_text)
+        waitFor("the first save") { banner.text == "内容已保存" && server.draft(id)?.dataVersionCode == 2 }
+        assertEquals(listOf(UploadType.START, UploadType.STOP), events.filterIsInstance<UploadEvent>().map { it.type })
+
+        uploadDraftInfo()
+        waitFor("the second save") { DraftDataDao.DraftLocalCacheImp.queryDraftByMessageId(id)?.versionCode == 3 }
+        assertEquals(1, server.materialCount)
+        assertTrue(server.draft(id)!!.sdata.contains("\"materialType\":\"video\""))
+    }
+
+    @Test
     fun offlineSaveWritesTheLocalCopy() {
         cardPointControl()
         uploadDraftInfo()
@@ -152,5 +189,29 @@ class DraftTest : AppTest() {
         assertTrue(File("stubs/server/media/cover_red.png").readBytes().contentEquals(file.readBytes()))
         // Saved again at the server and here.
         waitFor("the new save") { DraftDataDao.DraftLocalCacheImp.queryDraftByMessageId(id)?.versionCode == 2 }
+    }
+
+    @Test
+    fun theDraftListShowsTheUsersDraftsAndOpensOneInTheEditor() {
+        val sdata = mapOf("山路" to """{"parts":[{"text":"山路很长","voiceSource":1,"materials":[]}]}""", "海边" to "{}")
+        sdata.forEach { (title, data) -> DraftService.getInstance().saveDraft(null, title, "", data, null, null, 2).execute() }
+        var count = -1
+        getDraftCount { count = it }
+        waitFor("the draft count") { count == 2 }
+
+        val host = launch(FragmentActivity::class.java)
+        MyDraftListActivity.launchActivity(host, 3)
+        val drafts = follow(host, MyDraftListActivity::class.java)
+        val list = drafts.findViewById<RecyclerView>(R.id.draft_list)
+        waitFor("the drafts") { list.adapter!!.itemCount == 2 }
+        list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+        val titles = (0..1).map { list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.draft_title).text.toString() }
+        assertEquals(listOf("海边", "山路"), titles)
+
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val editor = follow(drafts, VideoCreateActivity::class.java)
+        assertEquals(1, editor.intent.getIntExtra("versionCode", 0))
+        runStartedServices()
+        waitFor("the draft's parts") { editor.findViewById<TextView>(R.id.create_part_text).text == "山路很长" }
     }
 }
