@@ -1,5 +1,6 @@
 package com.cytelix.piaoquanvideoplus
 
+import com.cytelix.piaoquanvideoplus.bean.BaseConfigInfo
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
@@ -26,6 +27,12 @@ class App : Application() {
      * Live activities, oldest first.
      */
     val activities = mutableListOf<Activity>()
+
+    /** The activity started last that is still alive. */
+    val currentActivity: Activity? get() = activities.lastOrNull()
+
+    /** The app's settings. */
+    val baseConfigInfo = BaseConfigInfo()
 
     /**
      * True until the splash has handled the permission prompt in this process.

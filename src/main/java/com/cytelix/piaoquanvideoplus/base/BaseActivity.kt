@@ -28,6 +28,9 @@ abstract class BaseActivity : AppCompatActivity() {
      */
     open fun onNotFirstResume() {}
 
+    /** The screen stays on while this page shows. */
+    open fun keepScreenOn() = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (enableFullScreenDisplay()) {
@@ -35,6 +38,9 @@ abstract class BaseActivity : AppCompatActivity() {
         }
         if (isStatusBarLightMode()) {
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+        }
+        if (keepScreenOn()) {
+            window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
         setContentView(getLayoutId())
     }

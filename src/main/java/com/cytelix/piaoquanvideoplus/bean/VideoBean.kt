@@ -7,7 +7,15 @@ class CoverImg(
     var coverImgPath: String? = null,
     var coverImgWidth: Int = 0,
     var coverImgHeight: Int = 0
-) : Serializable
+) : Serializable {
+    /** The cover's size under the names the card-point screens use. */
+    var width: Int
+        get() = coverImgWidth
+        set(value) { coverImgWidth = value }
+    var height: Int
+        get() = coverImgHeight
+        set(value) { coverImgHeight = value }
+}
 
 /**
  * The author of a video as the server sends it.

@@ -2,6 +2,7 @@ package com.cytelix.piaoquanvideoplus.util
 
 import android.graphics.Bitmap
 import com.cytelix.piaoquanvideoplus.App
+import android.graphics.BitmapFactory
 import java.io.File
 
 object FileUtils {
@@ -35,5 +36,20 @@ object FileUtils {
         val dir = File(App.get().externalCacheDir ?: App.get().cacheDir, "muxer")
         dir.mkdirs()
         return dir.absolutePath
+    }
+
+    /** A file path under the app's upload working folder (its folder made). */
+    fun getUploadTaskDir(sub: String): String =
+        File(File(App.get().externalCacheDir ?: App.get().cacheDir, "uploadTask"), sub).apply { parentFile?.mkdirs() }.path
+
+    /** Copies the picture at src to dst in format; false when it cannot be read. */
+    fun copyFile(src: String, dst: String, format: Bitmap.CompressFormat): Boolean {
+        val bitmap = BitmapFactory.decodeFile(src) ?: return false
+        File(dst).apply { parentFile?.mkdirs() }.outputStream().use { bitmap.compress(format, 90, it) }
+        return true
+    }
+
+    fun deleteDirectory(dir: File) {
+        dir.deleteRecursively()
     }
 }

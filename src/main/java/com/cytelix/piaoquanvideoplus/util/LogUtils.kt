@@ -7,6 +7,8 @@ import com.cytelix.piaoquanvideoplus.util.loginfo.LogRecordService
  * The app's log: each line goes to logcat and to the recent lines LogRecordService keeps.
  */
 object LogUtils {
+    const val TAG = "LogUtils"
+
     fun d(tag: String, msg: String) {
         Log.d(tag, msg)
         LogRecordService.record(tag, msg)

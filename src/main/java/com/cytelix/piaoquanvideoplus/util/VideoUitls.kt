@@ -2,7 +2,10 @@ package com.cytelix.piaoquanvideoplus.util
 
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
+import com.arthenica.mobileffmpeg.Config
+import com.arthenica.mobileffmpeg.FFmpeg
 import com.arthenica.mobileffmpeg.FFprobe
+import java.io.File
 
 object VideoUitls {
     /** A frame of the video at path (kind: MediaMetadataRetriever's option), null when none can be had. */
@@ -43,4 +46,19 @@ object VideoUitls {
      */
     fun getDuration(path: String): Long =
         FFprobe.getMediaInformation(path)?.duration?.toDoubleOrNull()?.let { (it * 1000000).toLong() } ?: 0L
+
+    /**
+     * count frames spread over the video, as pictures in the upload folder dirName; null when
+     * ffmpeg cannot make them.
+     */
+    fun getAverageVideoThumbnail(path: String, dirName: String, count: Int): List<String>? {
+        val seconds = getDuration(path) / 1000000.0
+        if (seconds <= 0) return null
+        val dir = File(FileUtils.getUploadTaskDir("$dirName${File.separator}autoFrameImage${File.separator}x")).parentFile!!
+        dir.listFiles()?.forEach { it.delete() }
+        val result = FFmpeg.execute(arrayOf("-i", path, "-vf", "fps=${count / seconds}", "-frames:v", count.toString(), "-y",
+            "${dir.path}${File.separator}frame_%d.jpg"))
+        if (result != Config.RETURN_CODE_SUCCESS) return null
+        return dir.listFiles()?.map { it.path }?.sorted()
+    }
 }

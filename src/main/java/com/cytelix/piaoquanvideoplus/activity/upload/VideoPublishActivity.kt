@@ -24,6 +24,23 @@ import com.cytelix.piaoquanvideoplus.common.upload.VideoUploadManager
 import com.cytelix.piaoquanvideoplus.util.ToastUtil
 import com.cytelix.piaoquanvideoplus.util.doAfterLogin
 import com.cytelix.piaoquanvideoplus.videocreate.bean.VideoPublishParams
+import com.cytelix.module.http.http.BaseResponseSubscriber
+import com.cytelix.piaoquanvideoplus.api.DraftService
+import com.cytelix.piaoquanvideoplus.common.DraftUploadStatusEvent
+import com.cytelix.piaoquanvideoplus.community.bean.TopicInfo
+import com.cytelix.piaoquanvideoplus.util.VideoUitls
+import com.cytelix.piaoquanvideoplus.videocreate.activity.CardPointMuxerActivity
+import com.cytelix.piaoquanvideoplus.videocreate.activity.ErrorToastRunnable
+import com.cytelix.piaoquanvideoplus.videocreate.draft.ExDraftData
+import com.cytelix.piaoquanvideoplus.videocreate.draft.SDraftData
+import com.cytelix.piaoquanvideoplus.videocreate.draft.core.queue.LruSDataManager
+import com.cytelix.piaoquanvideoplus.videocreate.draft.core.sendDraftToService
+import com.cytelix.piaoquanvideoplus.videocreate.draft.core.task.MaterialUploadSingeTask
+import com.cytelix.piaoquanvideoplus.videocreate.muxer.cardpoint.CardPointMuxerCallback
+import com.cytelix.piaoquanvideoplus.videocreate.muxer.cardpoint.ClipCardPointMuxer
+import com.cytelix.piaoquanvideoplus.videocreate.service.DispatchDraftHandleMessage
+import com.cytelix.piaoquanvideoplus.videocreate.service.DraftHandleService
+import com.cytelix.piaoquanvideoplus.videocreate.util.CreateUtil
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -32,7 +49,7 @@ import org.greenrobot.eventbus.ThreadMode
  * The publish page: the video uploads and is sent at once; meanwhile and after, the user sets its
  * cover, title and description, which 完成 stores at the server.
  */
-class VideoPublishActivity : BaseActivity() {
+class VideoPublishActivity : BaseActivity(), CardPointMuxerCallback {
 
     companion object {
         private const val REQUEST_COVER = 101
@@ -41,6 +58,22 @@ class VideoPublishActivity : BaseActivity() {
             context.startActivity(Intent(context, VideoPublishActivity::class.java)
                 .putExtra("selectedMediaItem", item)
                 .putExtra("videoPublishParams", params))
+        }
+
+        /** The topic of the video a "make the same" began from. */
+        var reCreateTopicInfo: TopicInfo? = null
+        private var sMuxerData: CardPointMuxerActivity.MuxerData? = null
+
+        /**
+         * A card-point clip: the page renders it, waits for its draft, makes its project, then
+         * uploads and sends it.
+         */
+        fun launchActivityForCardPoint(context: Context, params: VideoPublishParams, muxerData: CardPointMuxerActivity.MuxerData,
+                                       rootPageSource: String) {
+            sMuxerData = muxerData
+            context.startActivity(Intent(context, VideoPublishActivity::class.java)
+                .putExtra("videoPublishParams", params)
+                .putExtra("rootPageSource", rootPageSource))
         }
     }
 
@@ -62,6 +95,10 @@ class VideoPublishActivity : BaseActivity() {
         val params = intent.getParcelableExtra<VideoPublishParams>("videoPublishParams")
         findViewById<TextView>(R.id.video_edit_cover_text).setOnClickListener { goCoverChoose() }
         findViewById<TextView>(R.id.video_publish_finish).setOnClickListener { onFinishClick() }
+        if (item == null && intent.hasExtra("rootPageSource")) {
+            startCardPointRender(params)
+            return
+        }
         item ?: return
         Glide.with(this).load(item.contentUri).into(findViewById<ImageView>(R.id.video_publish_cover))
         doAfterLogin(this) {
@@ -169,8 +206,98 @@ class VideoPublishActivity : BaseActivity() {
         finish()
     }
 
+    private var mCardPointMuxer: ClipCardPointMuxer? = null
+    private var mMuxerData: CardPointMuxerActivity.MuxerData? = null
+    private var mDraftId = ""
+    private var mOutputPath = ""
+    private var mParams: VideoPublishParams? = null
+
+    private fun startCardPointRender(params: VideoPublishParams?) {
+        val data = sMuxerData ?: return
+        mMuxerData = data
+        mParams = params
+        if (mDraftId.isEmpty()) mDraftId = data.draftProjectInfo.draftId.orEmpty()
+        Glide.with(this).load(data.albumMedias[0].uri).into(findViewById<ImageView>(R.id.video_publish_cover))
+        params?.composeStartTime = System.currentTimeMillis()
+        mCardPointMuxer = ClipCardPointMuxer(data.musicPath, data.musicStartTime, data.musicEndTime, data.pointTimes, data.albumMedias)
+            .apply {
+                setCardPointMuxerCallback(this@VideoPublishActivity)
+                start()
+            }
+        MaterialUploadSingeTask.prepareMaterialUpload(mDraftId, data.albumMedias.toMutableList())
+    }
+
+    override fun onStartMuxer() {}
+
+    override fun onProgress(progress: Int) {
+        runOnUiThread { findViewById<TextView>(R.id.video_publish_progress).text = "合成中 $progress%" }
+    }
+
+    override fun onError(error: String?) {
+        runOnUiThread(ErrorToastRunnable(error))
+    }
+
+    /** The clip is made: its draft is waited for (DraftUploadStatusEvent). */
+    override fun onComplete(outputPath: String) {
+        mOutputPath = outputPath
+        DraftHandleService.startService(this)
+        sendDraftToService(DispatchDraftHandleMessage(DraftHandleService.HandleType.CHECK_DRAFT_UPLOAD_STATUS, ex = ExDraftData(draftId = mDraftId)))
+    }
+
+    override fun onVideoAddTailComplete(outputPath: String) {
+        CreateUtil.saveVideoToAlbum(outputPath, VideoPublishActivityOnVideoAddTailComplete1)
+    }
+
+    @Subscribe(sticky = true)
+    fun onDraftLoaderEvent(event: ExDraftData) {
+        if (event.type == DraftHandleService.HandleType.LOAD_DEFAULT_DRAFT) event.draftId?.let { mDraftId = it }
+    }
+
+    /** The draft is saved (2, 3): the project is made of it, then the clip is sent under it. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onDraftUploadStatusEvent(status: DraftUploadStatusEvent) {
+        if ((status.status != 2 && status.status != 3) || mOutputPath.isEmpty() || mVideoUploadInfo != null) return
+        if (mDraftId.isEmpty()) return sendCardPoint("")
+        val sdata = LruSDataManager.get(mDraftId) ?: SDraftData().defaultSDataJson
+        mRxManager.add(DraftService.getInstance().saveProject(null, mDraftId, null, null, sdata, 5)
+            .subscribe(object : BaseResponseSubscriber<String>() {
+                override fun responseOnNext(t: String) {
+                    mRxManager.add(DraftService.getInstance().updateProject(t, 5).subscribe(object : BaseResponseSubscriber<String>() {
+                        override fun responseOnNext(t: String) {}
+                    }))
+                    MaterialUploadSingeTask.notifySyncSData(mDraftId, t, sdata)
+                    sendCardPoint(t)
+                }
+
+                override fun responseOnError(message: String?) {
+                    sendCardPoint("")
+                }
+            }))
+    }
+
+    private fun sendCardPoint(projectId: String) {
+        if (mVideoUploadInfo != null) return
+        val first = mMuxerData?.albumMedias?.firstOrNull() ?: return
+        doAfterLogin(this) {
+            val params = mParams
+            params?.projectId = projectId
+            params?.composeCostTime = System.currentTimeMillis() - (params?.composeStartTime ?: 0L)
+            params?.uploadStartTime = System.currentTimeMillis()
+            val info = VideoUploadManager.createVideoUploadInfo(mOutputPath, VideoUitls.getDuration(mOutputPath) / 1000)
+            info.videoWidth = first.width
+            info.videoHeight = first.height
+            info.videoPublishParams = params
+            info.fromCreate = 5
+            info.projectId = projectId
+            mVideoUploadInfo = info
+            VideoUploadManager.startUploadVideo(this, info)
+            VideoUploadManager.submitSendVideo(info, false)
+        }
+    }
+
     override fun onDestroy() {
         super.onDestroy()
+        if (isFinishing) mCardPointMuxer?.cancel()
         EventBus.getDefault().unregister(this)
     }
 }

@@ -119,7 +119,7 @@ object VideoUploadManager {
             "fromCreate" to info.fromCreate.toString(),
             "projectId" to info.projectId,
             "entrance" to (info.videoPublishParams?.entrance?.name ?: "")
-        )).subscribe(object : BaseResponseSubscriber<VideoBean>() {
+        ) + (info.videoPublishParams?.syncedUpParams() ?: emptyMap())).subscribe(object : BaseResponseSubscriber<VideoBean>() {
             override fun responseOnNext(t: VideoBean) {
                 info.videoBean = t
                 info.sendStatus = SEND_SUCCESS

@@ -1,5 +1,6 @@
 package com.cytelix.piaoquanvideoplus.community.activity
 
+import com.cytelix.piaoquanvideoplus.community.widget.detail.DetailReCreateView
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -30,6 +31,7 @@ class CommunityVideoDetailActivity : BaseActivity() {
         findViewById<TextView>(R.id.detail_nick).text = videoBean.user?.nickName
         player = findViewById(R.id.detail_player)
         player.setVideoBean(videoBean)
+        findViewById<DetailReCreateView>(R.id.detail_recreate).setData(videoBean)
         player.setPlayerView(videoBean.videoPath, TAG, 0, videoBean.realWidth, videoBean.realHeight)
         // The page plays the video over and over.
         player.setPlayCompleteCallback { player.startPlayer() }

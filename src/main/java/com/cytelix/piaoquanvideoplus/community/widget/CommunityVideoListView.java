@@ -1,5 +1,6 @@
 package com.cytelix.piaoquanvideoplus.community.widget;
 
+import com.cytelix.piaoquanvideoplus.community.widget.detail.ListReCreateView;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -161,6 +162,7 @@ public class CommunityVideoListView extends FrameLayout {
             holder.setText(R.id.video_list_favorite_count, String.valueOf(item.getFavoriteds()));
             ImageLoader.Companion.getInstance().displayImage(item.getCoverImg() == null ? null : item.getCoverImg().getCoverImgPath(),
                     holder.getView(R.id.video_list_cover), R.color.c_eeeeee);
+            ((ListReCreateView) holder.getView(R.id.list_recreate)).setData(item);
         }
     }
 }

@@ -33,6 +33,9 @@ class AlbumMediaItem : MediaItemEntity(), Parcelable, Serializable {
         return MimeType.isGif(mimeType)
     }
 
+    /** A still picture (a gif too). */
+    fun isPicture(): Boolean = isImage() || isGif()
+
     override fun isVideo(): Boolean {
         return MimeType.isVideo(mimeType)
     }

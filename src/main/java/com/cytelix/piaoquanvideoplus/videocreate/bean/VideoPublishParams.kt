@@ -16,6 +16,22 @@ class VideoPublishParams(
     var uploadStartTime: Long = 0
     var draftId: String = ""
     var projectId: String = ""
+    var editCostTime: Long = 0
+    var syncedUpVideoNumber: Int = 0
+    var syncedUpImageNumber: Int = 0
+    var syncedUpMusicId: String = ""
+    var syncedUpMusicName: String = ""
+    var syncedUpOriginalMaterialDuration: Long = 0
+    var syncedUpRhythmNumber: Int = 0
+    var syncedUpVideoDuration: Long = 0
+
+    /** A card-point video's facts, sent with it. */
+    fun syncedUpParams(): Map<String, String> = if (entrance != Entrance.SyncedUpVideo) emptyMap() else mapOf(
+        "syncedUpVideoNumber" to syncedUpVideoNumber.toString(), "syncedUpImageNumber" to syncedUpImageNumber.toString(),
+        "syncedUpMusicId" to syncedUpMusicId, "syncedUpMusicName" to syncedUpMusicName,
+        "syncedUpOriginalMaterialDuration" to syncedUpOriginalMaterialDuration.toString(),
+        "syncedUpRhythmNumber" to syncedUpRhythmNumber.toString(), "syncedUpVideoDuration" to syncedUpVideoDuration.toString(),
+        "editCostTime" to editCostTime.toString())
 
     enum class Entrance {
         Upload,
@@ -39,6 +55,14 @@ class VideoPublishParams(
         dest.writeLong(uploadStartTime)
         dest.writeString(draftId)
         dest.writeString(projectId)
+        dest.writeLong(editCostTime)
+        dest.writeInt(syncedUpVideoNumber)
+        dest.writeInt(syncedUpImageNumber)
+        dest.writeString(syncedUpMusicId)
+        dest.writeString(syncedUpMusicName)
+        dest.writeLong(syncedUpOriginalMaterialDuration)
+        dest.writeInt(syncedUpRhythmNumber)
+        dest.writeLong(syncedUpVideoDuration)
     }
 
     companion object {
@@ -50,6 +74,14 @@ class VideoPublishParams(
                 uploadStartTime = p.readLong()
                 draftId = p.readString().orEmpty()
                 projectId = p.readString().orEmpty()
+                editCostTime = p.readLong()
+                syncedUpVideoNumber = p.readInt()
+                syncedUpImageNumber = p.readInt()
+                syncedUpMusicId = p.readString().orEmpty()
+                syncedUpMusicName = p.readString().orEmpty()
+                syncedUpOriginalMaterialDuration = p.readLong()
+                syncedUpRhythmNumber = p.readInt()
+                syncedUpVideoDuration = p.readLong()
             }
 
             override fun newArray(size: Int) = arrayOfNulls<VideoPublishParams>(size)

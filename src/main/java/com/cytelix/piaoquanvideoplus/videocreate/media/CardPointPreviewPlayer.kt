@@ -90,13 +90,14 @@ class CardPointPreviewPlayer @JvmOverloads constructor(context: Context, attrs: 
                     surface?.let { setSurface(it) }
                     prepareAsync()
                 } catch (e: Exception) {
-                    firstFrame()
+                    post { firstFrame() }
                 }
             }
         } else {
             imageView.visibility = VISIBLE
             imageView.setImageBitmap(BitmapFactory.decodeFile(media.getPath()))
-            firstFrame()
+            // Told once drawn, as a video's first frame is: after this call returns.
+            post { firstFrame() }
         }
         remaining = duration
         if (!paused) schedule()

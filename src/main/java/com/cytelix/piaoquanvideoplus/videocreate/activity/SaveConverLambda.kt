@@ -29,7 +29,7 @@ internal class SaveConverLambda(private val activity: CardPointMuxerActivity, pr
                     // A missing size falls back to width 0 and height -1.
                     activity.configConverLayout(activity.mUploadVideoBean?.coverImg?.width ?: 0,
                             activity.mUploadVideoBean?.coverImg?.height ?: -1)
-                    LogUtils.d(activity.getTAG(), "saveConver=$coverPath ${activity.mUploadVideoBean?.coverImg?.width}:${activity.mUploadVideoBean?.coverImg?.height}")
+                    LogUtils.d(activity.TAG, "saveConver=$coverPath ${activity.mUploadVideoBean?.coverImg?.width}:${activity.mUploadVideoBean?.coverImg?.height}")
                     // The bitmap is recycled only after its size has been used.
                     bitmap?.recycle()
                     ConverListWindow.dis()

@@ -30,7 +30,7 @@ internal class ItemSelectedLambda(private val onClick: CardPointMuxerActivity.On
                         VideoUploadManager.doUpdateVideo(bean.id, bean.realWidth, bean.realHeight, bean.title.toString(), onClick.activity.mUploadVideoBean?.coverImg?.coverImgPath, "", bean.viewStatus, bean, {
                             // The label and the window are only touched inside runOnUiThread.
                             onClick.activity.runOnUiThread {
-                                LogUtils.d(onClick.activity.getTAG(), "updateTitle=$item ${item.title}")
+                                LogUtils.d(onClick.activity.TAG, "updateTitle=$item ${item.title}")
                                 val tvTitle = onClick.activity.findViewById<TextView>(R.id.tv_title)
                                 tvTitle.text = bean.title.toString()
                                 EditVideoTitleWindow.dis()
@@ -39,7 +39,7 @@ internal class ItemSelectedLambda(private val onClick: CardPointMuxerActivity.On
                             // On failure the title is cleared, so the label shows empty text.
                             bean.title = ""
                             onClick.activity.runOnUiThread {
-                                LogUtils.d(onClick.activity.getTAG(), "updateTitle=$item ${item.title}")
+                                LogUtils.d(onClick.activity.TAG, "updateTitle=$item ${item.title}")
                                 val tvTitle = onClick.activity.findViewById<TextView>(R.id.tv_title)
                                 tvTitle.text = bean.title.toString()
                                 EditVideoTitleWindow.dis()

@@ -157,7 +157,7 @@ class CardPointActivity : BaseActivity(), CardPointMusicTimeLineView.MusicTimeLi
         bizTypeAndObjectTypeReport(
             "communityApp_previewSyncedUp", BizTypeAndObjectType(
                 bizType = "communityApp_viewWindow_previewSyncedUp",
-                entranceName = "windowView",
+                objectType = "windowView",
                 pageSource = mRootPageSource
             )
         )
@@ -191,7 +191,7 @@ class CardPointActivity : BaseActivity(), CardPointMusicTimeLineView.MusicTimeLi
         // taken from the first material's size, width over height.
         player_container.post {
             val mediaItem = chooseMaterialModel.videoMaterial!![0]
-            mOutputWidthHeightRatio = mediaItem.size[0] * 1.0f / mediaItem.size[1]
+            mOutputWidthHeightRatio = mediaItem.width * 1.0f / mediaItem.height
             card_point_video_player.adjustPlayerSize(App.get().screenWidth, player_container.height, mOutputWidthHeightRatio)
             Glide.with(this@CardPointActivity).load(chooseMaterialModel.videoMaterial?.get(0)?.uri).asBitmap().centerCrop().into(cover_image)
         }
@@ -261,13 +261,13 @@ class CardPointActivity : BaseActivity(), CardPointMusicTimeLineView.MusicTimeLi
                             )
                         ),
                         rootPageSource,
-                        copyType = chooseMaterialModel.copyType ?: -1
+                        isReCreate = chooseMaterialModel.copyType ?: -1
                     )
                 }
                 bizTypeAndObjectTypeReport(
                     BizTypeAndObjectType(
                         bizType = "communityApp_clickButton_commit",
-                        entranceName = "buttonClick",
+                        objectType = "buttonClick",
                         pageSource = mRootPageSource
                     ),
                     mapOf(
@@ -285,7 +285,7 @@ class CardPointActivity : BaseActivity(), CardPointMusicTimeLineView.MusicTimeLi
                 bizTypeAndObjectTypeReport(
                     "communityApp_previewSyncedUp", BizTypeAndObjectType(
                         bizType = "communityApp_clickButton_back",
-                        entranceName = "buttonClick",
+                        objectType = "buttonClick",
                         pageSource = mRootPageSource
                     )
                 )
@@ -314,7 +314,7 @@ class CardPointActivity : BaseActivity(), CardPointMusicTimeLineView.MusicTimeLi
         if (!force) {
             bizTypeAndObjectTypeReport(BizTypeAndObjectType(
                 bizType = "communityApp_clickButton_selectRhythm",
-                entranceName = "buttonClick",
+                objectType = "buttonClick",
                 pageSource = mRootPageSource
             ),
             mapOf("rhythmNumber" to rhythmSpeed),
@@ -545,7 +545,7 @@ class CardPointActivity : BaseActivity(), CardPointMusicTimeLineView.MusicTimeLi
             bizTypeAndObjectTypeReport(
                 BizTypeAndObjectType(
                     bizType = entranceName,
-                    entranceName = "buttonClick",
+                    objectType = "buttonClick",
                     pageSource = mRootPageSource
                 ),
                 mapOf("targetTime" to targetTime),
@@ -713,6 +713,7 @@ class CardPointActivity : BaseActivity(), CardPointMusicTimeLineView.MusicTimeLi
                     )
                 }
             }
+            else -> {}
         }
 
     }
@@ -721,7 +722,7 @@ class CardPointActivity : BaseActivity(), CardPointMusicTimeLineView.MusicTimeLi
 
     override fun keepScreenOn() = true
 
-    override fun getDraftData(): DraftData {
+    override val draftData: DraftData? get() {
         // The 5 marks this draft as the card-point kind. The copy type and origin project are
         // saved so a copied project can be recreated from the draft.
         return DraftData(

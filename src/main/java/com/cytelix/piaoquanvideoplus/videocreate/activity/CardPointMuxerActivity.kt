@@ -183,9 +183,9 @@ class CardPointMuxerActivity : BaseActivity() , CardPointMuxerCallback {
 
     }
 
-    override fun onError(error: String) {
+    override fun onError(error: String?) {
         runOnUiThread(
-            OnErrorRunnable(error)
+            ErrorToastRunnable(error)
         )
     }
 
@@ -294,7 +294,7 @@ class CardPointMuxerActivity : BaseActivity() , CardPointMuxerCallback {
         DraftHandleService.startService(this)
         sendDraftToService(
             DispatchDraftHandleMessage(
-                DraftHandleService.HandleType.CHECK_DRAFT_UPLOAD_STATUS, draftData = ExDraftData(
+                DraftHandleService.HandleType.CHECK_DRAFT_UPLOAD_STATUS, ex = ExDraftData(
                     draftId = mDraftId
                 )
             )
@@ -304,7 +304,7 @@ class CardPointMuxerActivity : BaseActivity() , CardPointMuxerCallback {
 
     override fun onVideoAddTailComplete(outputPath: String) {
         //保存视频到相册
-        CreateUtil.saveVideoToAlbum(outputPath, VideoAddTailCallback())
+        CreateUtil.saveVideoToAlbum(outputPath, VideoAddTailCompleteLambda)
     }
 
     internal fun prepareVideo(outputPath: String) {
@@ -334,7 +334,7 @@ class CardPointMuxerActivity : BaseActivity() , CardPointMuxerCallback {
             .setVideoDuration(VideoUitls.getDuration(outputPath))
         // Playback starts only while the screen is resumed, so a video prepared in the background
         // does not play.
-        if (isResume()) {
+        if (isResume) {
             findViewById<UploadOptionsVideoPlayer>(R.id.muxer_player)
                 .startPlayLogic()
         }
@@ -418,7 +418,7 @@ class CardPointMuxerActivity : BaseActivity() , CardPointMuxerCallback {
                     if (findViewById<TextView>(R.id.tv_title).text.toString().trim().length > 0) findViewById<TextView>(
                         R.id.tv_title
                     ).text.toString().trim() else findViewById<TextView>(R.id.tv_title).hint.toString(),
-                    TitleSelectedListener(this)
+                    OnClick3(this)
                 )
             }
             com.cytelix.community.R.id.video_edit_cover_container -> {
@@ -504,23 +504,9 @@ class CardPointMuxerActivity : BaseActivity() , CardPointMuxerCallback {
             // The copy goes under the upload task dir with a millisecond name, so repeated picks
             // do not collide.
             if (FileUtils.copyFile(item, targetPath, Bitmap.CompressFormat.JPEG)) {
-                resetAddressBook(png2Jpg(targetPath), imageToNetPath(File(targetPath)))
-                // The cover is pushed to the server only after a successful publish. Before that
-                // it just joins the candidate list.
-                if (mIsPublishSuccess) {
-                    mUploadVideoBean?.apply {
-                        VideoUploadManager.doUpdateVideo(
-                            id,
-                            realWidth,
-                            realHeight,
-                            title,
-                            png2Jpg(targetPath),
-                            "",
-                            viewStatus,
-                            this
-                        )
-                    }
-                }
+                SaveConverLambda(this, targetPath).invoke()
+                // The pick joins the candidates; SaveConverLambda has uploaded it and made it the cover.
+                resetAddressBook(png2Jpg(targetPath), mUploadVideoBean?.coverImg?.coverImgPath.orEmpty())
             }
         }
     }
@@ -628,11 +614,11 @@ class CardPointMuxerActivity : BaseActivity() , CardPointMuxerCallback {
      * Uploads the cover synchronously and returns its URL. It returns "" on any failure or missing
      * URL, so it must not run on the main thread.
      */
-    private fun imageToNetPath(image: File): String {
+    internal fun imageToNetPath(image: File): String {
         val mediaItem = AlbumMediaItem().apply {
             uri = Uri.fromFile(image)
             // totalSpace is the size of the file's partition, not the size of the file.
-            setSize(image.totalSpace)
+            size = image.length()
             mimeType = "image/png"
         }
         try {
@@ -727,7 +713,6 @@ class CardPointMuxerActivity : BaseActivity() , CardPointMuxerCallback {
     private fun startUpload(outputPath: String) {
         var videoCoverPath: String? = null
         // The first album item's size gives the video width and height, indexes 0 and 1.
-        val imageSize = sMuxerData!!.albumMedias[0].size
         if (!NetworkUtils.isConnected(App.get())) {
             ToastUtil.showToast("无法连接网络...")
             progressFinish(false)
@@ -740,12 +725,12 @@ class CardPointMuxerActivity : BaseActivity() , CardPointMuxerCallback {
 
         val info = VideoUploadManager.createVideoUploadInfo(
             outputPath,
-            VideoUitls.getDuration(outputPath)
+            VideoUitls.getDuration(outputPath) / 1000
         )
         // videoCoverPath is always null here.
         info.videoCoverPath = videoCoverPath
-        info.videoWidth = imageSize[0]
-        info.videoHeight = imageSize[1]
+        info.videoWidth = sMuxerData!!.albumMedias[0].width
+        info.videoHeight = sMuxerData!!.albumMedias[0].height
         info.videoPublishParams = mVideoPublishParams
         info.fromCreate = 5
         info.projectId = sMuxerData?.draftProjectInfo?.projectId ?: ""
@@ -995,6 +980,41 @@ class CardPointMuxerActivity : BaseActivity() , CardPointMuxerCallback {
         }
     }
 
+
+    /** The render began: its progress shows, from 0. */
+    internal class MuxerStartRunnable(private val muxerData: MuxerData, private val activity: CardPointMuxerActivity) : Runnable {
+        override fun run() {
+            activity.findViewById<View>(R.id.progress_container).visibility = View.VISIBLE
+            activity.findViewById<ProgressBar>(R.id.muxer_progress_bar).progress = 0
+            activity.findViewById<TextView>(R.id.progress_text).text = "0%"
+        }
+    }
+
+    /**
+     * The clip is rendered and its publish is over: 完成 is offered, the title, cover and share
+     * controls show, and the clip plays.
+     */
+    internal class ProgressFinishRunnable(private val activity: CardPointMuxerActivity, private val publishSuccess: Boolean) : Runnable {
+        override fun run() {
+            activity.mIsComplete = true
+            activity.mIsPublishSuccess = publishSuccess
+            activity.findViewById<View>(R.id.progress_container).visibility = View.GONE
+            activity.findViewById<TextView>(R.id.next_step_button).apply {
+                text = "完成"
+                visibility = View.VISIBLE
+            }
+            if (!publishSuccess) ToastUtil.showToast("发布失败")
+            activity.changeBottomLayout(true)
+            activity.prepareVideo(activity.mOutputPath)
+        }
+    }
+
+    /** The title window's pick runs ItemSelectedLambda. */
+    internal class OnClick3(val activity: CardPointMuxerActivity) : EditVideoTitleWindow.OnTitleSelectedListener {
+        override fun onItemSelected(item: IBaseModelEntity) {
+            ItemSelectedLambda(this, item).invoke()
+        }
+    }
 
     /**
      * fromScene defaults to 5, which matches the code passed to updateProject and saveProject.

@@ -351,7 +351,7 @@ open class AudioMarkContentPersenter(model: IAudioMarkContentContract.Model,view
             val parentTagId = tag.tagId
             val musicPointListEntityItem = MusicPointListEntityItem(t)
             //根据二级标签，请求音乐数据
-            listRhythmMusic(5, 1, mPageSize, parentTagId,false) {
+            listRhythmMusic(tag.tagId, 1, mPageSize, tag.parentTagId,false) {
                 LogUtils.d(TAG,"requestData-${tag.tagName}")
                 mRootView?.onResponseData(musicPointListEntityItem)
             }
