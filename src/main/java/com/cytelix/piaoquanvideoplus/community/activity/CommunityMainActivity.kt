@@ -1,8 +1,10 @@
 package com.cytelix.piaoquanvideoplus.community.activity
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import com.cytelix.piaoquanvideoplus.R
+import com.cytelix.piaoquanvideoplus.activity.UploadOptionsActivity
 import com.cytelix.piaoquanvideoplus.base.BaseActivity
 import com.cytelix.piaoquanvideoplus.community.fragment.CommunityHomeFragment
 import com.cytelix.piaoquanvideoplus.community.fragment.TabReClickListener
@@ -51,7 +53,18 @@ class CommunityMainActivity : BaseActivity(), CommunityTabBar.CommunityTabBarLis
         tabBar.setTabCount(tab, tabCounts.getValue(tab).values.sum())
     }
 
+    /**
+     * The tab selected before the publish tab, selected again when the creation sheet opens.
+     */
+    private var lastTab = CommunityTabBar.COMMUNITY_TAB_HOME
+
     override fun onTabClick(tabIndex: Int) {
+        if (tabIndex == CommunityTabBar.COMMUNITY_TAB_PUBLISH) {
+            startActivity(Intent(this, UploadOptionsActivity::class.java))
+            tabBar.selectTab(lastTab)
+            return
+        }
+        lastTab = tabIndex
         val fragment = fragmentOf(tabIndex) ?: return
         if (fragment === currentFragment) return
         val transaction = supportFragmentManager.beginTransaction()
