@@ -1,5 +1,6 @@
 package com.cytelix.piaoquanvideoplus
 
+import com.cytelix.piaoquanvideoplus.bean.BaseConfigInfo
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
@@ -27,6 +28,12 @@ class App : Application() {
      */
     val activities = mutableListOf<Activity>()
 
+    /** The activity started last that is still alive. */
+    val currentActivity: Activity? get() = activities.lastOrNull()
+
+    /** The app's settings. */
+    val baseConfigInfo = BaseConfigInfo()
+
     /**
      * True until the splash has handled the permission prompt in this process.
      */
@@ -34,6 +41,9 @@ class App : Application() {
 
     val screenWidth: Int
         get() = resources.displayMetrics.widthPixels
+
+    val screenHeight: Int
+        get() = resources.displayMetrics.heightPixels
 
     override fun onCreate() {
         super.onCreate()

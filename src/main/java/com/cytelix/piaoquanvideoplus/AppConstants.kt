@@ -20,4 +20,8 @@ object AppConstants {
     val softAgreement get() = HttpClient.baseUrl + "agreement/soft"
 
     val userAgreement get() = HttpClient.baseUrl + "agreement/user"
+
+    fun isDuoShan() = packageName() == "com.cytelix.duoshan"
+
+    fun isHappyPlanet() = packageName() == "com.cytelix.happyplanet"
 }

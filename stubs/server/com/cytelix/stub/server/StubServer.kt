@@ -19,8 +19,8 @@ class StubServer private constructor(private val dir: File) {
     class User(val uid: Int, val nickName: String, val avatarUrl: String, val phone: String)
     class Cover(val coverImgPath: String, val coverImgWidth: Int, val coverImgHeight: Int)
     class Video(
-        val id: Int, val uid: Int, val title: String, val description: String, val videoPath: String,
-        val coverImg: Cover, val playCount: Int, var favoriteds: Int, var commentCount: Int,
+        val id: Int, val uid: Int, var title: String, var description: String, val videoPath: String,
+        var coverImg: Cover, val playCount: Int, var favoriteds: Int, var commentCount: Int,
         val shareCount: Int, val totalTime: Int, val realWidth: Int, val realHeight: Int, val lastTimestamp: Long
     )
     class Follow(val uid: Int, val followUid: Int, val followedAt: Long, val viewedAt: Long)
@@ -30,6 +30,14 @@ class StubServer private constructor(private val dir: File) {
     class Comment(val id: Long, val videoId: Int, val topCommentId: Long, val repliedCommentId: Long, val uid: Int, val content: String) {
         var praiseCount = 0
     }
+
+    class RhythmTag(val tagId: Long, val tagName: String, val parentTagId: Long)
+    class RhythmMusic(
+        val musicId: String, val musicName: String, val tagIds: List<Long>, val speed: Int, val originType: Int,
+        val coverUrl: String, val musicPath: String, val downloadUrl: String, val rhythmSdata: String, val duration: Long,
+        val suggestRhythmStart: Long, val suggestRhythmEnd: Long
+    )
+    class RhythmProject(val projectId: String, val videoId: Int, val musicId: String, val speed: Int)
 
     private class ApiError(val code: Int, message: String) : Exception(message)
 
@@ -53,6 +61,16 @@ class StubServer private constructor(private val dir: File) {
     private val subscriptions = HashSet<Pair<Int, Int>>()      // (uid, subscribed uid)
     private val complaints = HashSet<Pair<Int, Int>>()         // (uid, videoId)
     private val reportList = ArrayList<Map<String, String>>()
+    private val objects = HashMap<String, ByteArray>()             // object key -> bytes put
+    private val stsTokens = HashSet<String>()                      // security tokens handed out
+    private val viewStatus = HashMap<Int, Int>()                   // videoId -> visibility
+    private val bgMusics = ArrayList<Map<String, String>>()        // background music list
+
+    /** The bytes put under an object key of the upload bucket, or null. */
+    fun storedObject(key: String): ByteArray? = synchronized(lock) { objects[key] }
+    private val rhythmTags = ArrayList<RhythmTag>()
+    private val rhythmMusic = LinkedHashMap<String, RhythmMusic>()
+    private val rhythmProjects = LinkedHashMap<String, RhythmProject>()
 
     /** Every stored report: "path", "mid" and all its params. */
     val reports: List<Map<String, String>> get() = synchronized(lock) { reportList.toList() }
@@ -62,6 +80,8 @@ class StubServer private constructor(private val dir: File) {
         val seed = JsonParser().parse(File(dir, "data.json").readText()).asJsonObject
         users.clear(); videos.clear(); follows.clear(); favorites.clear(); topics.clear(); topicSubscriptions.clear()
         sessions.clear(); comments.clear(); praises.clear(); reportList.clear(); subscriptions.clear(); complaints.clear()
+        objects.clear(); stsTokens.clear(); viewStatus.clear(); bgMusics.clear()
+        seed.getAsJsonArray("bgMusics")?.forEach { o -> bgMusics += o.asJsonObject.entrySet().associate { it.key to it.value.asString } }
         seed.getAsJsonArray("users").forEach { gson.fromJson(it, User::class.java).let { u -> users[u.uid] = u } }
         seed.getAsJsonArray("videos").forEach { gson.fromJson(it, Video::class.java).let { v -> videos[v.id] = v } }
         seed.getAsJsonArray("follows").forEach { follows += gson.fromJson(it, Follow::class.java) }
@@ -73,11 +93,35 @@ class StubServer private constructor(private val dir: File) {
             val o = it.asJsonObject
             if (praises.add(o["uid"].asInt to o["commentId"].asLong)) comments[o["commentId"].asLong]?.let { c -> c.praiseCount++ }
         }
+        val rhythm = JsonParser().parse(File(dir, "rhythm.json").readText()).asJsonObject
+        rhythmTags.clear(); rhythmMusic.clear(); rhythmProjects.clear()
+        rhythm.getAsJsonArray("tags").forEach { rhythmTags += gson.fromJson(it, RhythmTag::class.java) }
+        rhythm.getAsJsonArray("music").forEach { gson.fromJson(it, RhythmMusic::class.java).let { m -> rhythmMusic[m.musicId] = m } }
+        rhythm.getAsJsonArray("projects").forEach { gson.fromJson(it, RhythmProject::class.java).let { p -> rhythmProjects[p.projectId] = p } }
+        drafts.clear(); materials.clear(); projects.clear()
     }
 
     fun stop() {
         http.stop(0)
         executor.shutdownNow()
+    }
+
+    /** A draft of the draft box; owner is "u<uid>" for a logged-in user, else "m<mid>". */
+    class Draft(val draftboxId: String, val owner: String, var title: String, var coverUrl: String, var sdata: String,
+                var dataVersionCode: Int, var updateTimestamp: Long)
+    class Project(val projectId: String, val owner: String, val draftboxId: String, var sdata: String, var fromScene: Int)
+    private val drafts = LinkedHashMap<String, Draft>()
+    private val materials = LinkedHashMap<String, Map<String, String>>()
+    private val projects = LinkedHashMap<String, Project>()
+    private var nextId = 0L
+
+    fun draft(draftboxId: String): Draft? = synchronized(lock) { drafts[draftboxId] }
+    fun project(projectId: String): Project? = synchronized(lock) { projects[projectId] }
+    val materialCount: Int get() = synchronized(lock) { materials.size }
+
+    private fun draftJson(d: Draft, withData: Boolean = false) = linkedMapOf<String, Any>("draftboxId" to d.draftboxId, "title" to d.title,
+        "coverUrl" to d.coverUrl, "dataVersionCode" to d.dataVersionCode, "updateTimestamp" to d.updateTimestamp).apply {
+        if (withData) put("sdata", d.sdata)
     }
 
     private fun url(path: String) = if (path.startsWith("http")) path else baseUrl + path.removePrefix("/")
@@ -104,7 +148,16 @@ class StubServer private constructor(private val dir: File) {
                 put("followed", follows.any { it.uid == me && it.followUid == u.uid })
                 put("subscribeStatus", if ((me ?: 0) to u.uid in subscriptions) 1 else 0)
             }
-        }
+        }, "viewStatus" to (viewStatus[v.id] ?: 1)
+    ).apply {
+        rhythmProjects.values.firstOrNull { it.videoId == v.id }?.let { p -> put("produceProjectDataV2", linkedMapOf("projectId" to p.projectId,
+            "canReproduce" to 1, "rhythmMusicFlag" to 1, "rhythmMusicName" to rhythmMusic[p.musicId]?.musicName.orEmpty())) }
+    }
+
+    private fun musicJson(m: RhythmMusic) = linkedMapOf<String, Any>(
+        "musicId" to m.musicId, "musicName" to m.musicName, "coverUrl" to url(m.coverUrl), "musicPath" to url(m.musicPath),
+        "downloadUrl" to url(m.downloadUrl), "rhythmSdata" to m.rhythmSdata, "speed" to m.speed, "originType" to m.originType,
+        "duration" to m.duration, "suggestRhythmStart" to m.suggestRhythmStart, "suggestRhythmEnd" to m.suggestRhythmEnd
     )
 
     /** A comment as the list shows it, with the viewer's praise; replies carry their top comment. */
@@ -274,6 +327,95 @@ class StubServer private constructor(private val dir: File) {
             }
             "/community/topicNewList" -> topic(int("topicId")).videoIds.mapNotNull { videos[it] }.sortedWith(newest)
                 .page(int("pageNum", 1), int("pageSize", 10)).map { videoJson(it, me) }
+            "/music/bgMusicList" -> bgMusics.map { m ->
+                linkedMapOf("musicId" to m["musicId"], "musicName" to m["musicName"], "musicPath" to url(m["musicPath"].orEmpty()))
+            }
+            "/upload/ossToken" -> {
+                login()
+                val key = (if (int("fileType") == 1) "video/" else "image/") + UUID.randomUUID() + (if (int("fileType") == 1) ".mp4" else ".png")
+                val token = UUID.randomUUID().toString()
+                stsTokens += token
+                linkedMapOf("fileName" to key, "bucketName" to BUCKET, "endpoint" to baseUrl.removeSuffix("/"),
+                    "accessKeyId" to "STS." + UUID.randomUUID().toString().replace("-", ""),
+                    "accessKeySecret" to UUID.randomUUID().toString().replace("-", ""), "securityToken" to token)
+            }
+            "/video/send" -> {
+                val uid = login()
+                val key = text("videoPath")
+                if (key !in objects) throw ApiError(400, "视频文件不存在")
+                val cover = p["coverImgPath"].orEmpty().takeIf { it in objects }?.let { "$BUCKET/$it" } ?: ""
+                val v = Video((videos.keys.maxOrNull() ?: 0) + 1, uid, p["title"].orEmpty(), p["description"].orEmpty(),
+                    "$BUCKET/$key", Cover(cover, int("realWidth", 0), int("realHeight", 0)), 0, 0, 0, 0, int("totalTime", 0),
+                    int("realWidth", 0), int("realHeight", 0), System.currentTimeMillis())
+                videos[v.id] = v
+                videoJson(v, uid)
+            }
+            "/video/update" -> {
+                val uid = login()
+                val v = video(int("videoId"))
+                if (v.uid != uid) throw ApiError(403, "无权修改")
+                v.title = p["title"] ?: v.title
+                v.description = p["description"] ?: v.description
+                p["coverImgPath"]?.takeIf { it.isNotEmpty() && !it.startsWith("$BUCKET/") }?.let {
+                    if (it !in objects) throw ApiError(400, "封面文件不存在")
+                    v.coverImg = Cover("$BUCKET/$it", v.coverImg.coverImgWidth, v.coverImg.coverImgHeight)
+                }
+                viewStatus[v.id] = int("viewStatus", viewStatus[v.id] ?: 1)
+                videoJson(v, uid)
+            }
+            "/create/listRhythmMusicTag" -> rhythmTags.filter { it.parentTagId == long("parentTagId", 0) }
+            "/create/listRhythmMusic" -> rhythmMusic.values.filter { long("tagId") in it.tagIds }
+                .page(int("pageNum", 1), int("pageSize", 20)).map { musicJson(it) }
+            "/create/getRhythmMusicData" -> musicJson(rhythmMusic[p["musicId"]] ?: throw ApiError(404, "音乐不存在"))
+            "/create/getProjectRhythmMusicInfo" -> {
+                val project = rhythmProjects[p["projectId"]] ?: throw ApiError(404, "项目不存在")
+                linkedMapOf("rhythmMusicData" to rhythmMusic[project.musicId]?.let { musicJson(it).apply { put("speed", project.speed) } },
+                    "rhythmMusicSpeed" to project.speed, "projectId" to project.projectId)
+            }
+            "/draft/save" -> {
+                val owner = me?.let { "u$it" } ?: "m$mid"
+                val now = maxOf(System.currentTimeMillis(), (drafts.values.maxOfOrNull { it.updateTimestamp } ?: 0) + 1)
+                val id = p["draftboxId"]?.takeIf { it.isNotBlank() }
+                val d = if (id == null) {
+                    val n = drafts.values.count { it.owner == owner } + 1
+                    Draft("d${++nextId}", owner, p["title"]?.takeIf { it.isNotBlank() } ?: "我的视频想法$n", p["coverUrl"].orEmpty(),
+                        p["sdata"].orEmpty(), 1, now).also { drafts[it.draftboxId] = it }
+                } else {
+                    drafts[id]?.takeIf { it.owner == owner }?.apply {
+                        p["title"]?.takeIf { it.isNotBlank() }?.let { title = it }
+                        p["coverUrl"]?.takeIf { it.isNotBlank() }?.let { coverUrl = it }
+                        sdata = p["sdata"] ?: sdata
+                        dataVersionCode++
+                        updateTimestamp = now
+                    } ?: throw ApiError(404, "草稿不存在")
+                }
+                draftJson(d)
+            }
+            "/draft/list" -> {
+                val owner = me?.let { "u$it" } ?: "m$mid"
+                drafts.values.filter { it.owner == owner }.sortedByDescending { it.updateTimestamp }.map { draftJson(it) }
+            }
+            "/draft/get" -> drafts[p["draftboxId"]]?.takeIf { it.owner == (me?.let { "u$it" } ?: "m$mid") }
+                ?.let { draftJson(it, true) } ?: throw ApiError(404, "草稿不存在")
+            "/material/save" -> {
+                val id = "m${++nextId}"
+                materials[id] = mapOf("materialUrl" to text("materialUrl"), "materialType" to p["materialType"].orEmpty(),
+                    "contentMd5" to p["contentMd5"].orEmpty())
+                id
+            }
+            "/project/save" -> {
+                val owner = me?.let { "u$it" } ?: "m$mid"
+                val id = p["projectId"]?.takeIf { it.isNotBlank() }
+                val project = if (id == null) Project("p${++nextId}", owner, text("draftboxId"), p["sdata"].orEmpty(), int("fromScene", 0))
+                    .also { projects[it.projectId] = it }
+                else projects[id]?.takeIf { it.owner == owner }?.apply { sdata = p["sdata"] ?: sdata } ?: throw ApiError(404, "作品不存在")
+                project.projectId
+            }
+            "/project/update" -> {
+                val project = projects[p["projectId"]] ?: throw ApiError(404, "作品不存在")
+                project.fromScene = int("fromScene", project.fromScene)
+                ""
+            }
             else -> throw ApiError(404, "接口不存在")
         }
     }
@@ -296,7 +438,9 @@ class StubServer private constructor(private val dir: File) {
 
     private fun handle(ex: HttpExchange) = try {
         val path = ex.requestURI.path
-        if (path.startsWith("/media/")) media(ex, path.removePrefix("/media/")) else answer(ex, path)
+        if (path.startsWith("/media/")) media(ex, path.removePrefix("/media/"))
+        else if (path.startsWith("/$BUCKET/")) storeObject(ex, path.removePrefix("/$BUCKET/"))
+        else answer(ex, path)
     } finally {
         ex.close()
     }
@@ -327,7 +471,7 @@ class StubServer private constructor(private val dir: File) {
         }
         val type = when (file.extension.lowercase()) {
             "png" -> "image/png"; "jpg", "jpeg" -> "image/jpeg"; "gif" -> "image/gif"; "webp" -> "image/webp"
-            "mp4" -> "video/mp4"; "mp3" -> "audio/mpeg"; "m4a" -> "audio/mp4"; else -> "application/octet-stream"
+            "mp4" -> "video/mp4"; "mp3" -> "audio/mpeg"; "m4a" -> "audio/mp4"; "aac" -> "audio/aac"; else -> "application/octet-stream"
         }
         val all = file.readBytes()
         // Simple single "bytes=a-b" range support, for players that ask for parts.
@@ -355,7 +499,39 @@ class StubServer private constructor(private val dir: File) {
         }
     }
 
+    /**
+     * The object store of uploads (path-style, bucket BUCKET): a PUT signed with a security token
+     * handed out by /upload/ossToken stores the body under its key; a GET gives it back.
+     */
+    private fun storeObject(ex: HttpExchange, key: String) {
+        if (ex.requestMethod == "PUT") {
+            val body = ex.requestBody.readBytes()
+            val allowed = synchronized(lock) { ex.requestHeaders.getFirst("x-oss-security-token") in stsTokens }
+            if (!allowed) {
+                ex.sendResponseHeaders(403, -1)
+                return
+            }
+            synchronized(lock) { objects[key] = body }
+            val md5 = java.security.MessageDigest.getInstance("MD5").digest(body).joinToString("") { "%02X".format(it) }
+            ex.responseHeaders.add("ETag", "\"$md5\"")
+            ex.responseHeaders.add("x-oss-request-id", UUID.randomUUID().toString())
+            ex.sendResponseHeaders(200, -1)
+            return
+        }
+        val bytes = synchronized(lock) { objects[key] }
+        if (bytes == null) {
+            ex.sendResponseHeaders(404, -1)
+            return
+        }
+        ex.responseHeaders.add("Content-Type", if (key.endsWith(".mp4")) "video/mp4" else "image/png")
+        ex.sendResponseHeaders(200, bytes.size.toLong())
+        ex.responseBody.write(bytes)
+    }
+
     companion object {
+        /** The bucket that uploads go to. */
+        const val BUCKET = "media-upload"
+
         /** Starts the server on 127.0.0.1:[port] (0 = any free port), state seeded from [dir]/data.json. */
         @JvmStatic
         @JvmOverloads

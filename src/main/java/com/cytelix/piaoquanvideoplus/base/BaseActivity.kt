@@ -1,5 +1,6 @@
 package com.cytelix.piaoquanvideoplus.base
 
+import android.app.ProgressDialog
 import android.os.Bundle
 import android.view.View
 import android.view.WindowManager
@@ -7,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.cytelix.module.http.http.RxManager
 
 abstract class BaseActivity : AppCompatActivity() {
-    protected val TAG: String = javaClass.simpleName
+    val TAG: String = javaClass.simpleName
 
     val mRxManager = RxManager()
 
@@ -27,6 +28,9 @@ abstract class BaseActivity : AppCompatActivity() {
      */
     open fun onNotFirstResume() {}
 
+    /** The screen stays on while this page shows. */
+    open fun keepScreenOn() = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (enableFullScreenDisplay()) {
@@ -34,6 +38,9 @@ abstract class BaseActivity : AppCompatActivity() {
         }
         if (isStatusBarLightMode()) {
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+        }
+        if (keepScreenOn()) {
+            window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
         setContentView(getLayoutId())
     }
@@ -50,8 +57,23 @@ abstract class BaseActivity : AppCompatActivity() {
         isResume = false
     }
 
+    private var loadingDialog: ProgressDialog? = null
+
+    /**
+     * Shows or hides the screen's waiting dialog.
+     */
+    fun showLoadingDialog(show: Boolean) {
+        if (show) {
+            if (loadingDialog == null) loadingDialog = ProgressDialog(this).apply { setCancelable(false) }
+            loadingDialog?.show()
+        } else {
+            loadingDialog?.dismiss()
+        }
+    }
+
     override fun onDestroy() {
         super.onDestroy()
+        loadingDialog?.dismiss()
         mRxManager.clear()
     }
 }

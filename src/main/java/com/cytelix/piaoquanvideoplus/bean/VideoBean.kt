@@ -7,7 +7,15 @@ class CoverImg(
     var coverImgPath: String? = null,
     var coverImgWidth: Int = 0,
     var coverImgHeight: Int = 0
-) : Serializable
+) : Serializable {
+    /** The cover's size under the names the card-point screens use. */
+    var width: Int
+        get() = coverImgWidth
+        set(value) { coverImgWidth = value }
+    var height: Int
+        get() = coverImgHeight
+        set(value) { coverImgHeight = value }
+}
 
 /**
  * The author of a video as the server sends it.
@@ -48,6 +56,8 @@ class VideoBean(
     var abInfoData: String? = null,
     /** Transcoding state at the server; 2 and 4 mean still transcoding. */
     var transcodeStatus: Int = 0,
+    /** Who may see the video: 1 everyone. */
+    var viewStatus: Int = 1,
     var user: VideoUser? = null
 ) : Serializable {
     /** The page the video was listed on, sent with its reports. */
@@ -67,4 +77,7 @@ class VideoBean(
 
     /** The topic the video was published under; null when none. */
     var topicInfo: TopicInfo? = null
+
+    /** The card-point project the video was made from (rhythmMusicFlag 1: it has beat music). */
+    var produceProjectDataV2: ProduceProjectData? = null
 }

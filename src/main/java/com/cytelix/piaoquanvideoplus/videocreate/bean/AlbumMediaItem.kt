@@ -1,0 +1,167 @@
+package com.cytelix.piaoquanvideoplus.videocreate.bean
+
+import android.net.Uri
+import android.os.Parcel
+import android.os.Parcelable
+import com.cytelix.piaoquanvideoplus.App
+import com.cytelix.piaoquanvideoplus.album.matisse.MimeType
+import com.cytelix.piaoquanvideoplus.album.matisse.internal.entity.Item
+import com.cytelix.piaoquanvideoplus.album.matisse.internal.utils.PathUtils
+import com.cytelix.piaoquanvideoplus.util.VideoUitls
+import java.io.File
+import java.io.Serializable
+
+/**
+ * Album or file-backed media entry; equality and hashing use width, height, duration, mime type,
+ * size and uri only.
+ */
+class AlbumMediaItem : MediaItemEntity(), Parcelable, Serializable {
+
+
+    // cache variable
+    private var cachedPath = ""
+
+    var mimeType: String? = null
+    var size: Long = 0
+    var uri: Uri? = null
+
+    override fun isImage(): Boolean {
+        return !isGif() && MimeType.isImage(mimeType)
+    }
+
+    override fun isGif(): Boolean {
+        return MimeType.isGif(mimeType)
+    }
+
+    /** A still picture (a gif too). */
+    fun isPicture(): Boolean = isImage() || isGif()
+
+    override fun isVideo(): Boolean {
+        return MimeType.isVideo(mimeType)
+    }
+
+    /**
+     * Resolved path is cached on first call; an empty result is retried on the next call.
+     */
+    override fun getPath(): String {
+        if (cachedPath.isEmpty()) {
+            cachedPath = PathUtils.getPath(App.get(), uri)
+        }
+        return cachedPath
+    }
+
+    override fun getCoverPath(): String? {
+        // Falls back to the media path when no cover uri is set.
+        return converUri ?: getPath()
+    }
+
+    override fun getItemType(): Int {
+        return 1
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (javaClass != other?.javaClass) return false
+
+        other as AlbumMediaItem
+        if (width != other.width) return false
+        if (height != other.height) return false
+        if (duration != other.duration) return false
+        if (mimeType != other.mimeType) return false
+        if (size != other.size) return false
+        if (uri != other.uri) return false
+        return true
+    }
+
+    override fun hashCode(): Int {
+        var result = width
+        result = 31 * result + height
+        result = 31 * result + duration.hashCode()
+        result = 31 * result + (mimeType?.hashCode() ?: 0)
+        result = 31 * result + size.hashCode()
+        result = 31 * result + (uri?.hashCode() ?: 0)
+        return result
+    }
+
+
+    /**
+     * cachedPath and the cover uri are not copied; the copy resolves its path again.
+     */
+    override fun copy(): MediaItemEntity {
+        val imageItem = AlbumMediaItem()
+        imageItem.width = this.width
+        imageItem.height = this.height
+        imageItem.duration = this.duration
+
+        imageItem.mimeType = this.mimeType
+        imageItem.size = this.size
+        imageItem.uri = this.uri
+        imageItem.fitType = this.fitType
+
+        return imageItem
+    }
+
+    override fun toString(): String {
+        return "AlbumMediaItem(mimeType=$mimeType, size=$size, uri=$uri , duration=$duration)"
+    }
+
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    /**
+     * Only a presence marker is written, so a parcel round trip yields an item with default
+     * fields.
+     */
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeInt(1)
+    }
+
+    companion object {
+
+        @JvmField
+        val CREATOR: Parcelable.Creator<AlbumMediaItem?> = object : Parcelable.Creator<AlbumMediaItem?> {
+            override fun createFromParcel(parcel: Parcel): AlbumMediaItem? {
+                // A zero marker reads back as null.
+                return if (parcel.readInt() != 0) {
+                    AlbumMediaItem()
+                } else null
+            }
+
+            override fun newArray(size: Int): Array<AlbumMediaItem?> {
+                return arrayOfNulls(size)
+            }
+        }
+
+        fun fromItem(item: Item): AlbumMediaItem {
+
+            val imageItem = AlbumMediaItem()
+            imageItem.width = item.width
+            imageItem.height = item.height
+
+            imageItem.uri = item.contentUri
+            imageItem.duration = item.duration
+            imageItem.size = item.size
+            imageItem.mimeType = item.mimeType
+
+            return imageItem
+        }
+
+        fun fromVideoPath(path: String): AlbumMediaItem {
+            val imageItem = AlbumMediaItem()
+
+            val videoInfo = VideoUitls.getVideoInfo(path)
+            imageItem.width = videoInfo.videoWidth.toInt()
+            imageItem.height = videoInfo.videoHeight.toInt()
+            imageItem.uri = Uri.fromFile(File(path))
+
+            imageItem.duration = videoInfo.duration.toLong()
+            // Plain "video" is used as mime type; isVideo depends on how MimeType.isVideo treats
+            // this value.
+            imageItem.mimeType = "video"
+
+            return imageItem
+        }
+
+    }
+}
