@@ -30,6 +30,7 @@ import com.cytelix.piaoquanvideoplus.videocreate.draft.core.DraftData
 import com.cytelix.piaoquanvideoplus.videocreate.draft.core.ExData
 import com.cytelix.piaoquanvideoplus.videocreate.draft.core.getDraftCount
 import com.cytelix.piaoquanvideoplus.videocreate.draft.core.queue.LruSDataManager
+import com.cytelix.piaoquanvideoplus.videocreate.draft.core.task.MaterialUploadSingeTask
 import com.cytelix.piaoquanvideoplus.videocreate.draft.core.sendDraftToService
 import com.cytelix.piaoquanvideoplus.videocreate.draft.core.uploadDraftInfo
 import com.cytelix.piaoquanvideoplus.videocreate.service.DispatchDraftHandleMessage
@@ -100,17 +101,31 @@ class DraftTest : AppTest() {
     }
 
     @Test
+    fun publishWaitsForTheDraftThenItsProjectHoldsTheContentAndTheMedia() {
+        signedIn()
+        cardPointControl()
+        uploadDraftInfo()
+        val id = defaultDraftId()
+        val media = AlbumMediaItem().apply { uri = Uri.fromFile(File("stubs/server/media/cover_red.png").absoluteFile); mimeType = "image/png" }
+        MaterialUploadSingeTask.prepareMaterialUpload(id, mutableListOf(media))
+        waitFor("the save") { last<UploadEvent>()?.type == UploadType.STOP }
+        sendDraftToService(DispatchDraftHandleMessage(HandleType.CHECK_DRAFT_UPLOAD_STATUS, ExDraftData(draftId = id)))
+        waitFor("the check's end") { last<DraftUploadStatusEvent>()?.status == 3 }
+        assertEquals(listOf(1, 3), events.filterIsInstance<DraftUploadStatusEvent>().map { it.status })
+
+        val sdata = LruSDataManager.get(id)!!
+        var projectId: String? = null
+        DraftService.getInstance().saveProject(null, id, null, null, sdata, 5).subscribe { projectId = it }
+        waitFor("the project") { projectId != null }
+        assertEquals(sdata, server.project(projectId!!)!!.sdata)
+        MaterialUploadSingeTask.notifySyncSData(id, projectId!!, sdata)
+        waitFor("the project's media") { server.project(projectId!!)!!.sdata.contains("\"mimeType\":\"image/png\"") }
+    }
+
+    @Test
     fun editorPartsUploadEachFileOnceAndKeepTheServersVersion() {
-        // Signed in on an earlier run: the object store takes only a signed-in user's files.
-        val user = JSONObject(URL(server.baseUrl + "user/oneKeyLogin?loginToken=pns-13800000000").readText()).getJSONObject("data")
-        PrefUtils.putString(app, "LOGIN_USER", user.toString())
-        restoreLoginUser(app)
-        MediaHost.install(app)
-        val host = launch(FragmentActivity::class.java)
-        val item = loadAlbumItems(app, images = false, videos = true).single()
-        VideoCreateActivity.launchActivityFromUpload(host, VideoPublishParams(VideoPublishParams.Entrance.Upload2Compose), item)
-        val editor = follow(host, VideoCreateActivity::class.java)
-        runStartedServices()
+        signedIn()
+        val editor = editorWithAVideo()
         val id = defaultDraftId()
         val banner = editor.findViewById<TimerTextView>(R.id.create_timer_text)
         waitFor("the first save") { banner.text == "内容已保存" && server.draft(id)?.dataVersionCode == 2 }
@@ -122,17 +137,32 @@ class DraftTest : AppTest() {
         assertTrue(server.draft(id)!!.sdata.contains("\"materialType\":\"video\""))
     }
 
+    private fun editorWithAVideo(): VideoCreateActivity {
+        MediaHost.install(app)
+        val host = launch(FragmentActivity::class.java)
+        val item = loadAlbumItems(app, images = false, videos = true).single()
+        VideoCreateActivity.launchActivityFromUpload(host, VideoPublishParams(VideoPublishParams.Entrance.Upload2Compose), item)
+        return follow(host, VideoCreateActivity::class.java).also { runStartedServices() }
+    }
+
+    /** Signed in on an earlier run: the object store takes only a signed-in user's files. */
+    private fun signedIn() {
+        val user = JSONObject(URL(server.baseUrl + "user/oneKeyLogin?loginToken=pns-13800000000").readText()).getJSONObject("data")
+        PrefUtils.putString(app, "LOGIN_USER", user.toString())
+        restoreLoginUser(app)
+    }
+
     @Test
     fun offlineSaveWritesTheLocalCopy() {
-        cardPointControl()
-        uploadDraftInfo()
+        val editor = editorWithAVideo()
         val id = defaultDraftId()
         waitFor("the first save") { last<UploadEvent>()?.type == UploadType.STOP }
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(cm).setActiveNetworkInfo(null)
 
         uploadDraftInfo()
-        waitFor("the offline save") { last<UploadEvent>()?.type == UploadType.NOT_NET_SAVE_SUCCESS }
+        val banner = editor.findViewById<TimerTextView>(R.id.create_timer_text)
+        waitFor("the offline save") { banner.text == "本地内容已保存" }
         assertEquals(id, DraftDataDao.DraftLocalCacheImp.queryDraftByMessageId(id)?.messageId)
     }
 
