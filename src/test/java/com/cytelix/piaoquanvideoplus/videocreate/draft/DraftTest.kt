@@ -183,13 +183,16 @@ class DraftTest : AppTest() {
     }
 
     @Test
-    fun aDraftIdThatCannotBeHadEndsTheWait() {
+    fun aDraftIdThatCannotBeHadEndsTheWaitAndTheNextSaveAsksAgain() {
         TestServer.restart {
             cardPointControl()
             uploadDraftInfo()
             uploadDraftInfo()
             waitFor("the error") { last<ExDraftData>()?.type == HandleType.LOAD_DEFAULT_DRAFT_ERROR }
         }
+        // Back online, the next save asks for a draft again.
+        uploadDraftInfo()
+        defaultDraftId()
     }
 
     private fun open(draftId: String, versionCode: Int): DraftPreviewData {

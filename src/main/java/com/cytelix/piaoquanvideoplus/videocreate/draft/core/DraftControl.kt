@@ -180,9 +180,10 @@ class DraftControl<Draft : DispatchDraftHandleMessage>(lisr: IDraftData) : IObse
                 return
             }
             // Stops the pending delayed retry, otherwise it would repeat every 1500 ms forever
-            // with no id.
+            // with no id; the next upload asks for an id again.
             HandleType.LOAD_DEFAULT_DRAFT_ERROR -> {
                 mHandle.removeMessages(0)
+                isRequestDraftID = false
                 return
             }
             else -> {}
