@@ -12,6 +12,7 @@ import com.cytelix.piaoquanvideoplus.R
 import com.cytelix.piaoquanvideoplus.album.matisse.Matisse
 import com.cytelix.piaoquanvideoplus.album.matisse.internal.entity.Item
 import com.cytelix.piaoquanvideoplus.album.matisse.internal.loader.loadAlbumItems
+import com.cytelix.piaoquanvideoplus.common.upload.VideoUploadManager
 import com.cytelix.piaoquanvideoplus.util.restoreLoginUser
 import com.cytelix.piaoquanvideoplus.videocreate.bean.VideoPublishParams
 import com.cytelix.stub.server.StubServer
@@ -40,12 +41,22 @@ class VideoPublishActivityTest : AppTest() {
         restoreLoginUser(app)
     }
 
+    private fun open() = launch(VideoPublishActivity::class.java, Intent(app, VideoPublishActivity::class.java)
+        .putExtra("selectedMediaItem", video).putExtra("videoPublishParams", VideoPublishParams(VideoPublishParams.Entrance.Upload)))
+
     private fun publish(): VideoPublishActivity {
-        val intent = Intent(app, VideoPublishActivity::class.java).putExtra("selectedMediaItem", video)
-            .putExtra("videoPublishParams", VideoPublishParams(VideoPublishParams.Entrance.Upload))
-        val page = launch(VideoPublishActivity::class.java, intent)
+        val page = open()
         waitFor("the video sent") { page.editVideoBean != null }
         return page
+    }
+
+    @Test
+    fun aFailedUploadIsShownAndTheSendFailsWithIt() {
+        MediaHost.media[0].file.delete()
+        val page = open()
+        waitFor("the failed upload") { page.findViewById<TextView>(R.id.video_publish_progress).text == "上传失败" }
+        waitFor("the failed send") { page.mVideoUploadInfo!!.sendStatus == VideoUploadManager.SEND_UPLOAD_FAIL }
+        assertTrue(!myVideos().contains(StubServer.BUCKET))
     }
 
     private fun myVideos() = URL(server.baseUrl + "user/latelyVideos?uid=1").readText()
