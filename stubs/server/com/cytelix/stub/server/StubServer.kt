@@ -87,6 +87,7 @@ class StubServer private constructor(private val dir: File) {
         rhythm.getAsJsonArray("projects").forEach { gson.fromJson(it, RhythmProject::class.java).let { p -> rhythmProjects[p.projectId] = p } }
         seed.getAsJsonArray("topicSubscriptions")?.forEach { val o = it.asJsonObject; topicSubscriptions += o["uid"].asInt to o["topicId"].asString }
         drafts.clear(); materials.clear(); projects.clear()
+        seed.getAsJsonArray("drafts")?.forEach { gson.fromJson(it, Draft::class.java).let { d -> drafts[d.draftboxId] = d } }
     }
 
     fun stop() {
@@ -108,7 +109,7 @@ class StubServer private constructor(private val dir: File) {
     val materialCount: Int get() = synchronized(lock) { materials.size }
 
     private fun draftJson(d: Draft, withData: Boolean = false) = linkedMapOf<String, Any>("draftboxId" to d.draftboxId, "title" to d.title,
-        "coverUrl" to d.coverUrl, "dataVersionCode" to d.dataVersionCode, "updateTimestamp" to d.updateTimestamp).apply {
+        "coverUrl" to if (d.coverUrl.isEmpty()) "" else url(d.coverUrl), "dataVersionCode" to d.dataVersionCode, "updateTimestamp" to d.updateTimestamp).apply {
         if (withData) put("sdata", d.sdata)
     }
 
