@@ -102,7 +102,6 @@ class StubServer private constructor(private val dir: File) {
     private val drafts = LinkedHashMap<String, Draft>()
     private val materials = LinkedHashMap<String, Map<String, String>>()
     private val projects = LinkedHashMap<String, Project>()
-    private var nextId = 0L
 
     fun draft(draftboxId: String): Draft? = synchronized(lock) { drafts[draftboxId] }
     fun project(projectId: String): Project? = synchronized(lock) { projects[projectId] }
@@ -287,7 +286,7 @@ class StubServer private constructor(private val dir: File) {
                 val id = p["draftboxId"]?.takeIf { it.isNotBlank() }
                 val d = if (id == null) {
                     val n = drafts.values.count { it.owner == owner } + 1
-                    Draft("d${++nextId}", owner, p["title"]?.takeIf { it.isNotBlank() } ?: "我的视频想法$n", p["coverUrl"].orEmpty(),
+                    Draft("d${nextId.incrementAndGet()}", owner, p["title"]?.takeIf { it.isNotBlank() } ?: "我的视频想法$n", p["coverUrl"].orEmpty(),
                         p["sdata"].orEmpty(), 1, now).also { drafts[it.draftboxId] = it }
                 } else {
                     drafts[id]?.takeIf { it.owner == owner }?.apply {
@@ -307,7 +306,7 @@ class StubServer private constructor(private val dir: File) {
             "/draft/get" -> drafts[p["draftboxId"]]?.takeIf { it.owner == (me?.let { "u$it" } ?: "m$mid") }
                 ?.let { draftJson(it, true) } ?: throw ApiError(404, "草稿不存在")
             "/material/save" -> {
-                val id = "m${++nextId}"
+                val id = "m${nextId.incrementAndGet()}"
                 materials[id] = mapOf("materialUrl" to text("materialUrl"), "materialType" to p["materialType"].orEmpty(),
                     "contentMd5" to p["contentMd5"].orEmpty())
                 id
@@ -315,7 +314,7 @@ class StubServer private constructor(private val dir: File) {
             "/project/save" -> {
                 val owner = me?.let { "u$it" } ?: "m$mid"
                 val id = p["projectId"]?.takeIf { it.isNotBlank() }
-                val project = if (id == null) Project("p${++nextId}", owner, text("draftboxId"), p["sdata"].orEmpty(), int("fromScene", 0))
+                val project = if (id == null) Project("p${nextId.incrementAndGet()}", owner, text("draftboxId"), p["sdata"].orEmpty(), int("fromScene", 0))
                     .also { projects[it.projectId] = it }
                 else projects[id]?.takeIf { it.owner == owner }?.apply { sdata = p["sdata"] ?: sdata } ?: throw ApiError(404, "作品不存在")
                 project.projectId
@@ -440,6 +439,9 @@ class StubServer private constructor(private val dir: File) {
     companion object {
         /** The bucket that uploads go to. */
         const val BUCKET = "media-upload"
+
+        /** Ids of drafts, materials and projects; never given twice, also after a restart. */
+        private val nextId = java.util.concurrent.atomic.AtomicLong()
 
         /** Starts the server on 127.0.0.1:[port] (0 = any free port), state seeded from [dir]/data.json. */
         @JvmStatic

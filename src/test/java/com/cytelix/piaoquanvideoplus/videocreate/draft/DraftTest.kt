@@ -79,6 +79,9 @@ class DraftTest : AppTest() {
 
     private inline fun <reified T> last(): T? = synchronized(events) { events.filterIsInstance<T>().lastOrNull() }
 
+    /** The save states the draft went through. */
+    private fun saves(draftId: String) = synchronized(events) { events.filterIsInstance<UploadEvent>().filter { it.draftId == draftId }.map { it.type } }
+
     private fun defaultDraftId(): String {
         waitFor("the new draft's id") { last<ExDraftData>()?.type == HandleType.LOAD_DEFAULT_DRAFT }
         return last<ExDraftData>()!!.draftId!!
@@ -108,7 +111,7 @@ class DraftTest : AppTest() {
         val id = defaultDraftId()
         val media = AlbumMediaItem().apply { uri = Uri.fromFile(File("stubs/server/media/cover_red.png").absoluteFile); mimeType = "image/png" }
         MaterialUploadSingeTask.prepareMaterialUpload(id, mutableListOf(media))
-        waitFor("the save") { last<UploadEvent>()?.type == UploadType.STOP }
+        waitFor("the save") { saves(id).lastOrNull() == UploadType.STOP }
         sendDraftToService(DispatchDraftHandleMessage(HandleType.CHECK_DRAFT_UPLOAD_STATUS, ExDraftData(draftId = id)))
         waitFor("the check's end") { last<DraftUploadStatusEvent>()?.status == 3 }
         assertEquals(listOf(1, 3), events.filterIsInstance<DraftUploadStatusEvent>().map { it.status })
@@ -129,7 +132,7 @@ class DraftTest : AppTest() {
         val id = defaultDraftId()
         val banner = editor.findViewById<TimerTextView>(R.id.create_timer_text)
         waitFor("the first save") { banner.text == "内容已保存" && server.draft(id)?.dataVersionCode == 2 }
-        assertEquals(listOf(UploadType.START, UploadType.STOP), events.filterIsInstance<UploadEvent>().map { it.type })
+        assertEquals(listOf(UploadType.START, UploadType.STOP), saves(id))
 
         uploadDraftInfo()
         waitFor("the second save") { DraftDataDao.DraftLocalCacheImp.queryDraftByMessageId(id)?.versionCode == 3 }
@@ -156,7 +159,7 @@ class DraftTest : AppTest() {
     fun offlineSaveWritesTheLocalCopy() {
         val editor = editorWithAVideo()
         val id = defaultDraftId()
-        waitFor("the first save") { last<UploadEvent>()?.type == UploadType.STOP }
+        waitFor("the first save") { saves(id).lastOrNull() == UploadType.STOP }
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(cm).setActiveNetworkInfo(null)
 
