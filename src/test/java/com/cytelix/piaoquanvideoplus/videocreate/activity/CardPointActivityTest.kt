@@ -23,6 +23,9 @@ import com.cytelix.piaoquanvideoplus.util.FileUtils
 import com.cytelix.piaoquanvideoplus.util.restoreLoginUser
 import com.cytelix.piaoquanvideoplus.videocreate.bean.AlbumMediaItem
 import com.cytelix.piaoquanvideoplus.videocreate.bean.VideoPublishParams
+import com.cytelix.piaoquanvideoplus.videocreate.draft.core.sendDraftToService
+import com.cytelix.piaoquanvideoplus.videocreate.service.DispatchDraftHandleMessage
+import com.cytelix.piaoquanvideoplus.videocreate.service.DraftHandleService
 import com.cytelix.piaoquanvideoplus.videocreate.util.RhythmUtil
 import com.google.gson.Gson
 import org.json.JSONObject
@@ -57,7 +60,10 @@ class CardPointActivityTest : AppTest() {
     @After
     fun leaveScreens() {
         app.activities.toList().forEach { it.finish() }
+        sendDraftToService(DispatchDraftHandleMessage(DraftHandleService.HandleType.CANCEL_CHECK_DRAFT_UPLOAD_STATUS))
+        runStartedServices()
         shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(1100)
     }
 
     /** Lets the looper, the started services, the network and the render work until done() holds. */
