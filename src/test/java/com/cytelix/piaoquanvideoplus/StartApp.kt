@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.cytelix.piaoquanvideoplus.activity.SplashActivity
+import com.cytelix.piaoquanvideoplus.util.FileUtils
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -65,9 +66,11 @@ class StartApp : AppTest() {
         if (start !in shown) shown.add(start)
         repeat(10) {
             repeat(20) {
+                describeMusic()
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(25)
             }
+            describeMusic()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
             runStartedServices()
             val next = shadowOf(activity).nextStartedActivity
@@ -96,6 +99,20 @@ class StartApp : AppTest() {
         }
         show(activity)
         return activity
+    }
+
+    /** The host's part for the music the app downloaded: its facts, before the app reads them. */
+    private val described = mutableSetOf<String>()
+
+    private fun describeMusic() {
+        File(FileUtils.getCreateVideoCacheOutputDir(), "music").listFiles()?.filter { it.extension == "aac" }?.forEach { aac ->
+            // The app plays the MP3 made of a downloaded AAC; it is told once made.
+            val mp3 = File(aac.path.removeSuffix(".aac") + ".mp3")
+            if (!described.add(mp3.path)) return@forEach
+            val end = System.currentTimeMillis() + 30_000
+            while (!mp3.exists() && System.currentTimeMillis() < end) Thread.sleep(50)
+            MediaHost.describe(mp3.path)
+        }
     }
 
     private fun window(activity: Activity): View =
