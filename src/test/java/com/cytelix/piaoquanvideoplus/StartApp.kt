@@ -53,7 +53,7 @@ class StartApp : AppTest() {
             }
             println("== tap \"$text\"")
             // A tap on a link in a text (a topic in a title) reaches the link.
-            val link = ((view as TextView).text as? Spanned)?.let { t ->
+            val link = ((view as? TextView)?.text as? Spanned)?.let { t ->
                 t.indexOf(text).let { t.getSpans(it, it + text.length, ClickableSpan::class.java).firstOrNull() }
             }
             if (link != null) link.onClick(view)
