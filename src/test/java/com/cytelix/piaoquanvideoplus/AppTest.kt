@@ -7,6 +7,7 @@ import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import com.cytelix.module.http.http.clearWaitMidRequest
 import com.cytelix.module.http.http.requestMid
+import com.cytelix.module.common.PrefUtils
 import com.cytelix.piaoquanvideoplus.community.fragment.home.CommunityHomeRecommendFragment
 import com.cytelix.piaoquanvideoplus.util.restoreLoginUser
 import com.cytelix.stub.server.StubServer
@@ -46,6 +47,14 @@ abstract class AppTest {
     val app: App get() = RuntimeEnvironment.getApplication() as App
     private val controllers = mutableListOf<ActivityController<*>>()
     private val services = mutableMapOf<String, ServiceController<out Service>>()
+
+    /** Signed in as 小明 (uid 1) on an earlier run: his stored login, restored. */
+    fun signedIn() {
+        val user = org.json.JSONObject(java.net.URL(server.baseUrl + "user/oneKeyLogin?loginToken=pns-13800000000").readText())
+            .getJSONObject("data")
+        PrefUtils.putString(app, "LOGIN_USER", user.toString())
+        restoreLoginUser(app)
+    }
 
     @Before
     fun freshInstall() {

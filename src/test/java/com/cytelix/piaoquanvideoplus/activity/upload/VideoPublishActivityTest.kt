@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.widget.EditText
 import android.widget.TextView
-import com.cytelix.module.common.PrefUtils
 import com.cytelix.module.http.http.requestMid
 import com.cytelix.piaoquanvideoplus.AppTest
 import com.cytelix.piaoquanvideoplus.MediaHost
@@ -13,10 +12,8 @@ import com.cytelix.piaoquanvideoplus.album.matisse.Matisse
 import com.cytelix.piaoquanvideoplus.album.matisse.internal.entity.Item
 import com.cytelix.piaoquanvideoplus.album.matisse.internal.loader.loadAlbumItems
 import com.cytelix.piaoquanvideoplus.common.upload.VideoUploadManager
-import com.cytelix.piaoquanvideoplus.util.restoreLoginUser
 import com.cytelix.piaoquanvideoplus.videocreate.bean.VideoPublishParams
 import com.cytelix.stub.server.StubServer
-import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,9 +33,7 @@ class VideoPublishActivityTest : AppTest() {
         MediaHost.install(app)
         video = loadAlbumItems(app, images = false, videos = true).single()
         picture = loadAlbumItems(app, images = true, videos = false).single()
-        val user = JSONObject(URL(server.baseUrl + "user/oneKeyLogin?loginToken=pns-13800000000").readText()).getJSONObject("data")
-        PrefUtils.putString(app, "LOGIN_USER", user.toString())
-        restoreLoginUser(app)
+        signedIn()
     }
 
     private fun open() = launch(VideoPublishActivity::class.java, Intent(app, VideoPublishActivity::class.java)

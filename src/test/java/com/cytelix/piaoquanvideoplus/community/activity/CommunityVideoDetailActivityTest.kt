@@ -11,7 +11,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
-import com.cytelix.module.common.PrefUtils
 import com.cytelix.module.http.http.HttpClient
 import com.cytelix.module.http.http.requestMid
 import com.cytelix.piaoquanvideoplus.AppTest
@@ -23,10 +22,8 @@ import com.cytelix.piaoquanvideoplus.community.adapter.CommunityCommentSecondAda
 import com.cytelix.piaoquanvideoplus.community.adapter.CommunityRecommendGridVideoAdapter
 import com.cytelix.piaoquanvideoplus.community.fragment.home.CommunityHomeRecommendFragment
 import com.cytelix.piaoquanvideoplus.player.CommunityVideoPlayer
-import com.cytelix.piaoquanvideoplus.util.restoreLoginUser
 import com.cytelix.piaoquanvideoplus.view.popwindow.guide.GuideDoubleTapDialog
 import com.shuyu.gsyvideoplayer.GSYVideoManager
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -96,14 +93,6 @@ class CommunityVideoDetailActivityTest : AppTest() {
         }
     }
 
-    /** Logs in as 小明 (uid 1), as a stored login from an earlier run. */
-    private fun logIn() {
-        val token = JSONObject(URL(server.baseUrl + "user/oneKeyLogin?loginToken=pns-13800000000").readText())
-            .getJSONObject("data").getString("token")
-        PrefUtils.putString(app, "LOGIN_USER", """{"uid":1,"nickName":"小明","token":"$token"}""")
-        restoreLoginUser(app)
-    }
-
     /** What the server answers the logged-in user. */
     private fun serverText(path: String) =
         URL(server.baseUrl + path).openConnection().apply { setRequestProperty("token", HttpClient.token) }.getInputStream().reader().readText()
@@ -127,7 +116,7 @@ class CommunityVideoDetailActivityTest : AppTest() {
 
     @Test
     fun favouriteButtonLikesAndUnlikesAndTeachesTheDoubleTapOnce() {
-        logIn()
+        signedIn()
         val page = openPage().second
         assertEquals("喜欢 7", page.text(R.id.detail_favorite))
         page.findViewById<View>(R.id.detail_favorite).performClick()
@@ -148,7 +137,7 @@ class CommunityVideoDetailActivityTest : AppTest() {
 
     @Test
     fun doubleTapLikesWithoutPausingAndNeverUnlikes() {
-        logIn()
+        signedIn()
         val page = openPage().second
         waitFor("the video playing") { GSYVideoManager.instance().isPlaying }
         val player = page.findViewById<CommunityVideoPlayer>(R.id.detail_player)
@@ -177,7 +166,7 @@ class CommunityVideoDetailActivityTest : AppTest() {
 
     @Test
     fun commentsListAnswerAndPraiseAtTheServer() {
-        logIn()
+        signedIn()
         val page = openPage().second
         val list = page.findViewById<RecyclerView>(R.id.detail_comment_list)
         val adapter = list.adapter as CommunityCommentSecondAdapter
@@ -246,7 +235,7 @@ class CommunityVideoDetailActivityTest : AppTest() {
 
     @Test
     fun moreMenuFollowsSubscribesReportsAndLikes() {
-        logIn()
+        signedIn()
         val page = openPage().second
         var menu = sheet(page)
         assertEquals(listOf(R.id.report, R.id.favorite, R.id.un_interest, R.id.follow), menu.shown())
@@ -277,7 +266,7 @@ class CommunityVideoDetailActivityTest : AppTest() {
 
     @Test
     fun aRefusedFollowLeavesTheAuthorUnfollowed() {
-        logIn()
+        signedIn()
         val page = openPage().second
         // The server has forgotten the session meanwhile.
         server.reset()

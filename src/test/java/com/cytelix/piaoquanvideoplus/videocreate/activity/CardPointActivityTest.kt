@@ -8,7 +8,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.cytelix.module.common.PrefUtils
 import com.cytelix.module.http.http.requestMid
 import com.cytelix.piaoquanvideoplus.AppTest
 import com.cytelix.piaoquanvideoplus.MediaHost
@@ -20,7 +19,6 @@ import com.cytelix.piaoquanvideoplus.bean.VideoBean
 import com.cytelix.piaoquanvideoplus.bean.VideoChooseMusicBean
 import com.cytelix.piaoquanvideoplus.community.activity.CommunityVideoDetailActivity
 import com.cytelix.piaoquanvideoplus.util.FileUtils
-import com.cytelix.piaoquanvideoplus.util.restoreLoginUser
 import com.cytelix.piaoquanvideoplus.videocreate.bean.AlbumMediaItem
 import com.cytelix.piaoquanvideoplus.videocreate.bean.VideoPublishParams
 import com.cytelix.piaoquanvideoplus.videocreate.draft.core.sendDraftToService
@@ -46,9 +44,7 @@ class CardPointActivityTest : AppTest() {
     fun signedInWithMedia() {
         requestMid = "test-mid"
         MediaHost.install(app)
-        val user = JSONObject(URL(server.baseUrl + "user/oneKeyLogin?loginToken=pns-13800000000").readText()).getJSONObject("data")
-        PrefUtils.putString(app, "LOGIN_USER", user.toString())
-        restoreLoginUser(app)
+        signedIn()
         // The host's part: the length of the music the preview downloads (the beat track, 12 s).
         listOf("夏日节拍", "晨跑鼓点").forEach {
             val mp3 = File(FileUtils.getCreateVideoCacheOutputDir(), "music/$it.mp3").path

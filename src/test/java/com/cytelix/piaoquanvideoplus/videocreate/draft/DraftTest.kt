@@ -17,10 +17,6 @@ import com.cytelix.piaoquanvideoplus.MediaHost
 import com.cytelix.piaoquanvideoplus.album.matisse.internal.loader.loadAlbumItems
 import com.cytelix.piaoquanvideoplus.videocreate.bean.VideoPublishParams
 import com.cytelix.piaoquanvideoplus.videocreate.view.TimerTextView
-import java.net.URL
-import org.json.JSONObject
-import com.cytelix.module.common.PrefUtils
-import com.cytelix.piaoquanvideoplus.util.restoreLoginUser
 import com.cytelix.module.http.http.requestMid
 import com.cytelix.piaoquanvideoplus.AppTest
 import com.cytelix.piaoquanvideoplus.TestServer
@@ -146,13 +142,6 @@ class DraftTest : AppTest() {
         val item = loadAlbumItems(app, images = false, videos = true).single()
         VideoCreateActivity.launchActivityFromUpload(host, VideoPublishParams(VideoPublishParams.Entrance.Upload2Compose), item)
         return follow(host, VideoCreateActivity::class.java).also { runStartedServices() }
-    }
-
-    /** Signed in on an earlier run: the object store takes only a signed-in user's files. */
-    private fun signedIn() {
-        val user = JSONObject(URL(server.baseUrl + "user/oneKeyLogin?loginToken=pns-13800000000").readText()).getJSONObject("data")
-        PrefUtils.putString(app, "LOGIN_USER", user.toString())
-        restoreLoginUser(app)
     }
 
     @Test
