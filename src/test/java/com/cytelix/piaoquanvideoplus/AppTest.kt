@@ -10,6 +10,7 @@ import com.cytelix.module.http.http.requestMid
 import com.cytelix.module.common.PrefUtils
 import com.cytelix.piaoquanvideoplus.community.fragment.home.CommunityHomeRecommendFragment
 import com.cytelix.piaoquanvideoplus.util.restoreLoginUser
+import com.cytelix.piaoquanvideoplus.videocreate.draft.core.queue.LinkedLruCacheManager
 import com.cytelix.stub.server.StubServer
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper
 import com.shuyu.gsyvideoplayer.GSYVideoManager
@@ -65,6 +66,8 @@ abstract class AppTest {
         CommunityHomeRecommendFragment.launchCachedVideos.clear()
         PhoneNumberAuthHelper.setDevicePhoneNumber(null)
         EventBus.getDefault().removeAllStickyEvents()
+        // Drafts' tasks kept from an earlier test's service would run its messages here.
+        LinkedLruCacheManager.queue.snapshot().keys.iterator().let { while (it.hasNext()) { it.next(); it.remove() } }
     }
 
     @After

@@ -128,8 +128,8 @@ class CommunityTopicFragmentTest : AppTest() {
         refresh.isRefreshing = true
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh)
             as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        waitFor("the refresh") { !refresh.isRefreshing }
-        assertEquals(View.GONE, badge().visibility)
+        // The strip's answer stops the spinner, the list's clears the badge: either may come first.
+        waitFor("the refresh to clear the badge") { !refresh.isRefreshing && badge().visibility == View.GONE }
 
         // A topic opened from all joined topics is seen; a topic joined on its page joins the strip.
         assertEquals(1, strip.getData(1)!!.hasUpdate)
@@ -143,8 +143,8 @@ class CommunityTopicFragmentTest : AppTest() {
     fun emptyJoinedTopicsLeadToHotTopics() {
         openJoinedAs("13800000001")
         val skeleton = { shownList().findViewById<View>(R.id.skeleton_state)?.parent?.parent?.parent as? SkeletonLoadingView }
-        waitFor("the empty state") { skeleton()?.status == SkeletonLoadingView.Status.Empty }
-        assertEquals(View.GONE, strip.visibility)
+        // The list's answer and the strip's come apart.
+        waitFor("the empty state") { skeleton()?.status == SkeletonLoadingView.Status.Empty && strip.visibility == View.GONE }
         val link = shownList().findViewById<TextView>(R.id.skeleton_navigation)
         assertEquals("去看看热门话题", link.text.toString())
         link.performClick()

@@ -36,6 +36,7 @@ import com.cytelix.piaoquanvideoplus.videocreate.service.DraftHandleService.Uplo
 import com.cytelix.piaoquanvideoplus.videocreate.service.UploadEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -48,7 +49,8 @@ class DraftTest : AppTest() {
     private val recorder = object {
         @Subscribe fun on(e: ExDraftData) { events += e }
         @Subscribe fun on(e: UploadEvent) { events += e }
-        @Subscribe fun on(e: DraftUploadStatusEvent) { events += e }
+        // On the main thread, as the publish page hears it: the check's 1 and its end keep their order there.
+        @Subscribe(threadMode = ThreadMode.MAIN) fun on(e: DraftUploadStatusEvent) { events += e }
         @Subscribe fun on(e: DraftPreviewData) { events += e }
     }
     private val controls = mutableListOf<DraftControl<DispatchDraftHandleMessage>>()
