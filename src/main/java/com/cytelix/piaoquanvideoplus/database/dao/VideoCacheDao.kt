@@ -3,7 +3,7 @@ package com.cytelix.piaoquanvideoplus.database.dao
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
-import com.cytelix.piaoquanvideoplus.App
+import com.cytelix.piaoquanvideoplus.database.AppDatabase
 import com.cytelix.piaoquanvideoplus.bean.VideoBean
 
 /**
@@ -34,28 +34,12 @@ object VideoCacheDao {
     private const val TABLE = "video_cache"
     private const val KEEP_MS = 3 * 24 * 3600 * 1000L
 
-    private var helperApp: App? = null
-    private lateinit var openHelper: SQLiteOpenHelper
+    private val database = AppDatabase("video_cache.db") { db ->
+        db.execSQL("CREATE TABLE $TABLE (videoId INTEGER PRIMARY KEY, pageSource TEXT, recommendId TEXT, " +
+                "recommendLogVO TEXT, cacheTime INTEGER, preview INTEGER DEFAULT 0)")
+    }
 
-    /**
-     * One open helper per application instance.
-     */
-    private val helper: SQLiteOpenHelper
-        get() {
-            val app = App.get()
-            if (app !== helperApp) {
-                helperApp = app
-                openHelper = object : SQLiteOpenHelper(app, "video_cache.db", null, 1) {
-                    override fun onCreate(db: SQLiteDatabase) {
-                        db.execSQL("CREATE TABLE $TABLE (videoId INTEGER PRIMARY KEY, pageSource TEXT, recommendId TEXT, " +
-                                "recommendLogVO TEXT, cacheTime INTEGER, preview INTEGER DEFAULT 0)")
-                    }
-
-                    override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
-                }
-            }
-            return openHelper
-        }
+    private val helper: SQLiteOpenHelper get() = database.helper
 
     fun insertVideoCache(videos: MutableList<VideoBean>) {
         val db = helper.writableDatabase

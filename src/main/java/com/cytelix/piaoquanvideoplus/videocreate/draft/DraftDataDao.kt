@@ -2,9 +2,9 @@ package com.cytelix.piaoquanvideoplus.videocreate.draft
 
 import android.content.ContentValues
 import android.database.Cursor
-import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import com.cytelix.piaoquanvideoplus.App
+import com.cytelix.piaoquanvideoplus.database.AppDatabase
 import com.cytelix.piaoquanvideoplus.videocreate.draft.core.IDraftLocalCache
 
 /**
@@ -14,27 +14,13 @@ import com.cytelix.piaoquanvideoplus.videocreate.draft.core.IDraftLocalCache
 object DraftDataDao {
     private const val TABLE = "drafts"
 
-    private var helperApp: App? = null
-    private lateinit var openHelper: SQLiteOpenHelper
+    private val database = AppDatabase("draft.db") { db ->
+        db.execSQL("CREATE TABLE $TABLE (id INTEGER PRIMARY KEY AUTOINCREMENT, messageId TEXT UNIQUE, json TEXT, " +
+                "bgmData TEXT, globalInfo TEXT, versionCode INTEGER, createTime TEXT, app_version_code INTEGER)")
+        db.execSQL("CREATE TABLE oss_material (material_md5 TEXT PRIMARY KEY, materialId TEXT, materialType TEXT, materialUrl TEXT)")
+    }
 
-    /** One open helper per application instance. */
-    val helper: SQLiteOpenHelper
-        get() {
-            val app = App.get()
-            if (app !== helperApp) {
-                helperApp = app
-                openHelper = object : SQLiteOpenHelper(app, "draft.db", null, 1) {
-                    override fun onCreate(db: SQLiteDatabase) {
-                        db.execSQL("CREATE TABLE $TABLE (id INTEGER PRIMARY KEY AUTOINCREMENT, messageId TEXT UNIQUE, json TEXT, " +
-                                "bgmData TEXT, globalInfo TEXT, versionCode INTEGER, createTime TEXT, app_version_code INTEGER)")
-                        db.execSQL("CREATE TABLE oss_material (material_md5 TEXT PRIMARY KEY, materialId TEXT, materialType TEXT, materialUrl TEXT)")
-                    }
-
-                    override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
-                }
-            }
-            return openHelper
-        }
+    val helper: SQLiteOpenHelper get() = database.helper
 
     private fun DraftBean.values() = ContentValues().apply {
         put("messageId", messageId)
