@@ -19,8 +19,8 @@ import org.robolectric.Shadows.shadowOf
 
 class CommunityHorizonAllActivityTest : AppTest() {
 
-    @Test
-    fun allFollowedUsersOpenOneUsersLatestVideos() {
+    /** The main screen, after 小明 logged in through the login page. */
+    private fun loggedInMain(): CommunityMainActivity {
         requestMid = "test-mid"
         PhoneNumberAuthHelper.setDevicePhoneNumber("13800000000")
         val main = launch(CommunityMainActivity::class.java)
@@ -28,6 +28,12 @@ class CommunityHorizonAllActivityTest : AppTest() {
         doAfterLogin(main) { loggedIn = true }
         follow(main, PnsLoginActivity::class.java).findViewById<Button>(android.R.id.button1).performClick()
         waitFor("the login") { loggedIn }
+        return main
+    }
+
+    @Test
+    fun allFollowedUsersOpenOneUsersLatestVideos() {
+        val main = loggedInMain()
 
         CommunityHorizonAllActivity.launchActivity(main, CommunityHorizonAllActivity.TYPE_FOLLOW)
         val all = follow(main, CommunityHorizonAllActivity::class.java)
@@ -49,13 +55,7 @@ class CommunityHorizonAllActivityTest : AppTest() {
 
     @Test
     fun allJoinedTopicsOpenOneTopic() {
-        requestMid = "test-mid"
-        PhoneNumberAuthHelper.setDevicePhoneNumber("13800000000")
-        val main = launch(CommunityMainActivity::class.java)
-        var loggedIn = false
-        doAfterLogin(main) { loggedIn = true }
-        follow(main, PnsLoginActivity::class.java).findViewById<Button>(android.R.id.button1).performClick()
-        waitFor("the login") { loggedIn }
+        val main = loggedInMain()
 
         CommunityHorizonAllActivity.launchActivity(main, CommunityHorizonAllActivity.TYPE_SUBSCRIBE)
         val all = follow(main, CommunityHorizonAllActivity::class.java)
