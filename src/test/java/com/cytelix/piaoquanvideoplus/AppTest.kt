@@ -87,6 +87,9 @@ abstract class AppTest {
     fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(cls, intent).also { controllers.add(it) }.setup().windowFocusChanged(true).get()
 
+    /** The controller of a screen launch() started, to take it through its lifecycle. */
+    fun controller(activity: Activity): ActivityController<*> = controllers.first { it.get() === activity }
+
     /**
      * Creates each service the app asked to start, once, and hands it the start, as the device would.
      */

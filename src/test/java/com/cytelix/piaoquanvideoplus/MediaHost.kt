@@ -6,10 +6,13 @@ import android.content.Context
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.media.MediaMetadataRetriever
+import android.media.MediaPlayer
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import org.robolectric.Robolectric
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -18,7 +21,8 @@ import java.io.File
 /**
  * The host's part for media, which Robolectric does not have: a media store (the "media" content
  * provider) holding copies of stubs/server/media files, and the facts of each file (as ffprobe
- * reports them) told to the media player and the metadata retriever.
+ * reports them) told to the media player and the metadata retriever; under the start, a file not yet
+ * told of (music the app made) is told when the app first reads it.
  */
 object MediaHost {
     class Media(val id: Long, val file: File, val mimeType: String, val duration: Long, val width: Int, val height: Int) {
@@ -35,6 +39,7 @@ object MediaHost {
      */
     fun install(context: Context, vararg names: String = arrayOf("video.mp4", "cover_blue.png")): List<Media> {
         media.clear()
+        described.clear()
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
         val dir = File(context.getExternalFilesDir(null), "DCIM").apply { mkdirs() }
         names.forEachIndexed { i, name ->
@@ -48,6 +53,13 @@ object MediaHost {
 
     class Facts(val duration: Long, val width: Int, val height: Int)
 
+    private val described = mutableSetOf<String>()
+
+    /** Describes the file at path unless it is none or was described. */
+    fun describeOnce(path: String) {
+        if (path !in described && File(path).isFile) describe(path)
+    }
+
     /**
      * Tells the player and the retriever what the file at path holds, as ffprobe reports it.
      */
@@ -56,11 +68,32 @@ object MediaHost {
             "-of", "default=nw=1", path).start().inputStream.bufferedReader().readText()
         fun value(key: String) = Regex("^$key=([0-9.]+)$", RegexOption.MULTILINE).find(out)?.groupValues?.get(1)?.toDoubleOrNull()
         val facts = Facts(((value("duration") ?: 0.0) * 1000).toLong(), value("width")?.toInt() ?: 0, value("height")?.toInt() ?: 0)
+        described += path
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), ShadowMediaPlayer.MediaInfo(facts.duration.toInt(), 0))
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, facts.duration.toString())
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, facts.width.toString())
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, facts.height.toString())
         return facts
+    }
+}
+
+/** The metadata retriever, reading a file's facts once told them. */
+@Implements(MediaMetadataRetriever::class)
+class HostMediaMetadataRetriever : ShadowMediaMetadataRetriever() {
+    @Implementation
+    override fun setDataSource(path: String) {
+        MediaHost.describeOnce(path)
+        super.setDataSource(path)
+    }
+}
+
+/** The media player, playing a file once told its facts. */
+@Implements(MediaPlayer::class)
+class HostMediaPlayer : ShadowMediaPlayer() {
+    @Implementation
+    override fun setDataSource(path: String) {
+        MediaHost.describeOnce(path)
+        super.setDataSource(path)
     }
 }
 

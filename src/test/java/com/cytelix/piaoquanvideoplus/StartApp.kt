@@ -11,30 +11,36 @@ import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cytelix.piaoquanvideoplus.activity.SplashActivity
-import com.cytelix.piaoquanvideoplus.util.FileUtils
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
 
 /**
  * The start, not a test: runs the app from its launcher activity against the backend stand-in,
  * as the device would. It follows each activity started, prints each screen's class and visible
- * texts, saves its picture under target/screens/, and taps the texts given in -Dtaps (comma
- * separated) in order, by text or by content description. -Dphone sets the number the one-tap login
- * stand-in reports for this device. The phone's media store holds copies of stubs/server/media's
- * video and a picture (MediaHost).
+ * texts and the toasts shown, saves its picture under target/screens/, and takes the steps given in
+ * -Dtaps (comma separated) in order: a text or content description is tapped, FIELD=TEXT types TEXT
+ * into the box whose hint (or text) is FIELD, #N taps the N-th item of the first list shown, back
+ * presses the Back key. -Dphone sets the number the one-tap login stand-in reports for this device.
+ * The phone's media store holds copies of stubs/server/media's video and a picture (MediaHost).
  *
  *     mvn -B test -Dtest=StartApp -Dtaps=同意
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [HostMediaMetadataRetriever::class, HostMediaPlayer::class])
 class StartApp : AppTest() {
     private var screen = 0
 
@@ -44,22 +50,71 @@ class StartApp : AppTest() {
         MediaHost.install(app)
         var activity: Activity = launch(SplashActivity::class.java)
         activity = settle(activity)
-        for (text in System.getProperty("taps", "").split(",").map { it.trim() }.filter { it.isNotEmpty() }) {
+        for (step in System.getProperty("taps", "").split(",").map { it.trim() }.filter { it.isNotEmpty() }) {
             if (activity.isFinishing) break
-            val view = find(activity, text)
-            if (view == null) {
-                println("== no \"$text\" to tap")
-                break
+            val done = when {
+                step == "back" -> back(activity)
+                step.matches(Regex("#[0-9]+")) -> tapItem(activity, step.drop(1).toInt())
+                "=" in step -> type(activity, step.substringBefore("="), step.substringAfter("="))
+                else -> tap(activity, step)
             }
-            println("== tap \"$text\"")
-            // A tap on a link in a text (a topic in a title) reaches the link.
-            val link = ((view as? TextView)?.text as? Spanned)?.let { t ->
-                t.indexOf(text).let { t.getSpans(it, it + text.length, ClickableSpan::class.java).firstOrNull() }
-            }
-            if (link != null) link.onClick(view)
-            else (generateSequence<View>(view) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() } ?: view).performClick()
+            if (!done) break
             activity = settle(activity)
         }
+    }
+
+    private fun tap(activity: Activity, text: String): Boolean {
+        val view = find(activity, text)
+        if (view == null) {
+            println("== no \"$text\" to tap")
+            return false
+        }
+        println("== tap \"$text\"")
+        // A tap on a link in a text (a topic in a title) reaches the link.
+        val link = ((view as? TextView)?.text as? Spanned)?.let { t ->
+            t.indexOf(text).let { t.getSpans(it, it + text.length, ClickableSpan::class.java).firstOrNull() }
+        }
+        if (link != null) link.onClick(view)
+        else (generateSequence<View>(view) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() } ?: view).performClick()
+        return true
+    }
+
+    /** The Back key, to the screen on top: to its dialog first, where one shows. */
+    private fun back(activity: Activity): Boolean {
+        println("== back")
+        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        if (dialog != null) dialog.onBackPressed() else activity.onBackPressed()
+        return true
+    }
+
+    /** Taps the n-th item (from 1) of the first list shown, as a finger does. */
+    private fun tapItem(activity: Activity, n: Int): Boolean {
+        val list = views(window(activity)).firstOrNull { it is RecyclerView && it.isShown } as RecyclerView?
+        list?.scrollToPosition(n - 1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        val item = list?.findViewHolderForAdapterPosition(n - 1)?.itemView
+        if (item == null) {
+            println("== no item $n to tap")
+            return false
+        }
+        println("== tap item $n")
+        item.performClick()
+        return true
+    }
+
+    /** Types text into the shown box whose hint (or present text) is field, at its end, as a keyboard does. */
+    private fun type(activity: Activity, field: String, text: String): Boolean {
+        val box = views(window(activity)).filterIsInstance<EditText>()
+            .firstOrNull { it.isShown && (it.hint?.toString() == field || it.text.toString() == field) }
+        if (box == null) {
+            println("== no \"$field\" to type into")
+            return false
+        }
+        println("== type \"$text\" into \"$field\"")
+        box.requestFocus()
+        box.setSelection(box.length())
+        text.forEach { box.text.insert(box.selectionEnd, it.toString()) }
+        return true
     }
 
     /**
@@ -74,11 +129,9 @@ class StartApp : AppTest() {
         if (start !in shown) shown.add(start)
         repeat(10) {
             repeat(20) {
-                describeMusic()
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(25)
             }
-            describeMusic()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
             runStartedServices()
             val next = shadowOf(activity).nextStartedActivity
@@ -95,19 +148,33 @@ class StartApp : AppTest() {
                 startedBy[activity] = from to next
                 shown.add(activity)
             }
-            // A screen that closed uncovers the one below it.
+            // A screen that closed uncovers the one below it: it pauses, hands back its result to
+            // a screen that started it for one, then stops and is destroyed.
             while (activity.isFinishing && shown.size > 1) {
                 shown.remove(activity)
-                // A screen started for a result hands it back.
+                val closed = controller(activity)
+                runCatching { closed.pause() }
                 startedBy[activity]?.let { (from, intent) ->
                     runCatching { shadowOf(from).receiveResult(intent, shadowOf(activity).resultCode, shadowOf(activity).resultIntent) }
                 }
+                runCatching { closed.stop().destroy() }
                 activity = shown.last()
             }
         }
+        toasts()
         if (activity.isFinishing) println("== ${activity.javaClass.name} closed, no screen below it")
         else show(activity)
         return activity
+    }
+
+    private var toastsTold = 0
+
+    /** The toasts shown since the last step. */
+    private fun toasts() {
+        shadowOf(app).shownToasts.drop(toastsTold).forEach {
+            println("== toast \"${ReflectionHelpers.getField<String>(Shadow.extract<ShadowToast>(it), "text")}\"")
+            toastsTold++
+        }
     }
 
     private fun match(activity: Activity, text: String): View? =
@@ -131,20 +198,6 @@ class StartApp : AppTest() {
             }
         }
         return null
-    }
-
-    /** The host's part for the music the app downloaded: its facts, before the app reads them. */
-    private val described = mutableSetOf<String>()
-
-    private fun describeMusic() {
-        File(FileUtils.getCreateVideoCacheOutputDir(), "music").listFiles()?.filter { it.extension == "aac" }?.forEach { aac ->
-            // The app plays the MP3 made of a downloaded AAC; it is told once made.
-            val mp3 = File(aac.path.removeSuffix(".aac") + ".mp3")
-            if (!described.add(mp3.path)) return@forEach
-            val end = System.currentTimeMillis() + 30_000
-            while (!mp3.exists() && System.currentTimeMillis() < end) Thread.sleep(50)
-            MediaHost.describe(mp3.path)
-        }
     }
 
     private fun window(activity: Activity): View =

@@ -24,7 +24,7 @@ class StubServer private constructor(private val dir: File) {
         val shareCount: Int, val totalTime: Int, val realWidth: Int, val realHeight: Int, val lastTimestamp: Long
     )
     class Follow(val uid: Int, val followUid: Int, val followedAt: Long, val viewedAt: Long)
-    class Topic(val id: Int = 0, val name: String = "", val image11Path: String = "", val videoIds: List<Int> = emptyList(),
+    class Topic(val id: Int = 0, val name: String = "", val image11Path: String = "", var videoIds: List<Int> = emptyList(),
         val isAvailable: Boolean = true)
     class TopicJoin(val uid: Int, val topicId: Int, val joinedAt: Long, val viewedAt: Long)
     class Comment(val id: Long, val videoId: Int, val topCommentId: Long, val repliedCommentId: Long, val uid: Int, val content: String) {
@@ -344,10 +344,12 @@ class StubServer private constructor(private val dir: File) {
                 val key = text("videoPath")
                 if (key !in objects) throw ApiError(400, "视频文件不存在")
                 val cover = p["coverImgPath"].orEmpty().takeIf { it in objects }?.let { "$BUCKET/$it" } ?: ""
+                val topic = p["topicId"]?.let { topic(it.toInt()) }
                 val v = Video((videos.keys.maxOrNull() ?: 0) + 1, uid, p["title"].orEmpty(), p["description"].orEmpty(),
                     "$BUCKET/$key", Cover(cover, int("realWidth", 0), int("realHeight", 0)), 0, 0, 0, 0, int("totalTime", 0),
                     int("realWidth", 0), int("realHeight", 0), System.currentTimeMillis())
                 videos[v.id] = v
+                topic?.let { it.videoIds = it.videoIds + v.id }
                 videoJson(v, uid)
             }
             "/video/update" -> {

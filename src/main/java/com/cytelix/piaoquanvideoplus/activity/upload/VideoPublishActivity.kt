@@ -289,6 +289,7 @@ class VideoPublishActivity : BaseActivity(), CardPointMuxerCallback {
             info.videoPublishParams = params
             info.fromCreate = 5
             info.projectId = projectId
+            info.topicId = reCreateTopicInfo?.id
             mVideoUploadInfo = info
             VideoUploadManager.startUploadVideo(this, info)
             VideoUploadManager.submitSendVideo(info, false)

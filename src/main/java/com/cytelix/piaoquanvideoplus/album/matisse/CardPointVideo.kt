@@ -7,7 +7,7 @@ import com.cytelix.piaoquanvideoplus.videocreate.activity.ChooseVisualMaterialAc
 
 /**
  * "Make the same": the user picks media for a video cut to data's music; 确定 opens the preview
- * with that music. (topicInfo is kept by the publish page, VideoPublishActivity.reCreateTopicInfo.)
+ * with that music. The publish page sends the clip under topicInfo (VideoPublishActivity.reCreateTopicInfo).
  */
 fun doCardPointVideo(activity: FragmentActivity, data: RtythmMusicData, topicInfo: TopicInfo? = null) {
     ChooseVisualMaterialActivity.launchActivity(activity, data)

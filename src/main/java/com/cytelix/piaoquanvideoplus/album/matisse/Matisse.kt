@@ -34,3 +34,11 @@ fun launchAlbumForImage(activity: FragmentActivity, requestCode: Int, width: Int
         .putExtra(AlbumActivity.EXTRA_MODE, AlbumActivity.MODE_IMAGE)
 , requestCode)
 }
+
+
+/**
+ * Lists the phone's videos and pictures; the one tapped comes back as the result (Matisse.obtainResult).
+ */
+fun launchAlbumForMedia(activity: FragmentActivity, requestCode: Int) {
+    activity.startActivityForResult(Intent(activity, AlbumActivity::class.java).putExtra(AlbumActivity.EXTRA_MODE, AlbumActivity.MODE_MEDIA), requestCode)
+}

@@ -45,6 +45,8 @@ object VideoUploadManager {
         var videoPublishParams: VideoPublishParams? = null
         var fromCreate = 0
         var projectId = ""
+        /** The topic the video is sent under; null: none. */
+        var topicId: Int? = null
         var title = ""
         var description = ""
         var uploadStatus = 0
@@ -119,7 +121,7 @@ object VideoUploadManager {
             "fromCreate" to info.fromCreate.toString(),
             "projectId" to info.projectId,
             "entrance" to (info.videoPublishParams?.entrance?.name ?: "")
-        ) + (info.videoPublishParams?.syncedUpParams() ?: emptyMap())).subscribe(object : BaseResponseSubscriber<VideoBean>() {
+        ) + (info.topicId?.let { mapOf("topicId" to it.toString()) } ?: emptyMap()) + (info.videoPublishParams?.syncedUpParams() ?: emptyMap())).subscribe(object : BaseResponseSubscriber<VideoBean>() {
             override fun responseOnNext(t: VideoBean) {
                 info.videoBean = t
                 info.sendStatus = SEND_SUCCESS

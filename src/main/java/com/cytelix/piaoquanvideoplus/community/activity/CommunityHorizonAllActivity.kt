@@ -15,6 +15,7 @@ import com.cytelix.piaoquanvideoplus.api.CommunityService
 import com.cytelix.piaoquanvideoplus.base.BaseActivity
 import com.cytelix.piaoquanvideoplus.bean.UpdateFollower
 import com.cytelix.piaoquanvideoplus.bean.UpdateTopic
+import com.cytelix.piaoquanvideoplus.common.HorizonAllFollowClickEvent
 import com.cytelix.piaoquanvideoplus.common.HorizonAllSubscribeClickEvent
 import com.cytelix.piaoquanvideoplus.community.bean.TopicInfo
 import com.cytelix.piaoquanvideoplus.imageloader.ImageLoader
@@ -57,7 +58,10 @@ class CommunityHorizonAllActivity : BaseActivity() {
         }
         topicAdapter.loadMoreModule.setOnLoadMoreListener { requestPage() }
         adapter.setOnItemClickListener { _, _, position ->
-            adapter.getItem(position).let { UserVideoUpdateVideoActivity.launchActivity(this, it.uid, it.nickName) }
+            adapter.getItem(position).let {
+                UserVideoUpdateVideoActivity.launchActivity(this, it.uid, it.nickName)
+                EventBus.getDefault().post(HorizonAllFollowClickEvent(it.uid))
+            }
         }
         adapter.loadMoreModule.setOnLoadMoreListener { requestPage() }
         requestPage()

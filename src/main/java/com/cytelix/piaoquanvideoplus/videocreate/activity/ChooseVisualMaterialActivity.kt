@@ -14,6 +14,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.cytelix.module.http.http.BaseResponseSubscriber
 import com.cytelix.piaoquanvideoplus.R
+import com.cytelix.piaoquanvideoplus.activity.upload.VideoPublishActivity
 import com.cytelix.piaoquanvideoplus.album.matisse.internal.entity.Item
 import com.cytelix.piaoquanvideoplus.album.matisse.internal.loader.loadAlbumItems
 import com.cytelix.piaoquanvideoplus.album.matisse.internal.ui.widget.MediaGridInset
@@ -42,6 +43,8 @@ class ChooseVisualMaterialActivity : BaseActivity(), IAudioMarkContentContract.V
 
         fun launchActivity(context: Context, reCreateMusic: RtythmMusicData? = null) {
             sReCreateMusic = reCreateMusic
+            // A clip begun elsewhere than "make the same" carries no topic.
+            if (reCreateMusic == null) VideoPublishActivity.reCreateTopicInfo = null
             context.startActivity(Intent(context, ChooseVisualMaterialActivity::class.java))
         }
     }

@@ -3,6 +3,7 @@ package com.cytelix.piaoquanvideoplus.videocreate.activity
 import android.content.Context
 import android.content.Intent
 import android.media.MediaPlayer
+import android.net.Uri
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -11,7 +12,10 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import com.cytelix.piaoquanvideoplus.R
+import com.cytelix.piaoquanvideoplus.album.matisse.Matisse
 import com.cytelix.piaoquanvideoplus.album.matisse.internal.entity.Item
+import com.cytelix.piaoquanvideoplus.album.matisse.internal.loader.loadAlbumItems
+import com.cytelix.piaoquanvideoplus.album.matisse.launchAlbumForMedia
 import com.cytelix.piaoquanvideoplus.base.BaseActivity
 import com.cytelix.piaoquanvideoplus.player.UploadOptionsVideoPlayer
 import com.cytelix.piaoquanvideoplus.util.LogUtils
@@ -42,12 +46,14 @@ import kotlin.jvm.internal.Ref
 
 /**
  * The editor's entry: the creation's parts (a picked video is the first), its background music,
- * and a preview of all parts. openType 4 opens the music list at once, 5 the first part's text.
+ * the first part's text, and a preview of all parts. openType 4 opens the music list at once, 5
+ * focuses the text, 7 opens the album for media to add as a new part.
  */
 class VideoCreateActivity : BaseActivity(), DraftControl.IDraftData {
 
     companion object {
         private const val REQUEST_BG_MUSIC = 201
+        private const val REQUEST_ADD_MEDIA = 202
 
         fun launchActivity(
             context: Context, draftId: String = "", versionCode: Int = 0, isCopy: Boolean = false, title: String = "",
@@ -102,9 +108,10 @@ class VideoCreateActivity : BaseActivity(), DraftControl.IDraftData {
         }
         findViewById<View>(R.id.create_bgm_container).setOnClickListener { openChooseMusic() }
         findViewById<TextView>(R.id.button_preview_all).setOnClickListener { previewAll() }
+        editPartText(intent.getIntExtra("openType", 0) == 5)
         when (intent.getIntExtra("openType", 0)) {
             4 -> openChooseMusic()
-            5 -> editPartText()
+            7 -> launchAlbumForMedia(this, REQUEST_ADD_MEDIA)
         }
     }
 
@@ -115,6 +122,14 @@ class VideoCreateActivity : BaseActivity(), DraftControl.IDraftData {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == REQUEST_BG_MUSIC) OpenChooseMusicResultListener(this).onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_ADD_MEDIA && resultCode == RESULT_OK) addMedia(Matisse.obtainResult(data).firstOrNull())
+    }
+
+    /** The media picked in the album becomes a new part. */
+    private fun addMedia(uri: Uri?) {
+        val item = loadAlbumItems(this, images = true, videos = true).firstOrNull { it.contentUri == uri } ?: return
+        mCreateParts.add(CreatePart(mutableListOf(AlbumMediaItem.fromItem(item))))
+        refreshParts()
     }
 
     /**
@@ -143,17 +158,17 @@ class VideoCreateActivity : BaseActivity(), DraftControl.IDraftData {
     fun hasContents() = mCreateParts.any { !it.isEmpty }
 
     /**
-     * Opens the first part's text for editing; each change is shown at once.
+     * The first part's text is edited in the box (focused at once when focus); each change is
+     * shown at once.
      */
-    private fun editPartText() {
-        val part = mCreateParts.firstOrNull() ?: CreatePart().also { mCreateParts.add(it) }
+    private fun editPartText(focus: Boolean) {
         val notify = OnTxtChangeNotifyAction(this)
         findViewById<EditText>(R.id.create_part_edit).apply {
-            visibility = View.VISIBLE
-            setText(part.originalText)
-            requestFocus()
+            setText(mCreateParts.firstOrNull()?.originalText)
+            if (focus) requestFocus()
             addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(text: Editable?) {
+                    val part = mCreateParts.firstOrNull() ?: CreatePart().also { mCreateParts.add(it) }
                     part.originalText = text.toString()
                     notify()
                 }
@@ -202,6 +217,7 @@ class VideoCreateActivity : BaseActivity(), DraftControl.IDraftData {
         if (index >= createParts.size) {
             mCreateParts.clear()
             mCreateParts.addAll(createParts)
+            mCreateParts.firstOrNull()?.let { findViewById<EditText>(R.id.create_part_edit).setText(it.originalText) }
             refreshParts()
             return
         }

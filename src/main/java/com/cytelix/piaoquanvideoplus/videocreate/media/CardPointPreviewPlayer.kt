@@ -66,8 +66,9 @@ class CardPointPreviewPlayer @JvmOverloads constructor(context: Context, attrs: 
         show(0)
     }
 
+    /** Starts over with the music's new round; told on the music player's thread. */
     fun rePlay() {
-        if (bounds.isNotEmpty()) show(0)
+        post { if (bounds.isNotEmpty()) show(0) }
     }
 
     private fun show(i: Int) {

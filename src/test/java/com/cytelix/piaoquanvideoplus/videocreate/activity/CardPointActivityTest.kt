@@ -5,8 +5,10 @@ import android.content.Intent
 import android.media.MediaMetadataRetriever
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.cytelix.module.http.http.requestMid
 import com.cytelix.piaoquanvideoplus.AppTest
@@ -18,6 +20,8 @@ import com.cytelix.piaoquanvideoplus.bean.RtythmMusicData
 import com.cytelix.piaoquanvideoplus.bean.VideoBean
 import com.cytelix.piaoquanvideoplus.bean.VideoChooseMusicBean
 import com.cytelix.piaoquanvideoplus.community.activity.CommunityVideoDetailActivity
+import com.cytelix.piaoquanvideoplus.community.bean.TopicInfo
+import com.cytelix.piaoquanvideoplus.videocreate.view.cardpoint.CardPointMusicTimeLineView
 import com.cytelix.piaoquanvideoplus.util.FileUtils
 import com.cytelix.piaoquanvideoplus.videocreate.bean.AlbumMediaItem
 import com.cytelix.piaoquanvideoplus.videocreate.bean.VideoPublishParams
@@ -92,7 +96,11 @@ class CardPointActivityTest : AppTest() {
 
     @Test
     fun aPickAndATagsMusicOpenThePreviewWhoseNextRendersAndSendsTheClip() {
-        val chooser = launch(ChooseVisualMaterialActivity::class.java)
+        // From the creation sheet, even after an earlier "make the same".
+        VideoPublishActivity.reCreateTopicInfo = TopicInfo(1, "旅行日记")
+        val host = launch(FragmentActivity::class.java)
+        ChooseVisualMaterialActivity.launchActivity(host)
+        val chooser = follow(host, ChooseVisualMaterialActivity::class.java)
         pickBoth(chooser)
         val list = chooser.findViewById<RecyclerView>(R.id.music_list)
         waitFor("the tag's music") { (list.adapter as? com.cytelix.piaoquanvideoplus.videocreate.adapter.AudioMarkContentAdapter)?.data?.size == 2 }
@@ -100,6 +108,18 @@ class CardPointActivityTest : AppTest() {
         val preview = follow(chooser, CardPointActivity::class.java)
         assertEquals("夏日节拍 - 小乐队", preview.findViewById<TextView>(R.id.title_music_name_text).text.toString())
         previewReady(preview)
+        // A tap on the music bar, away from the window's edges, seeks the music there (6 s of 12).
+        val bar = preview.findViewById<CardPointMusicTimeLineView>(R.id.card_point_music_view)
+        controller(preview).pause()
+        Thread.sleep(500)
+        bar.currentPlayTime = -1
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, bar.width / 2f, 1f, 0))
+        }
+        controller(preview).resume()
+        waitFor("the music's next position") { bar.currentPlayTime != -1L }
+        assertTrue(bar.currentPlayTime.toString(), bar.currentPlayTime in 6000..6500)
+
         preview.findViewById<View>(R.id.medium_container).performClick()
         preview.findViewById<View>(R.id.next_step_button).performClick()
 
@@ -109,6 +129,7 @@ class CardPointActivityTest : AppTest() {
         assertEquals(2 to 10000L, params.syncedUpRhythmNumber to params.syncedUpVideoDuration)
         assertTrue(params.projectId.isNotEmpty())
         assertTrue(URL(server.baseUrl + "user/latelyVideos?uid=1").readText().contains("\"id\":${page.editVideoBean!!.id},"))
+        assertEquals(null, video(page.editVideoBean!!.id).topicInfo)
     }
 
     @Test
@@ -163,7 +184,16 @@ class CardPointActivityTest : AppTest() {
         assertEquals(3, model.copyType)
         assertEquals("p1", model.originProjectId)
         assertEquals("m1", (model.audioMaterial as RtythmMusicData).rhythmMusicData!!.musicId)
-        assertEquals(CardPointActivity::class.java.name, shadowOf(chooser).nextStartedActivity.component!!.className)
+
+        // The clip is sent under the topic of the video it began from, and listed in it.
+        val preview = follow(chooser, CardPointActivity::class.java)
+        previewReady(preview)
+        preview.findViewById<View>(R.id.next_step_button).performClick()
+        val publish = follow(preview, VideoPublishActivity::class.java)
+        waitLong("the clip sent") { publish.editVideoBean != null }
+        val id = publish.editVideoBean!!.id
+        assertEquals(1, video(id).topicInfo?.id)
+        assertTrue(URL(server.baseUrl + "community/topicNewList?topicId=1&pageNum=1&pageSize=10").readText().contains("\"id\":$id,"))
     }
 
     @Test

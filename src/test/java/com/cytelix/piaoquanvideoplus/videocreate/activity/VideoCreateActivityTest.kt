@@ -12,24 +12,31 @@ import com.cytelix.piaoquanvideoplus.AppTest
 import com.cytelix.piaoquanvideoplus.MediaHost
 import com.cytelix.piaoquanvideoplus.R
 import com.cytelix.piaoquanvideoplus.album.matisse.internal.loader.loadAlbumItems
+import com.cytelix.piaoquanvideoplus.album.matisse.internal.ui.AlbumActivity
 import com.cytelix.piaoquanvideoplus.videocreate.bean.VideoPublishParams
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 
 class VideoCreateActivityTest : AppTest() {
 
-    @Test
-    fun musicOpenTypeOpensTheChooserAndAPickOrCancelShowsInTheTip() {
+    /** The editor opened from the chosen-video screen's tile (openType), and what it asked at once. */
+    private fun editorFromTile(entrance: VideoPublishParams.Entrance, openType: Int): Pair<VideoCreateActivity, ShadowActivity.IntentForResult> {
         requestMid = "test-mid"
         MediaHost.install(app)
         val item = loadAlbumItems(app, images = false, videos = true).single()
         val host = launch(FragmentActivity::class.java)
-        VideoCreateActivity.launchActivityFromUpload(host, VideoPublishParams(VideoPublishParams.Entrance.Upload2ComposeAddMusic), item, openType = 4)
+        VideoCreateActivity.launchActivityFromUpload(host, VideoPublishParams(entrance), item, openType)
         val editor = follow(host, VideoCreateActivity::class.java)
+        return editor to shadowOf(editor).nextStartedActivityForResult
+    }
+
+    @Test
+    fun musicOpenTypeOpensTheChooserAndAPickOrCancelShowsInTheTip() {
+        val (editor, asked) = editorFromTile(VideoPublishParams.Entrance.Upload2ComposeAddMusic, 4)
         assertTrue(editor.hasContents())
-        val asked = shadowOf(editor).nextStartedActivityForResult
         assertEquals(ChooseBgMusicActivity::class.java.name, asked.intent.component!!.className)
 
         val chooser = launch(ChooseBgMusicActivity::class.java, asked.intent)
@@ -47,5 +54,18 @@ class VideoCreateActivityTest : AppTest() {
         shadowOf(editor).receiveResult(asked.intent, Activity.RESULT_CANCELED, Intent())
         assertEquals("添加音乐", editor.findViewById<TextView>(R.id.tv_bgm_tip).text)
         assertEquals(R.mipmap.icon_music_choose, shadowOf(editor.findViewById<ImageView>(R.id.iv_cover).drawable).createdFromResId)
+    }
+
+    @Test
+    fun addMediaOpensTheAlbumOfVideosAndPicturesAndThePickBecomesAPart() {
+        val (editor, asked) = editorFromTile(VideoPublishParams.Entrance.Upload2ComposeAddMedia, 7)
+        val album = launch(AlbumActivity::class.java, asked.intent)
+        val grid = album.findViewById<RecyclerView>(R.id.album_media_list)
+        assertEquals(2, grid.adapter!!.itemCount)
+        grid.measure(0, 0); grid.layout(0, 0, 1080, 1920)
+        // The picture, newest, first.
+        grid.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        shadowOf(editor).receiveResult(asked.intent, shadowOf(album).resultCode, shadowOf(album).resultIntent)
+        assertEquals(listOf(true, false), editor.mCreateParts.map { it.mediaItemEntities.single().isVideo() })
     }
 }

@@ -3,6 +3,7 @@ package com.cytelix.piaoquanvideoplus.videocreate.draft
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cytelix.piaoquanvideoplus.R
@@ -219,26 +220,33 @@ class DraftTest : AppTest() {
     }
 
     @Test
-    fun theDraftListShowsTheUsersDraftsAndOpensOneInTheEditor() {
-        val sdata = mapOf("山路" to """{"parts":[{"text":"山路很长","voiceSource":1,"materials":[]}]}""", "海边" to "{}")
-        sdata.forEach { (title, data) -> DraftService.getInstance().saveDraft(null, title, "", data, null, null, 2).execute() }
+    fun anIdeaTypedIsSavedOnLeavingThenListedAndOpensInTheEditor() {
+        val host = launch(FragmentActivity::class.java)
+        VideoCreateActivity.launchActivity(host, from = 3)
+        val idea = follow(host, VideoCreateActivity::class.java)
+        idea.findViewById<EditText>(R.id.create_part_edit).text.append("山路很长")
+        controller(idea).pause()
+        runStartedServices()
+        val id = defaultDraftId()
+        waitFor("the save") { server.draft(id)?.sdata?.contains("山路很长") == true }
+        DraftService.getInstance().saveDraft(null, "海边", "", "{}", null, null, 2).execute()
         var count = -1
         getDraftCount { count = it }
         waitFor("the draft count") { count == 2 }
 
-        val host = launch(FragmentActivity::class.java)
         MyDraftListActivity.launchActivity(host, 3)
         val drafts = follow(host, MyDraftListActivity::class.java)
         val list = drafts.findViewById<RecyclerView>(R.id.draft_list)
         waitFor("the drafts") { list.adapter!!.itemCount == 2 }
         list.measure(0, 0); list.layout(0, 0, 1080, 1920)
         val titles = (0..1).map { list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.draft_title).text.toString() }
-        assertEquals(listOf("海边", "山路"), titles)
+        assertEquals(listOf("海边", "我的视频想法1"), titles)
 
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         val editor = follow(drafts, VideoCreateActivity::class.java)
-        assertEquals(1, editor.intent.getIntExtra("versionCode", 0))
+        assertEquals(server.draft(id)!!.dataVersionCode, editor.intent.getIntExtra("versionCode", 0))
         runStartedServices()
         waitFor("the draft's parts") { editor.findViewById<TextView>(R.id.create_part_text).text == "山路很长" }
+        assertEquals("山路很长", editor.findViewById<EditText>(R.id.create_part_edit).text.toString())
     }
 }

@@ -11,6 +11,7 @@ import com.cytelix.piaoquanvideoplus.R
 import com.cytelix.piaoquanvideoplus.base.BaseFragment
 import com.cytelix.piaoquanvideoplus.bean.UpdateFollower
 import com.cytelix.piaoquanvideoplus.common.FollowRequestRetry
+import com.cytelix.piaoquanvideoplus.common.HorizonAllFollowClickEvent
 import com.cytelix.piaoquanvideoplus.common.LoginEvent
 import com.cytelix.piaoquanvideoplus.common.LogoutEvent
 import com.cytelix.piaoquanvideoplus.community.widget.HorizonFollowUserView
@@ -90,6 +91,14 @@ class CommunityHomeFollowFragment : BaseFragment() {
     fun onFollowRequestRetry(retry: FollowRequestRetry) {
         if (retry.uid == HorizonFollowUserView.ID_FOLLOW_ALL && isLogin()) loadFollowers()
         listFragment(followers.indexOfFirst { it.uid == retry.uid })?.requestData(true)
+    }
+
+    /**
+     * A user opened from the page of all followed users is seen.
+     */
+    @Subscribe
+    fun onHorizonAllFollowClickEvent(event: HorizonAllFollowClickEvent) {
+        userView.markUpdate(event.uid)
     }
 
     @Subscribe

@@ -61,10 +61,10 @@ class ClipVideoClipTask(
         val outputPath = "$dir${File.separator}clip.mp4"
         if (!concat(parts, outputPath, "$dir${File.separator}clip.txt")) return cancelled()
 
-        // The end card: a plain coloured picture with a short chime, in the clip's format.
+        // The end card: a plain coloured picture with silence, in the clip's format.
         val tailPath = "$dir${File.separator}tail.mp4"
         val tail = AVCmdList().append("-f").append("lavfi").append("-i").append("color=c=0xFF2D55:s=${width}x$height:r=25:d=2")
-            .append("-f").append("lavfi").append("-i").append("sine=frequency=880:duration=2")
+            .append("-f").append("lavfi").append("-i").append("anullsrc=r=44100:cl=stereo")
             .append("-vf").append("format=yuv420p").append("-c:v").append("libx264").append("-preset").append("ultrafast")
             .append("-c:a").append("aac").append("-shortest").append("-y").append(tailPath)
         if (!run(tail)) return cancelled()

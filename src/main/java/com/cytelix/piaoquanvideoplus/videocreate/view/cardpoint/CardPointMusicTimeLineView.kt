@@ -12,7 +12,8 @@ import com.cytelix.piaoquanvideoplus.util.dp
 /**
  * The music as a bar with the clip window on it (ms). Dragging the window's front (1) or back (2)
  * edge moves that edge, keeping the window between min and max long; the new window is reported
- * when the finger lifts. The play position is drawn as a line.
+ * when the finger lifts. A tap elsewhere seeks the music to the time under it. The play position
+ * is drawn as a line.
  */
 class CardPointMusicTimeLineView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     View(context, attrs) {
@@ -66,7 +67,6 @@ class CardPointMusicTimeLineView @JvmOverloads constructor(context: Context, att
                     Math.abs(event.x - xOf(end)) <= slop -> 2
                     else -> 0
                 }
-                return dragging != 0
             }
             MotionEvent.ACTION_MOVE -> {
                 val time = timeAt(event.x)
@@ -80,6 +80,7 @@ class CardPointMusicTimeLineView @JvmOverloads constructor(context: Context, att
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 if (dragging != 0) musicTimeLineListener?.onStartTimeAndDurationUpdate(startTime, clipDuration, dragging)
+                else if (event.action == MotionEvent.ACTION_UP) musicTimeLineListener?.onSeekTime(timeAt(event.x))
                 dragging = 0
             }
         }

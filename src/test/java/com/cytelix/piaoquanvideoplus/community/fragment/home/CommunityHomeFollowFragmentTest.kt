@@ -9,6 +9,7 @@ import com.cytelix.module.http.http.requestMid
 import com.cytelix.piaoquanvideoplus.AppTest
 import com.cytelix.piaoquanvideoplus.R
 import com.cytelix.piaoquanvideoplus.common.LogoutEvent
+import com.cytelix.piaoquanvideoplus.community.activity.CommunityHorizonAllActivity
 import com.cytelix.piaoquanvideoplus.community.activity.CommunityMainActivity
 import com.cytelix.piaoquanvideoplus.community.fragment.CommunityHomeFragment
 import com.cytelix.piaoquanvideoplus.community.widget.CommunityVideoListView
@@ -87,6 +88,16 @@ class CommunityHomeFollowFragmentTest : AppTest() {
         waitFor("the picked user's page") { pages.currentItem == 2 && follow.currentSelectedUid == 3 }
         waitFor("the picked user's videos") { shownList().listData.isNotEmpty() }
         assertEquals(serverIds("user/latelyVideos?uid=3&cursor=0&pageSize=10"), shownList().listData.map { it.id })
+
+        // 晓风 opened from the page of all followed users is seen: her badge on the strip goes.
+        assertEquals(1, strip.getData(1)!!.hasUpdate)
+        CommunityHorizonAllActivity.launchActivity(main, CommunityHorizonAllActivity.TYPE_FOLLOW)
+        val all = follow(main, CommunityHorizonAllActivity::class.java)
+        val users = all.findViewById<RecyclerView>(R.id.horizon_all_list)
+        waitFor("the followed users") { (users.adapter as CommunityHorizonAllActivity.FollowerAdapter).data.size == 3 }
+        shadowOf(Looper.getMainLooper()).idle()
+        users.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertEquals(0, strip.getData(1)!!.hasUpdate)
     }
 
     @Test

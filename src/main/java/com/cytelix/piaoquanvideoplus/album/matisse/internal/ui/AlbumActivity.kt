@@ -19,24 +19,26 @@ import com.cytelix.piaoquanvideoplus.base.BaseActivity
 import com.cytelix.piaoquanvideoplus.util.dp
 
 /**
- * The album: a grid of the phone's videos (a tap opens the chosen-video screen) or pictures (a tap
- * hands the picture back as the result).
+ * The album: a grid of the phone's videos (a tap opens the chosen-video screen), or of its pictures,
+ * or of both (a tap hands the one tapped back as the result).
  */
 class AlbumActivity : BaseActivity() {
     companion object {
         const val EXTRA_MODE = "album_mode"
         const val MODE_VIDEO_UPLOAD = 0
         const val MODE_IMAGE = 1
+        const val MODE_MEDIA = 2
     }
 
     override fun getLayoutId() = R.layout.activity_album
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val videos = intent.getIntExtra(EXTRA_MODE, MODE_VIDEO_UPLOAD) == MODE_VIDEO_UPLOAD
-        findViewById<TextView>(R.id.album_title).text = if (videos) "选择视频" else "选择图片"
+        val mode = intent.getIntExtra(EXTRA_MODE, MODE_VIDEO_UPLOAD)
+        val videos = mode == MODE_VIDEO_UPLOAD
+        findViewById<TextView>(R.id.album_title).text = when (mode) { MODE_VIDEO_UPLOAD -> "选择视频"; MODE_IMAGE -> "选择图片"; else -> "选择素材" }
         findViewById<ImageView>(R.id.album_close).setOnClickListener { finish() }
-        val adapter = AlbumMediaAdapter(loadAlbumItems(this, images = !videos, videos = videos).toMutableList())
+        val adapter = AlbumMediaAdapter(loadAlbumItems(this, images = !videos, videos = mode != MODE_IMAGE).toMutableList())
         findViewById<RecyclerView>(R.id.album_media_list).apply {
             layoutManager = GridLayoutManager(this@AlbumActivity, 4)
             addItemDecoration(MediaGridInset(4, 2.dp, false))
