@@ -77,7 +77,7 @@ object MediaHost {
     }
 }
 
-/** The metadata retriever, reading a file's facts once told them. */
+/** The start's metadata retriever: a file not yet described is described when the app opens it. */
 @Implements(MediaMetadataRetriever::class)
 class HostMediaMetadataRetriever : ShadowMediaMetadataRetriever() {
     @Implementation
@@ -87,7 +87,7 @@ class HostMediaMetadataRetriever : ShadowMediaMetadataRetriever() {
     }
 }
 
-/** The media player, playing a file once told its facts. */
+/** The start's media player: a file not yet described is described when the app opens it. */
 @Implements(MediaPlayer::class)
 class HostMediaPlayer : ShadowMediaPlayer() {
     @Implementation
