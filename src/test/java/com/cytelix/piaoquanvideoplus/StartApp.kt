@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Rect
 import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
@@ -119,7 +120,8 @@ class StartApp : AppTest() {
 
     /**
      * Lets the app work (network, timers) and follows the activities it starts, then shows the
-     * screen on top.
+     * screen on top: ten rounds, and more while that screen's texts still change (a render's
+     * progress), up to fifty.
      */
     private val shown = mutableListOf<Activity>()
     private val startedBy = mutableMapOf<Activity, Pair<Activity, Intent>>()
@@ -127,7 +129,13 @@ class StartApp : AppTest() {
     private fun settle(start: Activity): Activity {
         var activity = start
         if (start !in shown) shown.add(start)
-        repeat(10) {
+        var before: List<String>? = null
+        for (round in 0 until 50) {
+            if (round >= 10) {
+                val now = texts(activity)
+                if (now == before) break
+                before = now
+            }
             repeat(20) {
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(25)
@@ -183,13 +191,14 @@ class StartApp : AppTest() {
             ?: views(window(activity)).firstOrNull { it.isShown && it.contentDescription?.toString() == text }
 
     /**
-     * The view showing the text; when none does, the screen's lists are scrolled until one shows
+     * The view showing the text; when none does, the lists in sight are scrolled until one shows
      * it, as a person swipes to reach what is off screen: a RecyclerView item by item, a ScrollView
      * down.
      */
     private fun find(activity: Activity, text: String): View? {
         match(activity, text)?.let { return it }
-        for (list in views(window(activity)).filter { it.isShown && (it is RecyclerView || it is ScrollView) }) {
+        val inSight = { v: View -> v.isShown && v.getGlobalVisibleRect(Rect()) }
+        for (list in views(window(activity)).filter { inSight(it) && (it is RecyclerView || it is ScrollView) }) {
             val steps = if (list is RecyclerView) list.adapter?.itemCount ?: 0 else 1
             for (position in 0 until steps) {
                 if (list is RecyclerView) list.scrollToPosition(position) else (list as ScrollView).fullScroll(View.FOCUS_DOWN)
@@ -206,11 +215,13 @@ class StartApp : AppTest() {
     private fun views(root: View): List<View> =
         listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
+    private fun texts(activity: Activity): List<String> =
+        views(window(activity)).filter { it is TextView && it.isShown && it.text.isNotBlank() }.map { (it as TextView).text.toString() }
+
     private fun show(activity: Activity) {
         val root = window(activity)
-        val texts = views(root).filter { it is TextView && it.isShown && it.text.isNotBlank() }.map { (it as TextView).text }
         println("== screen ${++screen}: ${activity.javaClass.name}${if (root !== activity.window.decorView) " (dialog)" else ""}")
-        println("   texts: ${texts.joinToString(" | ")}")
+        println("   texts: ${texts(activity).joinToString(" | ")}")
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         bitmap.eraseColor(Color.WHITE)
         root.draw(Canvas(bitmap))
