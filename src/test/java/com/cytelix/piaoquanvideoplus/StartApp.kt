@@ -120,8 +120,8 @@ class StartApp : AppTest() {
 
     /**
      * Lets the app work (network, timers) and follows the activities it starts, then shows the
-     * screen on top: ten rounds, and more while that screen's texts still change (a render's
-     * progress), up to fifty.
+     * screen on top: ten rounds, then more until that screen stays the same for three rounds with
+     * no program the app runs (a render's ffmpeg) still working, up to eighty.
      */
     private val shown = mutableListOf<Activity>()
     private val startedBy = mutableMapOf<Activity, Pair<Activity, Intent>>()
@@ -130,10 +130,12 @@ class StartApp : AppTest() {
         var activity = start
         if (start !in shown) shown.add(start)
         var before: List<String>? = null
-        for (round in 0 until 50) {
+        var same = 0
+        for (round in 0 until 80) {
             if (round >= 10) {
                 val now = texts(activity)
-                if (now == before) break
+                same = if (now == before && ProcessHandle.current().children().noneMatch { it.isAlive }) same + 1 else 0
+                if (same == 3) break
                 before = now
             }
             repeat(20) {
