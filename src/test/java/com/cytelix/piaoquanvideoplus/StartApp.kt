@@ -83,7 +83,7 @@ class StartApp : AppTest() {
     /** The Back key, to the screen on top: to its dialog first, where one shows. */
     private fun back(activity: Activity): Boolean {
         println("== back")
-        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        val dialog = shownDialog()
         if (dialog != null) dialog.onBackPressed() else activity.onBackPressed()
         return true
     }
@@ -199,8 +199,7 @@ class StartApp : AppTest() {
      */
     private fun find(activity: Activity, text: String): View? {
         match(activity, text)?.let { return it }
-        val inSight = { v: View -> v.isShown && v.getGlobalVisibleRect(Rect()) }
-        for (list in views(window(activity)).filter { inSight(it) && (it is RecyclerView || it is ScrollView) }) {
+        for (list in views(window(activity)).filter { (it is RecyclerView || it is ScrollView) && it.isShown && it.getGlobalVisibleRect(Rect()) }) {
             val steps = if (list is RecyclerView) list.adapter?.itemCount ?: 0 else 1
             for (position in 0 until steps) {
                 if (list is RecyclerView) list.scrollToPosition(position) else (list as ScrollView).fullScroll(View.FOCUS_DOWN)
@@ -211,8 +210,9 @@ class StartApp : AppTest() {
         return null
     }
 
-    private fun window(activity: Activity): View =
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: activity.window.decorView
+    private fun shownDialog() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    private fun window(activity: Activity): View = shownDialog()?.window?.decorView ?: activity.window.decorView
 
     private fun views(root: View): List<View> =
         listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())

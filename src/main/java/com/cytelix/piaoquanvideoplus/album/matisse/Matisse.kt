@@ -35,7 +35,6 @@ fun launchAlbumForImage(activity: FragmentActivity, requestCode: Int, width: Int
 , requestCode)
 }
 
-
 /**
  * Lists the phone's videos and pictures; the one tapped comes back as the result (Matisse.obtainResult).
  */

@@ -108,8 +108,9 @@ class VideoCreateActivity : BaseActivity(), DraftControl.IDraftData {
         }
         findViewById<View>(R.id.create_bgm_container).setOnClickListener { openChooseMusic() }
         findViewById<TextView>(R.id.button_preview_all).setOnClickListener { previewAll() }
-        editPartText(intent.getIntExtra("openType", 0) == 5)
-        when (intent.getIntExtra("openType", 0)) {
+        val openType = intent.getIntExtra("openType", 0)
+        editPartText(openType == 5)
+        when (openType) {
             4 -> openChooseMusic()
             7 -> launchAlbumForMedia(this, REQUEST_ADD_MEDIA)
         }
