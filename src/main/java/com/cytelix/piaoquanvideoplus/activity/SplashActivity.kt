@@ -115,11 +115,10 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun hideSystemBar() {
-        // Below API 19 immersive sticky mode is unavailable, so only the plain visibility value is
-        // set.
+        // Below API 19 immersive sticky mode is unavailable, so only the bars are hidden.
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
             val decorView = window.decorView
-            val uiOptions = View.GONE
+            val uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN
             decorView.systemUiVisibility = uiOptions
         } else if (Build.VERSION.SDK_INT >= 19) {
             val decorView = window.decorView

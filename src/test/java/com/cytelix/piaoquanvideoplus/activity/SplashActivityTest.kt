@@ -97,4 +97,20 @@ class SplashActivityTest : AppTest() {
         VideoCacheDao.resetPreviewAndClear()
         assertTrue(VideoCacheDao.getBatchCachedVideos(limit = 10).none { it.videoId == 7 || it.videoId == 12 })
     }
+
+    @Test
+    fun backBeforeTheCachedVideosAnswerOpensNothing() {
+        PrefUtils.putBoolean(app, "APP_AGREE_USER_PROTOCOL", true)
+        PrefUtils.putBoolean(app, "SPLASH_PERMISSION_ALERT", true)
+        VideoCacheDao.insertVideoCache(mutableListOf(VideoBean(id = 7)))
+        // The lookup waits for the device id, which comes after the back press.
+        app.isRequestingPermissions = false
+        val splash = launch(SplashActivity::class.java)
+        splash.onBackPressed()
+        requestMid = "test-mid"
+        executeWaitMidRequests()
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(splash).nextStartedActivity)
+    }
 }

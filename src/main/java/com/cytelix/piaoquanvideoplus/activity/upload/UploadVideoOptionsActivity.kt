@@ -178,6 +178,7 @@ class UploadVideoOptionsActivity: BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         EventBus.getDefault().unregister(this)
+        upload_options_player.release()
     }
 
     override fun onPause() {

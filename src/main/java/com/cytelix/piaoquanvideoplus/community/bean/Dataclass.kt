@@ -42,9 +42,8 @@ fun buildTopicText(
         )
         spannableStringBuilder.append("${topicInfo.name}  ")
         // The blue span covers only the name, not the two trailing spaces: for name "ab", the text
-        // "#ab  " has length 5, so the span runs 3..5 minus... i.e. starts at 5 - 2 = 3, shifted
-        // onto the spaces.
-        spannableStringBuilder.setSpan(ForegroundColorSpan(Color.parseColor("#2782D7")), spannableStringBuilder.length - topicInfo.name.length, spannableStringBuilder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        // "#ab  " has length 5, so the span runs 1..3.
+        spannableStringBuilder.setSpan(ForegroundColorSpan(Color.parseColor("#2782D7")), spannableStringBuilder.length - 2 - topicInfo.name.length, spannableStringBuilder.length - 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         // The click span covers the icon, name and spaces, so tapping any of them opens the topic.
         spannableStringBuilder.setSpan(
                 TopicClickableSpan(

@@ -46,7 +46,7 @@ class CommunityHomeFragment : BaseFragment(), TabReClickListener {
         // exists.
         EventBus.getDefault().register(this)
         requireView().findViewById<ViewPager>(R.id.view_pager).adapter =
-            HomeFragmentAdapter(activity?.supportFragmentManager)
+            HomeFragmentAdapter(childFragmentManager)
 
         requireView().findViewById<CommunityPageTabView>(R.id.community_home_tab).setTab(
             mutableListOf<CommunityPageTabView.Tab>().also {

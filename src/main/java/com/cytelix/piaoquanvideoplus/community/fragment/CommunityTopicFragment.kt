@@ -42,7 +42,7 @@ class CommunityTopicFragment : BaseFragment(), TabReClickListener {
         // only while its view exists.
         EventBus.getDefault().register(this)
         requireView().findViewById<ViewPager>(R.id.topic_view_pager).adapter =
-            TopicFragmentAdapter(activity?.supportFragmentManager)
+            TopicFragmentAdapter(childFragmentManager)
 
         requireView().findViewById<CommunityPageTabView>(R.id.topic_tab_view).setTab(
             mutableListOf<CommunityPageTabView.Tab>().also {

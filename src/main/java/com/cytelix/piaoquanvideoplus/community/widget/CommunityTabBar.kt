@@ -94,9 +94,9 @@ class CommunityTabBar : FrameLayout {
     }
 
     /**
-     * Starts at the home tab to agree with the tab marked selected in the shared list.
+     * Starts at the tab marked selected in the shared list, so the two agree.
      */
-    private var mTabIndex: Int = COMMUNITY_TAB_HOME
+    private var mTabIndex: Int = tabs.first { it.isSelected }.tabIndex
     private val adapter = Adapter(R.layout.layout_item_community_tab, tabs)
 
     constructor(context: Context) : super(context) {

@@ -83,13 +83,14 @@ class HorizonFollowUserView : FrameLayout, HorizonAllViewPager.AlwaysScrollInVie
             }))
         recycler_view.adapter = mInnerAdapter
         recycler_view.layoutManager = mLayoutManager
-        // Each requestData call adds another scroll listener; they all set the same enabled state.
+        // The listener of an earlier requestData call goes, so one listener sets the enabled state.
+        recycler_view.clearOnScrollListeners()
         recycler_view.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 // Disables the outer refresh while the row scrolls sideways so a horizontal drag
-                // can't start a refresh.
-                mOutSwipeRefreshLayout?.isEnabled = false
+                // can't start a refresh; a layout's report with no movement leaves it as it is.
+                if (dx != 0) mOutSwipeRefreshLayout?.isEnabled = false
             }
 
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {

@@ -97,6 +97,7 @@ class HorizonSubscribeTopicView : FrameLayout, HorizonAllViewPager.AlwaysScrollI
         recycler_view.adapter = mInnerAdapter
         recycler_view.layoutManager = mLayoutManager
 
+        recycler_view.clearOnScrollListeners()
         recycler_view.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
@@ -107,9 +108,9 @@ class HorizonSubscribeTopicView : FrameLayout, HorizonAllViewPager.AlwaysScrollI
 
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
-                // Any scroll movement disables the outer refresh. It is turned back on when the
-                // scroll state returns to idle.
-                mOutSwipeRefreshLayout?.isEnabled = false
+                // Any sideways movement disables the outer refresh. It is turned back on when the
+                // scroll state returns to idle; a layout's report with no movement changes nothing.
+                if (dx != 0) mOutSwipeRefreshLayout?.isEnabled = false
             }
         })
 

@@ -147,12 +147,11 @@ fun logReport(type: Int, ex: Int = Integer.MIN_VALUE, extParams: String = "") {
             )
         } else if (!AppConstants.isHappyPlanet() && AppConstants.isPiaoquan()) {
             // This overload takes its arguments in a different order from the map form: the pair
-            // comes first, then the ext string, then a page string. Do not swap them to match the
-            // DuoShan branch.
+            // comes first, then the ext string, then the page, named as in the DuoShan branch.
             bizTypeAndObjectTypeReport(
-                BizTypeAndObjectType("communityApp-selectSyncedUpMaterial", "buttonClick"),
+                BizTypeAndObjectType("communityApp_clickButton_confirmSyncedUpMaterial", "buttonClick"),
                 "{\"materialNumber: \": $ex}",
-                "communityApp_clickButton_confirmSyncedUpMaterial"
+                "communityApp-selectSyncedUpMaterial"
             )
         } else {
             // Builds that are neither DuoShan nor Piaoquan still make a call, with every name

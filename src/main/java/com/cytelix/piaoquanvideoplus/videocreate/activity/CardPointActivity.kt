@@ -329,6 +329,7 @@ class CardPointActivity : BaseActivity(), CardPointMusicTimeLineView.MusicTimeLi
         if (play) {
             if (mPrepared) {
                 mPaused = false
+                mMp3DecodePlayer?.resumePlay()
                 card_point_video_player.startPlay(
                     RhythmUtil.getAvailablePoints(
                         mPointTimes,
@@ -427,9 +428,8 @@ class CardPointActivity : BaseActivity(), CardPointMusicTimeLineView.MusicTimeLi
                 object : DefaultDraftDownloader.IDownloadListener {
                     override fun complete(duration: Long, downloadPath: String) {
                         // The downloader reports an AAC path, but playback and muxing expect the
-                        // MP3 file, so the extension text is swapped. This replaces every "aac" in
-                        // the path, not only the extension.
-                        musicRef.get()?.startInit(downloadPath.replace("aac", "mp3"))
+                        // MP3 file, so the extension is swapped; only the path's ending changes.
+                        musicRef.get()?.startInit(downloadPath.replace(Regex("aac$"), "mp3"))
                     }
 
                     override fun progress(total: Long, progress: Long) {
@@ -467,6 +467,7 @@ class CardPointActivity : BaseActivity(), CardPointMusicTimeLineView.MusicTimeLi
         mmr.setDataSource(musicPath)
         val musicDuration =
             mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toLong()
+        mmr.release()
         val recommendStartTime = getRtythmMusicData()?.rhythmMusicData?.suggestRhythmStart ?: 0L
         // The music duration from the server is divided by 1000 here, so it is in a finer unit
         // than the timeline values. The clip length below is divided the same way.

@@ -512,13 +512,13 @@ class CardPointMuxerActivity : BaseActivity() , CardPointMuxerCallback {
     }
 
     /**
-     * "a.b/c.png" becomes "ab/c.jpg": every dot before the last one is removed, and the extension
-     * becomes .jpg. A GIF keeps its own path and is not converted. A path with no dot throws,
-     * because lastIndexOf returns -1.
+     * "d.e/a.b.png" becomes "d.e/ab.jpg": the folder stays, the name loses its extension and its
+     * other dots, and takes .jpg; a name with no dot just takes .jpg. A GIF keeps its own path and
+     * is not converted.
      */
     private val png2Jpg = fun(converPath: String): String {
         var targetPath =
-            converPath.substring(0, converPath.lastIndexOf(".")).replace(".", "") + ".jpg"
+            File(converPath).let { File(it.parentFile, it.nameWithoutExtension.replace(".", "") + ".jpg").path }
         if (BitmapUtil.getImageSuffix(converPath).equals(".gif")) {
             targetPath = converPath
         } else {
@@ -561,8 +561,8 @@ class CardPointMuxerActivity : BaseActivity() , CardPointMuxerCallback {
         }
 
         var entity = ConverEntity(converPath)
-        // Assumes the list is not empty. An empty convers throws here.
-        if (convers[0].itemStatus.isSelect()) {
+        // The list may still be empty while frames are being extracted.
+        if (convers.getOrNull(0)?.itemStatus?.isSelect() == true) {
             convers[0].itemStatus.setSelect(false)
         }
         // The new entry is marked selected only when its local path equals the current cover path.
@@ -617,9 +617,9 @@ class CardPointMuxerActivity : BaseActivity() , CardPointMuxerCallback {
     internal fun imageToNetPath(image: File): String {
         val mediaItem = AlbumMediaItem().apply {
             uri = Uri.fromFile(image)
-            // totalSpace is the size of the file's partition, not the size of the file.
+            // The file's own size, and the JPEG type saveConver writes it in.
             size = image.length()
-            mimeType = "image/png"
+            mimeType = "image/jpeg"
         }
         try {
             val future = DefaultDraftUploader().uploader(mediaItem as MediaItemEntity)
@@ -632,7 +632,7 @@ class CardPointMuxerActivity : BaseActivity() , CardPointMuxerCallback {
                 }
             }
         } catch (e: Exception) {
-            LogUtils.d(LogUtils.TAG, "保存的封面图 error:$this")
+            LogUtils.d(LogUtils.TAG, "保存的封面图 error:$e")
         }
         return ""
     }

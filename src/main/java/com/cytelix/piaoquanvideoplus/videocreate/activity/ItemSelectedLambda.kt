@@ -25,6 +25,7 @@ internal class ItemSelectedLambda(private val onClick: CardPointMuxerActivity.On
                     flag = false
                     // The bean's title is set before the request so the request carries the new
                     // value.
+                    val oldTitle = onClick.activity.mUploadVideoBean?.title
                     onClick.activity.mUploadVideoBean?.title = item.title
                     onClick.activity.mUploadVideoBean?.let { bean ->
                         VideoUploadManager.doUpdateVideo(bean.id, bean.realWidth, bean.realHeight, bean.title.toString(), onClick.activity.mUploadVideoBean?.coverImg?.coverImgPath, "", bean.viewStatus, bean, {
@@ -36,8 +37,8 @@ internal class ItemSelectedLambda(private val onClick: CardPointMuxerActivity.On
                                 EditVideoTitleWindow.dis()
                             }
                         }, {
-                            // On failure the title is cleared, so the label shows empty text.
-                            bean.title = ""
+                            // On failure the earlier title comes back on the bean and the label.
+                            bean.title = oldTitle
                             onClick.activity.runOnUiThread {
                                 LogUtils.d(onClick.activity.TAG, "updateTitle=$item ${item.title}")
                                 val tvTitle = onClick.activity.findViewById<TextView>(R.id.tv_title)

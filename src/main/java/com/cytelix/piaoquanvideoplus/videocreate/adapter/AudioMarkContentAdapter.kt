@@ -10,6 +10,7 @@ import com.cytelix.piaoquanvideoplus.bean.VideoChooseMusicBean
 import com.cytelix.piaoquanvideoplus.imageloader.GlideImageView
 import com.cytelix.piaoquanvideoplus.musicvideoplus.report.logReport
 import com.cytelix.piaoquanvideoplus.util.LogUtils
+import org.json.JSONObject
 import com.cytelix.piaoquanvideoplus.util.adapter.BaseMultiItemExpandAdapter
 import com.cytelix.piaoquanvideoplus.util.getDp
 import com.cytelix.piaoquanvideoplus.videocreate.mvp.base.IBaseModelEntity
@@ -41,15 +42,15 @@ class AudioMarkContentAdapter(data: MutableList<IBaseModelEntity>?) :
           if (item.isHotData==false) {
             // Exposure events use id 18 for normal music and 32 for directly added music; the
             // playing branch uses 19 and 33.
-            logReport(18,0,"{\"musicName: \": "+item.musicName+",\"musicId: \": "+item.musicId+"}")    //音乐曝光，
+            logReport(18,0,JSONObject(mapOf("musicName" to item.musicName, "musicId" to item.musicId)).toString())    //音乐曝光，
           } else {
-            logReport(32,0,"{\"musicName: \": "+item.musicName+",\"musicId: \": "+item.musicId+",\"isHotMusic: \": true}")    //直接添加音乐曝光
+            logReport(32,0,JSONObject(mapOf("musicName" to item.musicName, "musicId" to item.musicId, "isHotMusic" to true)).toString())    //直接添加音乐曝光
           }
           // Null names and covers become empty strings so show falls back to the default icon.
           show(item, helper, item.musicName ?: "", item.coverUrl.orEmpty())
         }
         if (item is VideoChooseMusicBean) {
-          logReport(32,0,"{\"musicName: \": "+item.musicName+",\"musicId: \": "+item.musicId+",\"isHotMusic: \": false}")    //直接添加音乐曝光
+          logReport(32,0,JSONObject(mapOf("musicName" to item.musicName, "musicId" to item.musicId, "isHotMusic" to false)).toString())    //直接添加音乐曝光
           show(item, helper, item.musicName ?: "", item.coverUrl ?: "")
         }
       }

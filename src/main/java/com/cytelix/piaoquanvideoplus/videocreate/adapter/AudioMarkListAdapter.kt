@@ -73,7 +73,7 @@ class AudioMarkListAdapter(data: MutableList<IBaseModelEntity>) :
     // selectPos must be a valid index into data, or this throws.
     val datum = data[selectPos]
 
-    datum.itemStatus.select = !datum.itemStatus.select
+    datum.itemStatus.select = datum !in list
     // refresh need update item
     notifyDataSetChanged()
   }

@@ -9,6 +9,8 @@ import com.cytelix.piaoquanvideoplus.album.matisse.internal.entity.Item
 import com.cytelix.piaoquanvideoplus.album.matisse.internal.utils.PathUtils
 import com.cytelix.piaoquanvideoplus.util.VideoUitls
 import java.io.File
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
 import java.io.Serializable
 
 /**
@@ -110,11 +112,22 @@ class AlbumMediaItem : MediaItemEntity(), Parcelable, Serializable {
     }
 
     /**
-     * Only a presence marker is written, so a parcel round trip yields an item with default
-     * fields.
+     * A presence marker, then the fields that copy() keeps.
      */
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeInt(1)
+        dest.writeInt(width); dest.writeInt(height); dest.writeLong(duration); dest.writeInt(fitType)
+        dest.writeString(mimeType); dest.writeLong(size); dest.writeParcelable(uri, flags)
+    }
+
+    /** The platform uri is not serializable: Java serialization writes it as its text. */
+    private fun writeObject(out: ObjectOutputStream) {
+        out.writeObject(mimeType); out.writeLong(size); out.writeObject(uri?.toString())
+    }
+
+    private fun readObject(input: ObjectInputStream) {
+        cachedPath = ""; mimeType = input.readObject() as String?; size = input.readLong()
+        uri = (input.readObject() as String?)?.let(Uri::parse)
     }
 
     companion object {
@@ -124,7 +137,10 @@ class AlbumMediaItem : MediaItemEntity(), Parcelable, Serializable {
             override fun createFromParcel(parcel: Parcel): AlbumMediaItem? {
                 // A zero marker reads back as null.
                 return if (parcel.readInt() != 0) {
-                    AlbumMediaItem()
+                    AlbumMediaItem().apply {
+                        width = parcel.readInt(); height = parcel.readInt(); duration = parcel.readLong(); fitType = parcel.readInt()
+                        mimeType = parcel.readString(); size = parcel.readLong(); uri = parcel.readParcelable(Uri::class.java.classLoader)
+                    }
                 } else null
             }
 

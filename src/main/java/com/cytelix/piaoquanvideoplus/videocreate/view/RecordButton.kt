@@ -124,8 +124,8 @@ class RecordButton : AppCompatButton {
 
     fun setCancel(cancel: Boolean) {
         isCancel = cancel
-        // A cancel stops the recording state, and clearing the cancel restores it.
-        isDown = !isCancel
+        // A cancel stops the recording state; clearing the cancel starts nothing.
+        isDown = isDown && !isCancel
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
@@ -224,6 +224,9 @@ class RecordButton : AppCompatButton {
 
     fun initState() {
         isDown = false
+        changeStrokeWidth = false
+        currentRadius = 0f
+        currentStrokeWidth = minStrokeWidth
         mHandler.removeMessages(HANDLE_DOWN)
         invalidate()
     }

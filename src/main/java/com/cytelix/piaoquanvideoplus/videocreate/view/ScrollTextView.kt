@@ -97,6 +97,8 @@ class ScrollTextView : TextView {
     }
 
     fun pauseScroll() {
+        // A first scroll still waiting for its delay is dropped too.
+        mHandler.removeMessages(FIRST_TYPE)
         val tempScroller = mScroller ?: return
         if (mPaused) return
         mPaused = true

@@ -37,6 +37,8 @@ class TimerTextView @JvmOverloads constructor(context: Context, attrs: Attribute
 
     private fun tips(tips: String){
         LogUtils.d(TAG, "notNetTips")
+        // A hide still pending from an earlier stop or tip would cut this one short.
+        mHandler.removeMessages(1)
         // The red colour sticks until onTips resets it to white before handling the next event.
         textColor = Color.parseColor("#EE0051")
         text = tips
@@ -46,6 +48,7 @@ class TimerTextView @JvmOverloads constructor(context: Context, attrs: Attribute
 
     private fun notNetErrorTips(){
         LogUtils.d(TAG, "notNetErrorTips")
+        mHandler.removeMessages(1)
         textColor = Color.parseColor("#EE0051")
         text = "内容保存失败"
         visibility = View.VISIBLE

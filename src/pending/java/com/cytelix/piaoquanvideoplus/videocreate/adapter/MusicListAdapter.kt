@@ -133,10 +133,10 @@ class MusicListAdapter(data: MutableList<IBaseModelEntity>) :
     fun updateViewStatus(holder: BaseViewHolder, item: IBaseModelEntity) {
         // Each branch sets every view it relies on, because holders are reused and would otherwise
         // keep visibility from an earlier status; the wave view is started only in PLAYING and
-        // stopped in IDLE and STOP.
+        // stopped in PREPARE, IDLE and STOP.
         when (item.itemStatus.status) {
             // PREPARE shows only the loading indicator and its frame, with the title in the theme
-            // colour.
+            // colour; the wave is hidden and stopped.
             Status.PREPARE -> {//还未同步的状态
                 holder.setGone(R.id.iv_stop, true)
                 holder.setGone(R.id.select_next_bg, true)
@@ -144,6 +144,9 @@ class MusicListAdapter(data: MutableList<IBaseModelEntity>) :
                 holder.setGone(R.id.iv_gougou, true)
                 holder.setGone(R.id.fl_gougou, false)
                 holder.getView<CenterTextView>(R.id.music_name).setTextColor(context.resources.getColor(R.color.card_point_theme_color))
+                val wave = holder.getView<AudioColumnView>(com.cytelix.community.R.id.voice_wave_view)
+                wave.visibility = View.GONE
+                wave.stop()
             }
             // iv_gougou is hidden twice in this branch; the second call does not change the
             // result.

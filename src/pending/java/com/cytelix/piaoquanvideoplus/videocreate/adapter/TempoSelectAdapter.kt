@@ -82,6 +82,7 @@ class TempoSelectAdapter(data: MutableList<IBaseModelEntity>) : BaseQuickAdapter
                         }
                     }
                 }
+                holder.getView<CardView>(R.id.cv_tempo_change).alpha = 1f
                 if (item.itemStatus.select) {
                     // The card background is set only on API 23 and above; on older versions it
                     // keeps its layout colour.
@@ -100,9 +101,8 @@ class TempoSelectAdapter(data: MutableList<IBaseModelEntity>) : BaseQuickAdapter
                     holder.setTextColor(com.cytelix.community.R.id.tv_rhy_slow_title, context.resources.getColor(R.color.card_point_speed_text))
                     holder.getView<TextView>(com.cytelix.community.R.id.tv_rhy_fast_title).typeface = Typeface.DEFAULT
                     holder.getView<TextView>(com.cytelix.community.R.id.tv_rhy_slow_title).typeface = Typeface.DEFAULT
-                    // Unselected cards are dimmed to 0.3 alpha when the total time is under 6.
-                    // Alpha is never reset to 1, so a reused holder stays dimmed after it is
-                    // selected or the time changes.
+                    // Unselected cards are dimmed to 0.3 alpha when the total time is under 6;
+                    // every bind first resets alpha to 1.
                     if (mTotalTime != null && mTotalTime!! < 6) {
                         holder.getView<CardView>(R.id.cv_tempo_change).alpha = 0.3f
                     }

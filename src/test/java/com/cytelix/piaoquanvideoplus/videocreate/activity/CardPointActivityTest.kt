@@ -7,6 +7,7 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -15,6 +16,7 @@ import com.cytelix.piaoquanvideoplus.AppTest
 import com.cytelix.piaoquanvideoplus.MediaHost
 import com.cytelix.piaoquanvideoplus.R
 import com.cytelix.piaoquanvideoplus.activity.upload.VideoPublishActivity
+import com.cytelix.piaoquanvideoplus.album.matisse.internal.ui.adapter.ConverEntity
 import com.cytelix.piaoquanvideoplus.album.matisse.internal.loader.loadAlbumItems
 import com.cytelix.piaoquanvideoplus.bean.RtythmMusicData
 import com.cytelix.piaoquanvideoplus.bean.VideoBean
@@ -37,6 +39,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -211,5 +214,17 @@ class CardPointActivityTest : AppTest() {
         val finish = muxer.findViewById<TextView>(R.id.next_step_button)
         assertEquals("完成" to View.VISIBLE, finish.text.toString() to finish.visibility)
         assertEquals(View.VISIBLE, muxer.findViewById<View>(R.id.bottom_container).visibility)
+
+        // A frame picked as the cover is kept as a JPEG beside the frames, first in the list.
+        waitLong("the frames") { muxer.convers.size == 9 }
+        muxer.findViewById<View>(R.id.video_edit_cover_container).performClick()
+        val content = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(android.R.id.content)
+        val frames = (content.getChildAt(0) as ViewGroup).getChildAt(0) as RecyclerView
+        shadowOf(Looper.getMainLooper()).idle()
+        frames.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        waitLong("the pick") { (muxer.convers.firstOrNull() as? ConverEntity)?.path?.endsWith(".jpg") == true }
+        val pick = File((muxer.convers[0] as ConverEntity).path)
+        assertEquals(File(FileUtils.getUploadTaskDir("CardPointMuxerConvers/autoFrameImage")), pick.parentFile)
+        assertTrue(pick.exists())
     }
 }

@@ -58,6 +58,14 @@ class RecordButtonTest {
     }
 
     @Test
+    fun clearingACancelWithNoFingerDownStartsNothing() {
+        val button = button()
+        button.setCancel(true)
+        button.setCancel(false)
+        assertFalse(button.isDown)
+    }
+
+    @Test
     fun aCancelledGestureDoesNotSpoilTheNextOne() {
         val button = button()
         button.touch(MotionEvent.ACTION_DOWN)
@@ -75,6 +83,9 @@ class RecordButtonTest {
         adapter.setSelectStatus(0)
         adapter.setSelectStatus(2)
         assertEquals(listOf(false, false, true), tags.map { it.itemStatus.select })
+        // Tapping the chosen tag again leaves none chosen.
+        adapter.setSelectStatus(2)
+        assertEquals(listOf(false, false, false), tags.map { it.itemStatus.select })
     }
 
     @Test

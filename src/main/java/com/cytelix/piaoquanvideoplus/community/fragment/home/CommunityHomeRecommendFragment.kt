@@ -131,8 +131,9 @@ class CommunityHomeRecommendFragment : BaseFragment(), OnItemClickListener, OnLo
             getData(true)
         } else {
             // The cached list is copied and then cleared, so it fills the grid once; later view
-            // creations fetch from the network. mPageNum stays 1, so the first load-more requests
-            // page 1.
+            // creations fetch from the network. The first load-more requests the page after
+            // those fetched ahead.
+            mPageNum = netPageNum
             mAdapter.setNewInstance(mutableListOf<VideoBean>().apply {
                 for (i in launchCachedVideos) {
                     this.add(i)

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.Button
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.cytelix.module.http.http.requestMid
 import com.cytelix.piaoquanvideoplus.AppTest
@@ -72,6 +73,9 @@ class CommunityHomeFollowFragmentTest : AppTest() {
         waitFor("the followed users") { strip.getData(3) != null }
         assertEquals(listOf(-1, 4, 3, 2), (0..3).map { strip.getData(it)!!.uid })
         assertEquals(View.VISIBLE, strip.visibility)
+        // The strip laid out leaves the page's pull-to-refresh on.
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(follow.requireView().findViewById<SwipeRefreshLayout>(R.id.follow_refresh_layout).isEnabled)
         waitFor("the videos of all followed users") { shownList().listData.size == 10 }
         // Their 15 videos, newest first, in pages of 10.
         shownList().recyclerView.let { it.scrollToPosition(it.adapter!!.itemCount - 1) }

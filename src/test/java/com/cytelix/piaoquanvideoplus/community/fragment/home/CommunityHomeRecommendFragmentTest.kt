@@ -63,16 +63,25 @@ class CommunityHomeRecommendFragmentTest : AppTest() {
     }
 
     @Test
-    fun launchVideosComeFirstAndLoadMoreEndsWhenNothingNewComes() {
+    fun launchVideosComeFirstAndLoadMoreGoesOnAfterThemUntilNothingNewComes() {
+        // The launch fetched page 1 ahead, as the splash does.
+        var fetched = false
+        CommunityHomeRecommendFragment.findVideosFromNet(reset = true, inc = true) { fetched = true }
+        waitFor("page 1 ahead") { fetched }
         val page1 = serverIds("community/homeRecommendList?pageNum=1")
-        CommunityHomeRecommendFragment.launchCachedVideos.addAll(page1.map { VideoBean(id = it) })
         open()
         assertEquals(page1, adapter.data.map { it.id })
         assertTrue(CommunityHomeRecommendFragment.launchCachedVideos.isEmpty())
-        // The first load-more asks page 1 again: all of it is shown already.
+        // The first load-more asks page 2, then pages follow until one brings nothing new.
         scrollToEnd()
-        waitFor("the end of paging") { adapter.loadMoreModule.loadMoreStatus == LoadMoreStatus.End }
-        assertEquals(10, adapter.data.size)
+        waitFor("page 2") { adapter.data.size == 20 }
+        assertEquals(page1 + serverIds("community/homeRecommendList?pageNum=2"), adapter.data.map { it.id })
+        while (adapter.loadMoreModule.loadMoreStatus != LoadMoreStatus.End) {
+            val shown = adapter.data.size
+            scrollToEnd()
+            waitFor("the next page") { adapter.data.size > shown || adapter.loadMoreModule.loadMoreStatus == LoadMoreStatus.End }
+        }
+        assertEquals(adapter.data.size, adapter.data.map { it.id }.toSet().size)
     }
 
     @Test
