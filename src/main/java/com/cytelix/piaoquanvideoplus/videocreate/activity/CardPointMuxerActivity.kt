@@ -504,9 +504,11 @@ class CardPointMuxerActivity : BaseActivity() , CardPointMuxerCallback {
             // The copy goes under the upload task dir with a millisecond name, so repeated picks
             // do not collide.
             if (FileUtils.copyFile(item, targetPath, Bitmap.CompressFormat.JPEG)) {
+                val oldCover = mUploadVideoBean?.coverImg?.coverImgPath
                 SaveConverLambda(this, targetPath).invoke()
-                // The pick joins the candidates; SaveConverLambda has uploaded it and made it the cover.
-                resetAddressBook(png2Jpg(targetPath), mUploadVideoBean?.coverImg?.coverImgPath.orEmpty())
+                // The pick joins the candidates, with its URL when SaveConverLambda's upload made
+                // it the cover.
+                resetAddressBook(png2Jpg(targetPath), mUploadVideoBean?.coverImg?.coverImgPath.takeIf { it != oldCover }.orEmpty())
             }
         }
     }
@@ -565,9 +567,9 @@ class CardPointMuxerActivity : BaseActivity() , CardPointMuxerCallback {
         if (convers.getOrNull(0)?.itemStatus?.isSelect() == true) {
             convers[0].itemStatus.setSelect(false)
         }
-        // The new entry is marked selected only when its local path equals the current cover path.
+        // The new entry is marked selected only when its uploaded URL is the current cover path.
         // Then every other entry is cleared.
-        if (entity.path == (mUploadVideoBean?.coverImg?.coverImgPath ?: "")) {
+        if (netPath.isNotEmpty() && netPath == mUploadVideoBean?.coverImg?.coverImgPath) {
             entity.itemStatus.setSelect(true)
             convers.forEach {
                 ((it as? ConverEntity))?.itemStatus?.setSelect(false)
@@ -579,7 +581,7 @@ class CardPointMuxerActivity : BaseActivity() , CardPointMuxerCallback {
         // The second copy is where the selected cover path is switched to the uploaded URL.
         // netPath may be "" if the upload failed.
         entity = ConverEntity(converPath)
-        if (entity.path == (mUploadVideoBean?.coverImg?.coverImgPath ?: "")) {
+        if (netPath.isNotEmpty() && netPath == mUploadVideoBean?.coverImg?.coverImgPath) {
             entity.itemStatus.setSelect(true)
             convers.forEach {
                 ((it as? ConverEntity))?.itemStatus?.setSelect(false)

@@ -226,5 +226,6 @@ class CardPointActivityTest : AppTest() {
         val pick = File((muxer.convers[0] as ConverEntity).path)
         assertEquals(File(FileUtils.getUploadTaskDir("CardPointMuxerConvers/autoFrameImage")), pick.parentFile)
         assertTrue(pick.exists())
+        assertTrue(muxer.convers.any { it.itemStatus.isSelect() && (it as ConverEntity).path == pick.path })
     }
 }
