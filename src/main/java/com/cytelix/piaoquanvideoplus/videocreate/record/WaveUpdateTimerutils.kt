@@ -32,7 +32,8 @@ class WaveUpdateTimerutils(val delayMs: Long) : Runnable {
                 4 -> {
                     LogUtils.d(TAG, "通知更新 $delayMs")
                     // Re-posting from inside the handler keeps the tick going until pause() or
-                    // stop() removes message 4.
+                    // stop() removes message 4; mStartTime marks the tick for the next pause.
+                    mStartTime = System.currentTimeMillis()
                     sendEmptyMessageDelayed(4, delayMs)
                 }
             }
@@ -47,21 +48,16 @@ class WaveUpdateTimerutils(val delayMs: Long) : Runnable {
 
 
     fun start() {
-        mStartTime = System.currentTimeMillis()
         if (mStatus == 1) {
-            // mStartTime has just been set to now and mPauseTime is earlier, so this value is zero
-            // or negative. For example, a pause at 1000 and a restart at 1500 gives -500.
+            // Time from the last tick (or start) to the pause; the rest of the delay is waited.
+            // For example, a 400 ms delay paused 300 ms after a tick resumes after 100 ms.
             val pauseDelay = mPauseTime - mStartTime
-            mNextDelayTime = if (mNextDelayTime == 0L) delayMs else mNextDelayTime
-            // A negative pauseDelay can never reach mNextDelayTime, so this takes the else branch
-            // and resumes with that value. A Handler treats a negative delay as immediate.
-            mNextDelayTime = if (mPauseTime - mStartTime >= mNextDelayTime) {
-                mNextDelayTime
-            } else {
-                pauseDelay
-            }
+            mNextDelayTime = if (pauseDelay >= delayMs) 0L else delayMs - pauseDelay
+            // Moved back by the time already waited, so a second pause before the tick counts it.
+            mStartTime = System.currentTimeMillis() - pauseDelay
             resume(mNextDelayTime)
         } else {
+            mStartTime = System.currentTimeMillis()
             mStatus = 0
             mHandle.sendEmptyMessageDelayed(4, delayMs)
             LogUtils.d(TAG, "start mStartTime=$mStartTime delayMs=$delayMs")

@@ -144,6 +144,8 @@ class MP3Muxer : IMP3Muxer, MP3Decoder.IDecodeCallback {
         if (mMP3Decoder != null) {
             ThreadUtils.exitThreadPool(toString())
         }
+        // A type-2 merge stopped midway still frees the encoder opened for it.
+        mMp3Encoder?.release()
 
         // Exiting discards any partial or finished merge file at the current path.
         if (mMergePath.isNotEmpty() && File(mMergePath).exists()) {

@@ -60,8 +60,15 @@ class VideoDecoderHelper @Throws(IOException::class) constructor(val path: Strin
             // the format may lack KEY_FRAME_RATE; keep the default fps
         }
         Log.e(TAG, "type = $mime , frameRate = $mFrameRate path" + path)
-        mCodec = MediaCodec.createDecoderByType(mime)
-        codecInit()
+        try {
+            mCodec = MediaCodec.createDecoderByType(mime)
+            codecInit()
+        } catch (e: Exception) {
+            // An unsupported format: the extractor (and the codec, if made) are freed before the
+            // constructor throws.
+            release()
+            throw e
+        }
     }
 
 
@@ -100,7 +107,8 @@ class VideoDecoderHelper @Throws(IOException::class) constructor(val path: Strin
 
     /**
      * doDraw receives the frame time in microseconds and returns true to stop decoding; release
-     * always runs when the loop ends, including after an exception.
+     * always runs when the loop ends, including after an exception, which is then thrown on to
+     * the caller.
      */
     fun startDecode(doDraw: (pts: Long) -> Boolean) {
         val TIMES = 100
@@ -175,7 +183,7 @@ class VideoDecoderHelper @Throws(IOException::class) constructor(val path: Strin
                         if (!mAutoPlay) {
                             break
                         }
-                    } else if (mBufferInfo.flags == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
+                    } else if ((mBufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         Log.e(TAG, "play auto complete , autoPlay = $mAutoPlay")
                         mReplay = true
                         if (!mAutoPlay) {
@@ -187,6 +195,7 @@ class VideoDecoderHelper @Throws(IOException::class) constructor(val path: Strin
         } catch (e: Exception) {
             e.message?.let { Log.e(TAG, it) }
             e.printStackTrace()
+            throw e
         } finally {
             release()
         }
@@ -247,8 +256,12 @@ class VideoDecoderHelper @Throws(IOException::class) constructor(val path: Strin
             Log.i(TAG, "解码停止，释放解码器")
             mIsEOS = false
             mExtractor.stop()
-            mCodec.stop()
-            mCodec.release()
+            try {
+                mCodec.stop()
+            } finally {
+                // stop throws for a codec never started; it is released all the same
+                mCodec.release()
+            }
         } catch (e: Exception) {
             LogUtils.d(TAG, "release  $e")
         }

@@ -30,6 +30,11 @@ class AudioRecordControl : IRecorder, AudioCapture.OnRecordListener {
     @Volatile
     private var isEncoder: Boolean = false
 
+    // Set by startRecord and cleared by stopRecord, so a start worker that finishes after a stop
+    // stops the capture it has just started.
+    @Volatile
+    private var isRecordRequested: Boolean = false
+
 
     private fun initAudioRecord() {
         AudioCapture.init()
@@ -97,7 +102,9 @@ class AudioRecordControl : IRecorder, AudioCapture.OnRecordListener {
         super.onRecordComplete()
         LogUtils.d(TAG, "onComplete")
         // Runs off the capture thread: the encoder is released first so the file is closed before
-        // its duration is read.
+        // its duration is read. The completion callback is taken now, so a startRecord made before
+        // the child task runs keeps its own.
+        val callback = stop_callback
         ThreadUtils.runChildThread {
             release()
             val list = mRecordLists
@@ -107,10 +114,11 @@ class AudioRecordControl : IRecorder, AudioCapture.OnRecordListener {
                 val part = list[list.size - 1]
                 part.duration = VideoUitls.getDuration(part.path)
                 LogUtils.d(TAG, "录音的时长:" + part.duration)
-                stop_callback?.invoke()
+                callback?.invoke()
             }
-            // Cleared even when no part exists, so a later completion cannot fire an old callback.
-            stop_callback = null
+            // Cleared even when no part exists, so a later completion cannot fire an old callback;
+            // a newer session's callback stays.
+            if (stop_callback === callback) stop_callback = null
         }
     }
 
@@ -127,6 +135,7 @@ class AudioRecordControl : IRecorder, AudioCapture.OnRecordListener {
 
         // A second start while frames are already being encoded only swaps the callbacks.
         if (!isEncoder) {
+            isRecordRequested = true
             ThreadUtils.runChildThread {
                 try {
                     initAudioRecord()
@@ -134,11 +143,17 @@ class AudioRecordControl : IRecorder, AudioCapture.OnRecordListener {
                         AudioCapture.startRecording()
                     }
                     isEncoder = true
+                    // A stopRecord made while capture was starting found nothing to stop yet.
+                    if (!isRecordRequested) stopRecord()
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    // On failure capture is stopped and frames stay ignored.
+                    // On failure capture is stopped and frames stay ignored; the completion callback
+                    // fires at once with no new part, so the caller does not wait on.
+                    val callback = stop_callback
+                    stop_callback = null
                     stopRecord()
                     isEncoder = false
+                    callback?.invoke()
                 }
             }
         }
@@ -147,7 +162,8 @@ class AudioRecordControl : IRecorder, AudioCapture.OnRecordListener {
     override fun stopRecord() {
         LogUtils.d(TAG, "停止编码")
         // Cleared at once so onData stops encoding before capture has actually stopped on the
-        // worker thread.
+        // worker thread; the request is cleared first, so a start worker still running sees it.
+        isRecordRequested = false
         isEncoder = false
         ThreadUtils.runChildThread {
             if (AudioCapture.isRecording()) {

@@ -45,9 +45,13 @@ class RecordVoiceUseTask constructor(val createPart: CreatePart,private val reco
                 if (recordMergedVoice.duration == 0L){
                     mp3Muxer.exit()
                     recordTransThreadPool.shutdown()
+                    // No voice or a failed merge also ends the merging state.
+                    createPart.recordVoiceStatus = 4
+                    recordVoiceProcessListener?.onRecordVoiceTranslateComplete(createPart)
                 } else {
                     // Status 4 is set on both a merge and a failure, so listeners see the same end
                     // state.
+                    createPart.recordMergedVoice = recordMergedVoice
                     createPart.recordVoiceStatus = 4
                     //原视频翻译失败需要清空已有的翻译记录，不显示视频翻译字幕
                     createPart.recordVoiceTranslateTexts.clear()
@@ -119,7 +123,12 @@ class RecordVoiceUseTask constructor(val createPart: CreatePart,private val reco
         mp3Muxer.asyncMergeAudio(
                 3,
                 lists.recordVoiceParts
-        ) { _: Boolean, path: String ->
+        ) { isSuccess: Boolean, path: String ->
+            // A failed merge is passed on as no voice: empty path and 0 duration.
+            if (!isSuccess) {
+                callback(RecordMergedVoice("", 0))
+                return@asyncMergeAudio
+            }
             var mergeVoiceDuration = 0L
             for (part in lists.recordVoiceParts) {
                 // The total is the sum of the stored part durations, not measured from the merged

@@ -40,6 +40,7 @@ import com.cytelix.piaoquanvideoplus.videocreate.service.sendUploadEvent
 import com.cytelix.piaoquanvideoplus.videocreate.util.CreateUtil
 
 import java.io.File
+import java.util.Collections
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.FutureTask
 
@@ -107,9 +108,10 @@ class DraftIOComponentManager private constructor() {
     private var TAG = this::class.java.simpleName
     /**
      * Keyed by draftId (possibly null); a second download of the same id replaces the earlier
-     * entry, so only the latest task can be cancelled.
+     * entry, so only the latest task can be cancelled. Synchronized, since cancelDownload comes
+     * from another thread.
      */
-    private val sDraftData2CreatePartsTasks = HashMap<String?, FutureTask<DraftPreviewData>>()
+    private val sDraftData2CreatePartsTasks = Collections.synchronizedMap(HashMap<String?, FutureTask<DraftPreviewData>>())
 
     //当前上传状态 1 正在上传 2 上传 error 3 上传完成
     @Volatile
@@ -435,10 +437,10 @@ class DraftIOComponentManager private constructor() {
                 runCatching {
                     val draftData2CreatePartsTask = SDraftData2CreatePartsTask(data.ex?.draftId, this)
                     val sDraftData2CreateParts = FutureTask(draftData2CreatePartsTask)
-                    Thread(sDraftData2CreateParts).start()
-                    // The task is registered only after start(), so a cancelDownload arriving in
-                    // between finds nothing to cancel and the download runs to completion.
+                    // The task is registered before start(), so a cancelDownload from now on
+                    // finds it; a task cancelled before it runs does not run at all.
                     sDraftData2CreatePartsTasks.put(data.ex?.draftId, sDraftData2CreateParts)
+                    Thread(sDraftData2CreateParts).start()
 
                     // get() blocks this thread until the task finishes; cancelDownload makes it
                     // throw CancellationException, which lands in onFailure and reports ERROR to

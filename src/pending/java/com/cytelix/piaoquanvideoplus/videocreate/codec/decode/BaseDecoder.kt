@@ -139,9 +139,9 @@ abstract class BaseDecoder(private var mFilePath: String) : IDecoder {
         isRunningStart = true
         try {
             while (mIsRunning) {
-                // 暂停的线程会一直阻塞
-                if (mIsPause) {
-                    synchronized(mPauseLock) { mPauseLock.wait() }
+                // 暂停的线程会一直阻塞；标志在锁内检查，setRunStatus(false) 或 stop() 的唤醒不会丢失
+                synchronized(mPauseLock) {
+                    if (mIsPause && mIsRunning) mPauseLock.wait()
                 }
                 if (!mIsRunning || mState == DecodeState.STOP) {
                     mIsRunning = false
@@ -207,7 +207,7 @@ abstract class BaseDecoder(private var mFilePath: String) : IDecoder {
                         Log.i(TAG, "解码至指定位置结束$endTime")
                         if (!autoReplay) break
                         mDecodeExtraListener?.onReplay()
-                    } else if (mBufferInfo.flags == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
+                    } else if ((mBufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         Log.i(TAG, "解码结束")
                         mState = DecodeState.FINISH
                         mSeeking = false
@@ -285,7 +285,7 @@ abstract class BaseDecoder(private var mFilePath: String) : IDecoder {
         try {
             val type = mExtractor!!.format!!.getString(MediaFormat.KEY_MIME)
             // 记住，对于视频是视频格式，对于音频是音频格式
-            mCodec?.reset()
+            mCodec?.release()
             mCodec = MediaCodec.createDecoderByType(type!!)
             if (!configCodec(mCodec!!, mExtractor!!.format!!)) {
                 waitDecode()
@@ -564,9 +564,14 @@ abstract class BaseDecoder(private var mFilePath: String) : IDecoder {
             )
             mState = DecodeState.STOP
             mIsEOS = false
-            mCodec?.stop()
-            mCodec?.release()
+            try {
+                mCodec?.stop()
+            } finally {
+                // 未启动的解码器 stop 会抛异常，仍需释放
+                mCodec?.release()
+            }
         } catch (e: Exception) {
+            e.printStackTrace()
         }
     }
 
@@ -663,8 +668,8 @@ abstract class BaseDecoder(private var mFilePath: String) : IDecoder {
         this.isSyncSeekResultTime = isSyncSeekResultTime
         resetPlayRangeTime()
         notifyAVSyncLock()
-        replay = true
         this.startTime = startTime
+        replay = true
     }
 
     fun setStartAndEndTime(startTime:Long,endTime:Long){

@@ -75,9 +75,13 @@ class NativeMP3Encoder : IMP3Encoder {
 
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
+            // The output cannot be written: the encoder is freed and init reports failure, so
+            // encode calls return at once.
+            mMP3lameJni?.release()
+            mMP3lameJni = null
+            mInitSuccess = false
+            return -1
         }
-        // Set even when opening the output stream failed, so the result is always the success
-        // status; later writes then go through a null file and are skipped.
         mInitSuccess = true
         return if (mInitSuccess) status else -1
     }
@@ -154,9 +158,8 @@ class NativeMP3Encoder : IMP3Encoder {
             return
         }
         try {
-            // The converted samples are discarded and never passed to encode(ShortArray), so byte
-            // input writes nothing to the file.
-            bytesToShorts(byteArray)
+            // Byte input is converted to samples and encoded like ShortArray input.
+            encode(bytesToShorts(byteArray))
         } catch (e: java.lang.Exception) {
             if (e.message != null) {
                 LogUtils.d(TAG, e.message!!)

@@ -91,6 +91,8 @@ class FFmpegMergeAudio(private var createParts: List<CreatePart>, private var de
                 delay += CreateUtil.calculatePartDuration(createPart)
             }
         }
+        // No more tasks come: the pool's thread ends once the submitted ones are done.
+        executorService.shutdown()
         if (!isFFmpegCmd) {
             futures.forEach {
                 // get() blocks until each extraction ends and rethrows any task exception here,
