@@ -96,7 +96,7 @@ class CommunityTabBar : FrameLayout {
     /**
      * Starts at the tab marked selected in the shared list, so the two agree.
      */
-    private var mTabIndex: Int = tabs.first { it.isSelected }.tabIndex
+    private var mTabIndex: Int = tabs.firstOrNull { it.isSelected }?.tabIndex ?: COMMUNITY_TAB_HOME
     private val adapter = Adapter(R.layout.layout_item_community_tab, tabs)
 
     constructor(context: Context) : super(context) {
