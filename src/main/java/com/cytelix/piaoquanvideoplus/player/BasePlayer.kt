@@ -44,6 +44,8 @@ abstract class BasePlayer : StandardGSYVideoPlayer {
     protected var mVideoBean: VideoBean? = null
     var TAG = this.javaClass.simpleName
     private var mHandler: Handler? = null
+    // The pending play path retry; cleared when another bean is set or the player is released.
+    private val mRxManager = RxManager()
     val VIDEO_PLAYER_TIME_OUT = 1
     val VIDEO_PLAYER_DELAYED_CHECK = 2
     val DELAYED_CHECK_TIMER = 1500L
@@ -108,6 +110,7 @@ abstract class BasePlayer : StandardGSYVideoPlayer {
     }
 
     fun setVideoBean(bean: VideoBean) {
+        mRxManager.clear()
         this.mVideoBean = bean
         // Missing real dimensions fall back to the screen size, so the sizing below always has
         // nonzero inputs.
@@ -477,7 +480,7 @@ abstract class BasePlayer : StandardGSYVideoPlayer {
                 return
             }
             mVideoBean?.hasRetryPlayPath = true
-            RxManager().add(
+            mRxManager.add(
                 RequestService.getInstance().getVideoDetail(mVideoBean!!.id)
                     .subscribe(object : BaseResponseSubscriber<VideoBean>() {
                         override fun responseOnNext(videoDetail: VideoBean?) {
@@ -546,8 +549,8 @@ abstract class BasePlayer : StandardGSYVideoPlayer {
             mVideoBean?.realHeight ?: ScreenUtils.getScreenHeight()
         )
 
-        // Cache playback needs both storage permissions; without them setUp is skipped and
-        // startPlayLogic plays whatever URL was set earlier.
+        // Cache playback needs both storage permissions; without them the path is set up without
+        // the cache.
         if (isOpenVideoCache
             && PermissionUtils.isGranted(Manifest.permission.READ_EXTERNAL_STORAGE)
             && PermissionUtils.isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -557,6 +560,8 @@ abstract class BasePlayer : StandardGSYVideoPlayer {
                     FileUtils.getCreateVideoCacheOutputDir()
                 ), mVideoBean?.title
             )
+        } else {
+            setUp(mVideoBean?.videoPath, false, null, mVideoBean?.title)
         }
 
         // The bean is asserted non-null here; calling startPlayer before setVideoBean throws.
@@ -627,6 +632,7 @@ abstract class BasePlayer : StandardGSYVideoPlayer {
         // Clearing the callback stops a released player from notifying its owner on a late
         // completion.
         playerComplete = null
+        mRxManager.clear()
         releaseHandlerMessages()
         LogUtils.d(TAG, "release----status=$mCurrentState ${mThumbImageViewLayout.visibility == View.VISIBLE}  ${mThumbImageView?.visibility == View.VISIBLE}")
     }

@@ -5,15 +5,20 @@ import android.util.AttributeSet
 import androidx.viewpager.widget.ViewPager
 
 /**
- * ViewPager whose fling thresholds are cut to a tenth of the stock values each time it is
+ * ViewPager whose fling thresholds are cut to a tenth of the stock values when it is first
  * attached, so quick short swipes change page.
  */
 class ReflectViewPager: ViewPager {
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 
+    private var thresholdsScaled = false
+
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
+        // A later attach keeps the thresholds already scaled.
+        if (thresholdsScaled) return
+        thresholdsScaled = true
         // Scale ViewPager's private fling thresholds down to a tenth so shorter, slower swipes turn the page
         var fieldFlingDistance = ViewPager::class.java.getDeclaredField("mFlingDistance")
         fieldFlingDistance.isAccessible = true

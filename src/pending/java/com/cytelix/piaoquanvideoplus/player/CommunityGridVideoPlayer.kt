@@ -71,6 +71,8 @@ class CommunityGridVideoPlayer : StandardGSYVideoPlayer {
     constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs)
 
     private var mVideoBean: VideoBean? = null
+    // The pending play path retry; cleared when the cell is set to another video.
+    private val manager = RxManager()
 
     override fun init(context: Context?) {
         super.init(context)
@@ -88,6 +90,7 @@ class CommunityGridVideoPlayer : StandardGSYVideoPlayer {
         playerTag: String,
         position: Int
     ) {
+        manager.clear()
         mVideoBean = videoBean
         mThumbImageViewLayout.visibility = View.VISIBLE
         // Lazy setup with a play tag and position lets several grid players share one
@@ -252,7 +255,6 @@ class CommunityGridVideoPlayer : StandardGSYVideoPlayer {
         // once even if errors repeat.
         if (mVideoBean != null && !mVideoBean!!.hasRetryPlayPath) {
             mVideoBean!!.hasRetryPlayPath = true
-            val manager = RxManager()
             manager.add(RequestService.getInstance()
                 .getVideoDetail(mVideoBean!!.id)
                 .subscribe(object : BaseResponseSubscriber<VideoBean>() {

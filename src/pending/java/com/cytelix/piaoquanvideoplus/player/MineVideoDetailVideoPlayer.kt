@@ -50,8 +50,8 @@ class MineVideoDetailVideoPlayer : CardPointVideoPlayer {
             text = mVideoBean?.title.toString()
         }
         findViewById<ScrollTextView>(R.id.card_music_name).apply {
-            // toString() on a null name yields "null", not an empty string.
-            text = mVideoBean?.produceProjectDataV2?.rhythmMusicName.toString()
+            // A missing name shows an empty field.
+            text = mVideoBean?.produceProjectDataV2?.rhythmMusicName ?: ""
         }
         findViewById<TextView>(R.id.tv_share_wx).apply {
             // A missing share count is shown as 0.

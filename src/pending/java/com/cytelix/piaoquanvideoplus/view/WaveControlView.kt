@@ -433,6 +433,7 @@ class WaveControlView : RelativeLayout {
         // loads the segment and then seeks. Both paths pass milliseconds.
         if (findSeekValues.path == mCurPlayUrl) {
             mMediaPlay?.seekTo(findSeekValues.seekValue.toInt() * 1000)
+            mSeekValue = 0
         } else {
             playNext(mPlayIndex, findSeekValues.seekValue * 1000)
         }
@@ -464,7 +465,8 @@ class WaveControlView : RelativeLayout {
             LogUtils.d(TAG, "path:${it.path}：duration$curDuration")
             //如果当前播放时间 大于第一首音乐 看seek的点是否在一首里边
             // 根据当前时间 逆推  value 在那里
-            if (curDuration > value) {
+            if (index == 0 && curDuration > value) {
+                mPlayerProgress = 0L
                 return SeekValue(it.path, value, index, curDuration)
             }
             // 相加之后 大于拖动的 seek点
@@ -552,11 +554,11 @@ class WaveControlView : RelativeLayout {
      * 播放
      */
     private fun handleAudioPlayer() {
-        // A pending drag position takes priority: pressing play seeks to it instead of toggling
-        // pause or resume.
+        // A pending drag position takes priority: pressing play seeks to it; a seek done in place
+        // clears it and the press goes on to pause or resume.
         if (mSeekValue > 0) {
             seekTo(mSeekValue);
-            return
+            if (mSeekValue > 0) return
         }
         //判断是否播放中
         if (handlePause()) return;
@@ -604,9 +606,10 @@ class WaveControlView : RelativeLayout {
      * 释放播放器
      */
     fun handleStop() {
-        if (mMediaPlay != null && mMediaPlay?.isPlaying() == true) {
+        if (mMediaPlay != null && (mMediaPlay?.isPlaying() == true || isPause)) {
             mMediaPlay?.stop()
             mMediaPlay = null;
+            isPause = false
             updataPlayIconStatus(false)
         }
     }
@@ -1037,7 +1040,7 @@ class WaveControlView : RelativeLayout {
     fun recordComplete(currentPart: CreatePart) {
         mCreatePart = currentPart;
         LogUtils.d(TAG, "开始合并 ---")
-        currentPart.tempRecordMergedVoice = null;
+        if (currentPart.recordVoiceStatus != 5) currentPart.tempRecordMergedVoice = null;
         mergeMp3(currentPart, {
             currentPart.tempRecordMergedVoice = it;
             LogUtils.d(TAG, "合并结束--- ${currentPart.tempRecordMergedVoice}");
@@ -1050,8 +1053,7 @@ class WaveControlView : RelativeLayout {
 
 
     private fun mergeMp3(lists: CreatePart, callback: (RecordPartVoice?) -> Unit) {
-        // Status 5 reuses the existing merged voice. recordComplete clears that voice first, so in
-        // that case this passes null.
+        // Status 5 reuses the existing merged voice, which recordComplete keeps for it.
         if (lists.recordVoiceStatus == 5) {
             callback(lists.tempRecordMergedVoice)
         } else {

@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
+import rx.plugins.RxJavaHooks
+import rx.schedulers.TestScheduler
 import java.net.URL
 import java.time.Duration
 
@@ -77,12 +79,13 @@ class CommunityVideoDetailActivityTest : AppTest() {
         }
     }
 
+    /** A path that no longer holds the video: the player fails on it. */
+    private fun staleVideo() = VideoBean(id = 1, title = "清晨的海边", videoPath = server.baseUrl + "media/moved.mp4", realWidth = 180, realHeight = 320)
+
     @Test
     fun aPlayErrorFetchesThePlayPathOnceAndPlaysIt() {
-        // A path that no longer holds the video: the player fails on it.
-        val stale = VideoBean(id = 1, title = "清晨的海边", videoPath = server.baseUrl + "media/moved.mp4", realWidth = 180, realHeight = 320)
         val main = mainScreen()
-        CommunityVideoDetailActivity.launchActivity(main, stale)
+        CommunityVideoDetailActivity.launchActivity(main, staleVideo())
         val player = playerOfPage(main)
         assertEquals(DataSource.toDataSource(videoUrl), playedSource())
         assertTrue(player.getPlayData()!!.hasRetryPlayPath)
@@ -91,6 +94,38 @@ class CommunityVideoDetailActivityTest : AppTest() {
         waitFor("the error report") {
             server.reports.any { it["path"] == "/report/playerError" && it["videoId"] == "1" && it["hasRetryPlayPath"] == "true" }
         }
+    }
+
+    @Test
+    fun withoutStorageTheFetchedPlayPathIsPlayedToo() {
+        // Storage refused: the video plays without the cache.
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val main = mainScreen()
+        CommunityVideoDetailActivity.launchActivity(main, staleVideo())
+        playerOfPage(main)
+        assertEquals(DataSource.toDataSource(videoUrl), playedSource())
+    }
+
+    @Test
+    fun aPageClosedWhileThePlayPathIsFetchedPlaysNoMore() {
+        val main = mainScreen()
+        // A slow network: requests go out only when the page is closed.
+        val network = TestScheduler()
+        RxJavaHooks.setOnIOScheduler { network }
+        val video = try {
+            CommunityVideoDetailActivity.launchActivity(main, staleVideo())
+            val page = follow(main, CommunityVideoDetailActivity::class.java)
+            page.findViewById<CommunityVideoPlayer>(R.id.detail_player).getPlayData()!!.also {
+                assertTrue(it.hasRetryPlayPath)
+                controller(page).pause().stop().destroy()
+            }
+        } finally {
+            RxJavaHooks.reset()
+        }
+        network.triggerActions()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(GSYVideoManager.instance().listener())
+        assertEquals(staleVideo().videoPath, video.videoPath)
     }
 
     /** What the server answers the logged-in user. */
