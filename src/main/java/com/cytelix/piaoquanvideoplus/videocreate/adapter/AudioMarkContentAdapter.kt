@@ -10,13 +10,13 @@ import com.cytelix.piaoquanvideoplus.bean.VideoChooseMusicBean
 import com.cytelix.piaoquanvideoplus.imageloader.GlideImageView
 import com.cytelix.piaoquanvideoplus.musicvideoplus.report.logReport
 import com.cytelix.piaoquanvideoplus.util.LogUtils
-import org.json.JSONObject
 import com.cytelix.piaoquanvideoplus.util.adapter.BaseMultiItemExpandAdapter
 import com.cytelix.piaoquanvideoplus.util.getDp
 import com.cytelix.piaoquanvideoplus.videocreate.mvp.base.IBaseModelEntity
 import com.cytelix.piaoquanvideoplus.videocreate.mvp.base.Status
 import com.cytelix.piaoquanvideoplus.videocreate.view.ScrollTextView
 import com.cytelix.piaoquanvideoplus.view.AudioColumnView
+import org.json.JSONObject
 
 /**
  * The only view type this adapter registers; convert ignores any other type.
