@@ -46,10 +46,10 @@ fun favoriteVideo(context: Context, videoBean: VideoBean?, toast: Boolean = true
     hasFavoriteAction = true
     videoBean.favorited = true
     setDoubleTapGuide(context)
-    val s = buildVideoBeanExtParams(videoBean);
+    val extParams = buildVideoBeanExtParams(videoBean);
     EventBus.getDefault().post(FavoriteEvent(true, videoBean.id))
     mRxManager.add(
-            RequestService.getInstance().favoriteVideo(videoBean.belongPageSource,videoBean.id, videoBean.recommendId, videoBean.recommendLogVO,videoBean.abInfoData, s).subscribe(
+            RequestService.getInstance().favoriteVideo(videoBean.belongPageSource,videoBean.id, videoBean.recommendId, videoBean.recommendLogVO,videoBean.abInfoData, extParams).subscribe(
                     object : BaseResponseSubscriber<String>() {
                         override fun responseOnNext(t: String) {
                         }
