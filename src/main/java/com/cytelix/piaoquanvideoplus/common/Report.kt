@@ -30,7 +30,7 @@ internal fun VideoBean.reportParams(): Map<String, String> = mapOf(
 /**
  * The video's extra report fields as a JSON object text.
  */
-fun buildVideoBeanExtParams(videoBean: VideoBean): String = JSONObject(videoBean.extraReportData as Map<*, *>).toString()
+fun buildVideoBeanExtParams(videoBean: VideoBean): String = JSONObject(videoBean.extraReportData).toString()
 
 fun VideoBean.videoActionReport(action: String) {
     report("videoAction", reportParams() + ("action" to action))
