@@ -134,10 +134,8 @@ abstract class BasePlayer : StandardGSYVideoPlayer {
             findViewById<FrameLayout>(R.id.video_float_content).addView(getContentView())
         } else {
             if (getContentLayoutId() != 0) {
-                var layoutView: View? =
-                    LayoutInflater.from(context).inflate(getContentLayoutId(), null, false)
                 findViewById<FrameLayout>(R.id.video_float_content).addView(
-                    layoutView
+                    LayoutInflater.from(context).inflate(getContentLayoutId(), null, false)
                 )
             }
         }
@@ -155,10 +153,8 @@ abstract class BasePlayer : StandardGSYVideoPlayer {
         height: Int
     ) {
         setVideoSize(width, height)
-        var playUrl = url
-        var gsyVideoOption = GSYVideoOptionBuilder()
-        gsyVideoOption.setIsTouchWiget(false)
-            .setUrl(playUrl)
+        GSYVideoOptionBuilder().setIsTouchWiget(false)
+            .setUrl(url)
             .setCacheWithPlay(true)
             .setRotateViewAuto(true)
             .setLockLand(false)
@@ -203,8 +199,7 @@ abstract class BasePlayer : StandardGSYVideoPlayer {
     }
 
     fun loadCoverImage() {
-        var coverImgUrl = (mVideoBean?.coverImg?.coverImgPath ?: "")
-        loadCoverImage(coverImgUrl, width, height)
+        loadCoverImage(mVideoBean?.coverImg?.coverImgPath ?: "", width, height)
     }
 
     fun loadCoverImage(url: String?, w: Int, h: Int) {
@@ -257,8 +252,7 @@ abstract class BasePlayer : StandardGSYVideoPlayer {
             // Show type 4 is set here after startPlayer sets -4, so the posted value wins once
             // layout runs.
             GSYVideoType.setShowType(4)
-            val iv = findViewById<ImageView>(R.id.thumbImage)
-            iv.scaleType = ImageView.ScaleType.CENTER_CROP
+            findViewById<ImageView>(R.id.thumbImage).scaleType = ImageView.ScaleType.CENTER_CROP
 
             LogUtils.d(
                 TAG,
@@ -309,8 +303,7 @@ abstract class BasePlayer : StandardGSYVideoPlayer {
     }
 
     internal fun loadCoverImage(vWidth: Int, vHeight: Int) {
-        val coverImgUrl = mVideoBean?.coverImg?.coverImgPath
-        loadCoverImage(coverImgUrl, vWidth, vHeight)
+        loadCoverImage(mVideoBean?.coverImg?.coverImgPath, vWidth, vHeight)
     }
 
 
@@ -496,8 +489,7 @@ abstract class BasePlayer : StandardGSYVideoPlayer {
     }
 
     fun getVideoCacheSize(): String {
-        var file = File(FileUtils.getCreateVideoCacheOutputDir())
-        return com.blankj.utilcode.util.FileUtils.getSize(file)
+        return com.blankj.utilcode.util.FileUtils.getSize(File(FileUtils.getCreateVideoCacheOutputDir()))
     }
 
 

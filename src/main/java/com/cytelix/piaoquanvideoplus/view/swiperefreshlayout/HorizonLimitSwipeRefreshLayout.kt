@@ -12,13 +12,11 @@ class HorizonLimitSwipeRefreshLayout: SwipeRefreshLayout {
     private var mTouchSlop: Int = 0
 
     constructor(context: Context) : super(context) {
-        val configuration = ViewConfiguration.get(getContext())
-        mTouchSlop = configuration.scaledTouchSlop
+        mTouchSlop = ViewConfiguration.get(getContext()).scaledTouchSlop
     }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
-        val configuration = ViewConfiguration.get(getContext())
-        mTouchSlop = configuration.scaledTouchSlop
+        mTouchSlop = ViewConfiguration.get(getContext()).scaledTouchSlop
     }
 
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
