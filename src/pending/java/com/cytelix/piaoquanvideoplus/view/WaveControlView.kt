@@ -862,8 +862,7 @@ class WaveControlView : RelativeLayout {
         // durations are treated as microseconds. Any non-empty total under one second is rounded
         // up to 1000 ms. For example, 450000 µs becomes 450 ms, which is reported as 1000. A total
         // of 0 stays 0.
-        val result = (allCount / 1000).takeIf { it in 1..999 }?.let { 1000L } ?: (allCount / 1000)
-        return result
+        return (allCount / 1000).takeIf { it in 1..999 }?.let { 1000L } ?: (allCount / 1000)
 
     }
 
