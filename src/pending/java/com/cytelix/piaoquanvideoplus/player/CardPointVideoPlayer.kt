@@ -262,7 +262,7 @@ open class CardPointVideoPlayer : BasePlayer, View.OnClickListener {
                         // The context may wrap an activity that is not a FragmentActivity, or none
                         // at all; then the response is dropped with no message.
                         activity as? FragmentActivity ?: return
-                        doCardPointVideo(activity as FragmentActivity, rtythmMusicData)
+                        doCardPointVideo(activity, rtythmMusicData)
                     }
 
                     override fun responseOnError(message: String) {
