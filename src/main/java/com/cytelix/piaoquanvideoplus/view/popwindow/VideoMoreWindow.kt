@@ -34,11 +34,11 @@ class VideoMoreWindow(
             contentView.findViewById<LinearLayout>(R.id.un_interest).visibility = View.GONE
         }
         // 已登录且不是视频作者本人
-        val isOwnner = if (currentUser != null){ currentUser?.uid != videoBean.user?.uid
+        val isNotOwner = if (currentUser != null){ currentUser?.uid != videoBean.user?.uid
         } else false
-        contentView.findViewById<LinearLayout>(R.id.follow).visibility = if (isOwnner) View.VISIBLE else View.GONE
+        contentView.findViewById<LinearLayout>(R.id.follow).visibility = if (isNotOwner) View.VISIBLE else View.GONE
         // Subscribe is offered only to a non-author viewer who already follows the author.
-        contentView.findViewById<LinearLayout>(R.id.subscribe).visibility = if (isOwnner && videoBean.user?.followed == true) View.VISIBLE else View.GONE
+        contentView.findViewById<LinearLayout>(R.id.subscribe).visibility = if (isNotOwner && videoBean.user?.followed == true) View.VISIBLE else View.GONE
         contentView.findViewById<LinearLayout>(R.id.edit_video).visibility = if (isMyVideoList) View.VISIBLE else View.GONE
         contentView.findViewById<LinearLayout>(R.id.edit_video).setOnClickListener(this)
         contentView.findViewById<LinearLayout>(R.id.delete_video).visibility = if (isMyVideoList) View.VISIBLE else View.GONE
