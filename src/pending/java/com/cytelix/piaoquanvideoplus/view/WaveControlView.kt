@@ -1051,19 +1051,19 @@ class WaveControlView : RelativeLayout {
     }
 
 
-    private fun mergeMp3(lists: CreatePart, callback: (RecordPartVoice?) -> Unit) {
+    private fun mergeMp3(createPart: CreatePart, callback: (RecordPartVoice?) -> Unit) {
         // Status 5 reuses the existing merged voice, which recordComplete keeps for it.
-        if (lists.recordVoiceStatus == 5) {
-            callback(lists.tempRecordMergedVoice)
+        if (createPart.recordVoiceStatus == 5) {
+            callback(createPart.tempRecordMergedVoice)
         } else {
             // A single part is used as the merged track directly. Merging is asynchronous, so the
             // callback may run after the caller has returned.
-            if (lists.recordVoiceParts.size == 1) {
+            if (createPart.recordVoiceParts.size == 1) {
                 //只有一个 就不要合并了，直接
-                callback(lists.recordVoiceParts[0])
+                callback(createPart.recordVoiceParts[0])
 
             } else {
-                MP3Muxer().asyncMergeAudio(3, lists.recordVoiceParts) { _, mergedVoice ->
+                MP3Muxer().asyncMergeAudio(3, createPart.recordVoiceParts) { _, mergedVoice ->
                     callback(mergedVoice)
                 }
             }
