@@ -72,7 +72,7 @@ class CommunityGridVideoPlayer : StandardGSYVideoPlayer {
 
     private var mVideoBean: VideoBean? = null
     // The pending play path retry; cleared when the cell is set to another video.
-    private val manager = RxManager()
+    private val mRxManager = RxManager()
 
     override fun init(context: Context?) {
         super.init(context)
@@ -90,7 +90,7 @@ class CommunityGridVideoPlayer : StandardGSYVideoPlayer {
         playerTag: String,
         position: Int
     ) {
-        manager.clear()
+        mRxManager.clear()
         mVideoBean = videoBean
         mThumbImageViewLayout.visibility = View.VISIBLE
         // Lazy setup with a play tag and position lets several grid players share one
@@ -255,7 +255,7 @@ class CommunityGridVideoPlayer : StandardGSYVideoPlayer {
         // once even if errors repeat.
         if (mVideoBean != null && !mVideoBean!!.hasRetryPlayPath) {
             mVideoBean!!.hasRetryPlayPath = true
-            manager.add(RequestService.getInstance()
+            mRxManager.add(RequestService.getInstance()
                 .getVideoDetail(mVideoBean!!.id)
                 .subscribe(object : BaseResponseSubscriber<VideoBean>() {
                     override fun responseOnNext(videoBean: VideoBean) {
