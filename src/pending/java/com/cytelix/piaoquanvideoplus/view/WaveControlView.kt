@@ -862,8 +862,7 @@ class WaveControlView : RelativeLayout {
         // durations are treated as microseconds. Any non-empty total under one second is rounded
         // up to 1000 ms. For example, 450000 µs becomes 450 ms, which is reported as 1000. A total
         // of 0 stays 0.
-        val result = (allCount / 1000).takeIf { it in 1..999 }?.let { 1000L } ?: (allCount / 1000)
-        return result
+        return (allCount / 1000).takeIf { it in 1..999 }?.let { 1000L } ?: (allCount / 1000)
 
     }
 
@@ -1052,19 +1051,19 @@ class WaveControlView : RelativeLayout {
     }
 
 
-    private fun mergeMp3(lists: CreatePart, callback: (RecordPartVoice?) -> Unit) {
+    private fun mergeMp3(createPart: CreatePart, callback: (RecordPartVoice?) -> Unit) {
         // Status 5 reuses the existing merged voice, which recordComplete keeps for it.
-        if (lists.recordVoiceStatus == 5) {
-            callback(lists.tempRecordMergedVoice)
+        if (createPart.recordVoiceStatus == 5) {
+            callback(createPart.tempRecordMergedVoice)
         } else {
             // A single part is used as the merged track directly. Merging is asynchronous, so the
             // callback may run after the caller has returned.
-            if (lists.recordVoiceParts.size == 1) {
+            if (createPart.recordVoiceParts.size == 1) {
                 //只有一个 就不要合并了，直接
-                callback(lists.recordVoiceParts[0])
+                callback(createPart.recordVoiceParts[0])
 
             } else {
-                MP3Muxer().asyncMergeAudio(3, lists.recordVoiceParts) { _, mergedVoice ->
+                MP3Muxer().asyncMergeAudio(3, createPart.recordVoiceParts) { _, mergedVoice ->
                     callback(mergedVoice)
                 }
             }
