@@ -418,7 +418,7 @@ class CardPointMuxerActivity : BaseActivity() , CardPointMuxerCallback {
                     if (findViewById<TextView>(R.id.tv_title).text.toString().trim().length > 0) findViewById<TextView>(
                         R.id.tv_title
                     ).text.toString().trim() else findViewById<TextView>(R.id.tv_title).hint.toString(),
-                    OnClick3(this)
+                    TitleSelectedListener(this)
                 )
             }
             com.cytelix.community.R.id.video_edit_cover_container -> {
@@ -1012,7 +1012,7 @@ class CardPointMuxerActivity : BaseActivity() , CardPointMuxerCallback {
     }
 
     /** The title window's pick runs ItemSelectedLambda. */
-    internal class OnClick3(val activity: CardPointMuxerActivity) : EditVideoTitleWindow.OnTitleSelectedListener {
+    internal class TitleSelectedListener(val activity: CardPointMuxerActivity) : EditVideoTitleWindow.OnTitleSelectedListener {
         override fun onItemSelected(item: IBaseModelEntity) {
             ItemSelectedLambda(this, item).invoke()
         }

@@ -12,7 +12,7 @@ import com.cytelix.piaoquanvideoplus.videocreate.mvp.base.IBaseModelEntity
  * Runs when a title item is picked in the title window. The window is always closed, either here
  * or in the update callbacks.
  */
-internal class ItemSelectedLambda(private val onClick: CardPointMuxerActivity.OnClick3, private val item: IBaseModelEntity) : () -> Unit {
+internal class ItemSelectedLambda(private val onClick: CardPointMuxerActivity.TitleSelectedListener, private val item: IBaseModelEntity) : () -> Unit {
     override fun invoke() {
         // Stays true unless an update request is sent. In that case the request's callbacks close
         // the window instead.
