@@ -508,7 +508,7 @@ class CardPointMuxerActivity : BaseActivity() , CardPointMuxerCallback {
                 SaveConverLambda(this, targetPath).invoke()
                 // The pick joins the candidates, with its URL when SaveConverLambda's upload made
                 // it the cover.
-                resetAddressBook(png2Jpg(targetPath), mUploadVideoBean?.coverImg?.coverImgPath.takeIf { it != oldCover }.orEmpty())
+                resetConvers(png2Jpg(targetPath), mUploadVideoBean?.coverImg?.coverImgPath.takeIf { it != oldCover }.orEmpty())
             }
         }
     }
@@ -541,7 +541,7 @@ class CardPointMuxerActivity : BaseActivity() , CardPointMuxerCallback {
      * cache conver prefix, trims the list to fewer than 9, then adds the pick at the front and at
      * the end.
      */
-    private val resetAddressBook = fun(converPath: String, netPath: String) {
+    private val resetConvers = fun(converPath: String, netPath: String) {
         for (i in convers.size - 1 downTo 0) {
             if (convers[i] is ConverEntity) {
                 val entity = convers[i] as ConverEntity
