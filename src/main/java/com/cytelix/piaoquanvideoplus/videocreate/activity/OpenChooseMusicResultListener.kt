@@ -44,7 +44,7 @@ class OpenChooseMusicResultListener(val activity: VideoCreateActivity) :
                     activity.window.decorView,
                     R.mipmap.create_tips_preview_all,
                     CreateGuideHelper.Companion.Direction.Bottom,
-                    OnActivityResultAction(this)
+                    PreviewAllTipAction(this)
                 )
 
                 PrefUtils.putBoolean(activity, "PREVIEW_ALL_TIPS", true)
