@@ -71,10 +71,10 @@ open class AudioMarkContentPersenter(model: IAudioMarkContentContract.Model,view
             mAdapter?.setOnItemChildClickListener { adapter, view, position ->
                 when (view.id) {
                     R.id.select_next -> {//优选点击
-                        val mUserDate = mAdapter?.data?.get(position)
-                        when(mUserDate){
-                            is Music -> toPreview(mUserDate)
-                            is VideoChooseMusicBean -> toPreview(mUserDate)
+                        val item = mAdapter?.data?.get(position)
+                        when(item){
+                            is Music -> toPreview(item)
+                            is VideoChooseMusicBean -> toPreview(item)
                             else -> {}
                         }
                     }
@@ -97,13 +97,13 @@ open class AudioMarkContentPersenter(model: IAudioMarkContentContract.Model,view
         mCurPlayItemIndex = -1
     }
 
-    private fun toPreview(mist: IBaseModelEntity?) {
+    private fun toPreview(item: IBaseModelEntity?) {
         val mSelectVideoMateria = mRootView?.selectVideoMateria
         // A Music item is wrapped in RtythmMusicData, while a VideoChooseMusicBean is stored as it
         // is. Any other type clears audioMaterial.
-        mSelectVideoMateria?.audioMaterial = when(mist){
-            is Music -> RtythmMusicData(mist)
-            is VideoChooseMusicBean -> mist
+        mSelectVideoMateria?.audioMaterial = when(item){
+            is Music -> RtythmMusicData(item)
+            is VideoChooseMusicBean -> item
             else -> null
         }
         // Playback is stopped and the index reset before launching the preview, so no audio keeps
@@ -114,12 +114,12 @@ open class AudioMarkContentPersenter(model: IAudioMarkContentContract.Model,view
         mRootView?.viewContext?.let{ CardPointActivity.launchActivity(it,mSelectVideoMateria)}
         // A Music item with isHotData false reports event 20. A VideoChooseMusicBean and a hot
         // Music item both report 34, with isHotMusic false or true.
-        if (mist is Music && mist.isHotData == false) {
-            logReport(20, 0, """{"musicName: ": ${mist.musicName},"musicId: ": ${mist.musicId}}""")
-        } else if (mist is VideoChooseMusicBean) {
-            logReport(34, 0, """{"musicName: ": ${mist.musicName},"musicId: ": ${mist.musicId},"isHotMusic: ": false}""")
-        } else if (mist is Music && mist.isHotData != false) {
-            logReport(34, 0, """{"musicName: ": ${mist.musicName},"musicId: ": ${mist.musicId},"isHotMusic: ": true}""")
+        if (item is Music && item.isHotData == false) {
+            logReport(20, 0, """{"musicName: ": ${item.musicName},"musicId: ": ${item.musicId}}""")
+        } else if (item is VideoChooseMusicBean) {
+            logReport(34, 0, """{"musicName: ": ${item.musicName},"musicId: ": ${item.musicId},"isHotMusic: ": false}""")
+        } else if (item is Music && item.isHotData != false) {
+            logReport(34, 0, """{"musicName: ": ${item.musicName},"musicId: ": ${item.musicId},"isHotMusic: ": true}""")
         }
     }
     //二级标签
@@ -384,9 +384,9 @@ open class AudioMarkContentPersenter(model: IAudioMarkContentContract.Model,view
                     // a progress message is still queued. A playing row only turns from PREPARE to
                     // PLAYING on the first tick with a positive position.
                     if (mCurPlayItemIndex >= 0 && curPos > 0 && mAdapter?.data?.size?:0 > mCurPlayItemIndex ){
-                        val it = mAdapter?.data?.get(mCurPlayItemIndex) as IBaseModelEntity
-                        if (it.itemStatus.status == Status.PREPARE) {
-                            it.itemStatus.status = Status.PLAYING
+                        val playingItem = mAdapter?.data?.get(mCurPlayItemIndex) as IBaseModelEntity
+                        if (playingItem.itemStatus.status == Status.PREPARE) {
+                            playingItem.itemStatus.status = Status.PLAYING
                             mAdapter?.notifyItemChanged(mCurPlayItemIndex)
                         }
                     }
