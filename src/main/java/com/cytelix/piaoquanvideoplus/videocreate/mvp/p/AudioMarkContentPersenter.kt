@@ -320,16 +320,16 @@ open class AudioMarkContentPersenter(model: IAudioMarkContentContract.Model,view
         var url = ""
         var start: Long = 0
         var end: Long = 0
-        when(val ist = item){
+        when(item){
             is Music -> {
-                start =  ist.suggestRhythmStart
+                start =  item.suggestRhythmStart
                 // A suggested end of 0 means no end was set, so Long.MAX_VALUE keeps the progress
                 // check in message 3 from ever stopping playback early.
-                end = if(ist.suggestRhythmEnd == 0L) Long.MAX_VALUE else ist.suggestRhythmEnd
-                url = ist.musicPath?:""
+                end = if(item.suggestRhythmEnd == 0L) Long.MAX_VALUE else item.suggestRhythmEnd
+                url = item.musicPath?:""
             }
             is VideoChooseMusicBean ->{
-                url = ist.musicPath?:""
+                url = item.musicPath?:""
                 // Items of this type carry no rhythm window, so the start stays 0 (no seek) and
                 // the end is unbounded.
                 end = Long.MAX_VALUE
