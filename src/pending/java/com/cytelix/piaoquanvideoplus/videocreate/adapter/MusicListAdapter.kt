@@ -156,9 +156,9 @@ class MusicListAdapter(data: MutableList<IBaseModelEntity>) :
                 holder.setGone(R.id.iv_stop, true)//当前holder视图
                 holder.setGone(com.cytelix.community.R.id.loading, true)
                 holder.setGone(R.id.iv_gougou, true)
-                val tweet = holder.getView<AudioColumnView>(com.cytelix.community.R.id.voice_wave_view)
-                tweet.visibility = View.VISIBLE
-                tweet.start()
+                val wave = holder.getView<AudioColumnView>(com.cytelix.community.R.id.voice_wave_view)
+                wave.visibility = View.VISIBLE
+                wave.start()
                 holder.setGone(R.id.fl_gougou, false)
                 holder.setGone(R.id.iv_gougou, true)
             }
