@@ -40,8 +40,7 @@ class TextSpeechListAdapter constructor(layoutResId: Int, data: MutableList<Text
             helper.setGone(R.id.high_flag_image, false)
         }
 
-        val imageloader = ImageLoader.getInstance()
-        imageloader.displayImage(item.voiceData.avatarUrl, helper.getView(R.id.speech_avatar))
+        ImageLoader.getInstance().displayImage(item.voiceData.avatarUrl, helper.getView(R.id.speech_avatar))
 
         // Loading takes precedence over playing; when both flags are set only the loading view
         // shows.
