@@ -54,7 +54,6 @@ import com.cytelix.piaoquanvideoplus.util.ToastUtil
 import com.cytelix.piaoquanvideoplus.util.VideoUitls
 import com.cytelix.piaoquanvideoplus.util.qmui.StatusBarUtil
 import com.cytelix.piaoquanvideoplus.videocreate.bean.AlbumMediaItem
-import com.cytelix.piaoquanvideoplus.videocreate.bean.MediaItemEntity
 import com.cytelix.piaoquanvideoplus.videocreate.bean.VideoPublishParams
 import com.cytelix.piaoquanvideoplus.videocreate.draft.ExDraftData
 import com.cytelix.piaoquanvideoplus.videocreate.draft.SDraftData
@@ -475,7 +474,7 @@ class CardPointMuxerActivity : BaseActivity() , CardPointMuxerCallback {
             ) {
 
             } else {
-                activies.add(activity as Activity)
+                activies.add(activity)
             }
         }
         activies.forEach {
@@ -624,7 +623,7 @@ class CardPointMuxerActivity : BaseActivity() , CardPointMuxerCallback {
             mimeType = "image/jpeg"
         }
         try {
-            val future = DefaultDraftUploader().uploader(mediaItem as MediaItemEntity)
+            val future = DefaultDraftUploader().uploader(mediaItem)
             val material = future?.get()
             if (material != null) {
                 val materialUrl = material.materialUrl

@@ -29,7 +29,7 @@ import com.cytelix.piaoquanvideoplus.view.flowlayout.GoogleFlowLayout
 
 open class AudioMarkContentPersenter(model: IAudioMarkContentContract.Model,view: IAudioMarkContentContract.View):BasePersenter<IAudioMarkContentContract.Model,IAudioMarkContentContract.View,IBaseModelEntity>(model,view) {
 
-    override fun getAdapter(): BaseMultiItemExpandAdapter<IBaseModelEntity, BaseViewHolder> = AudioMarkContentAdapter(null) as BaseMultiItemExpandAdapter<IBaseModelEntity, BaseViewHolder>
+    override fun getAdapter(): BaseMultiItemExpandAdapter<IBaseModelEntity, BaseViewHolder> = AudioMarkContentAdapter(null)
 
     override fun onCreate() {
         super.onCreate()
@@ -267,7 +267,7 @@ open class AudioMarkContentPersenter(model: IAudioMarkContentContract.Model,view
         }else {
             mCurPlayItemIndex = position
             (adapter as BaseQuickAdapter<IBaseModelEntity, BaseViewHolder>).updateAdapterSelectStatus(position)
-            playMusic(true, adapter.data[position] as IBaseModelEntity)
+            playMusic(true, adapter.data[position])
         }
     }
 
@@ -360,7 +360,7 @@ open class AudioMarkContentPersenter(model: IAudioMarkContentContract.Model,view
             allTag.parentTagId= parentTagId
             // The "全部" tag is placed at index 0 ahead of the fetched sub-tags. addMarkView then
             // removes it again after selecting it.
-            addMarkView(t.toCollection(arrayListOf<Tag>().apply { add(0, allTag) }) as ArrayList<Tag>)
+            addMarkView(t.toCollection(arrayListOf<Tag>().apply { add(0, allTag) }))
         }
     }
 
