@@ -121,10 +121,9 @@ class ScrollTextView : TextView {
     }
 
     private fun calculateScrollingLen(): Int {
-        val tmp = paint
         val rect = Rect()
         val strTxt = getText().toString()
-        tmp.getTextBounds(strTxt, 0, strTxt.length, rect)
+        paint.getTextBounds(strTxt, 0, strTxt.length, rect)
         // This returns the width of the text's bounds, which can differ a little from measureText
         // in isNeedScroll.
         return rect.width()
@@ -208,7 +207,6 @@ class ScrollTextView : TextView {
      * @return true代表文字长度比控件长
      */
     fun isNeedScroll(width:Int): Boolean {
-        val paint = paint
         val text = text.toString()
         val textWidth = paint.measureText(text)
         LogUtils.d(TAG,"isNeedScroll=" + textWidth + " width:" + width)
