@@ -90,17 +90,17 @@ class AlbumMediaItem : MediaItemEntity(), Parcelable, Serializable {
      * cachedPath and the cover uri are not copied; the copy resolves its path again.
      */
     override fun copy(): MediaItemEntity {
-        val imageItem = AlbumMediaItem()
-        imageItem.width = this.width
-        imageItem.height = this.height
-        imageItem.duration = this.duration
+        val mediaItem = AlbumMediaItem()
+        mediaItem.width = this.width
+        mediaItem.height = this.height
+        mediaItem.duration = this.duration
 
-        imageItem.mimeType = this.mimeType
-        imageItem.size = this.size
-        imageItem.uri = this.uri
-        imageItem.fitType = this.fitType
+        mediaItem.mimeType = this.mimeType
+        mediaItem.size = this.size
+        mediaItem.uri = this.uri
+        mediaItem.fitType = this.fitType
 
-        return imageItem
+        return mediaItem
     }
 
     override fun toString(): String {
@@ -151,32 +151,32 @@ class AlbumMediaItem : MediaItemEntity(), Parcelable, Serializable {
 
         fun fromItem(item: Item): AlbumMediaItem {
 
-            val imageItem = AlbumMediaItem()
-            imageItem.width = item.width
-            imageItem.height = item.height
+            val mediaItem = AlbumMediaItem()
+            mediaItem.width = item.width
+            mediaItem.height = item.height
 
-            imageItem.uri = item.contentUri
-            imageItem.duration = item.duration
-            imageItem.size = item.size
-            imageItem.mimeType = item.mimeType
+            mediaItem.uri = item.contentUri
+            mediaItem.duration = item.duration
+            mediaItem.size = item.size
+            mediaItem.mimeType = item.mimeType
 
-            return imageItem
+            return mediaItem
         }
 
         fun fromVideoPath(path: String): AlbumMediaItem {
-            val imageItem = AlbumMediaItem()
+            val mediaItem = AlbumMediaItem()
 
             val videoInfo = VideoUitls.getVideoInfo(path)
-            imageItem.width = videoInfo.videoWidth.toInt()
-            imageItem.height = videoInfo.videoHeight.toInt()
-            imageItem.uri = Uri.fromFile(File(path))
+            mediaItem.width = videoInfo.videoWidth.toInt()
+            mediaItem.height = videoInfo.videoHeight.toInt()
+            mediaItem.uri = Uri.fromFile(File(path))
 
-            imageItem.duration = videoInfo.duration.toLong()
+            mediaItem.duration = videoInfo.duration.toLong()
             // Plain "video" is used as mime type; isVideo depends on how MimeType.isVideo treats
             // this value.
-            imageItem.mimeType = "video"
+            mediaItem.mimeType = "video"
 
-            return imageItem
+            return mediaItem
         }
 
     }
