@@ -12,36 +12,36 @@ import com.cytelix.piaoquanvideoplus.videocreate.mvp.base.IBaseModelEntity
  * Runs when a title item is picked in the title window. The window is always closed, either here
  * or in the update callbacks.
  */
-internal class ItemSelectedLambda(private val onClick: CardPointMuxerActivity.TitleSelectedListener, private val item: IBaseModelEntity) : () -> Unit {
+internal class ItemSelectedLambda(private val listener: CardPointMuxerActivity.TitleSelectedListener, private val item: IBaseModelEntity) : () -> Unit {
     override fun invoke() {
         // Stays true unless an update request is sent. In that case the request's callbacks close
         // the window instead.
         var flag = true
         if (item is TitleEntity) {
-            if (item.title != onClick.activity.mUploadVideoBean?.title) {
+            if (item.title != listener.activity.mUploadVideoBean?.title) {
                 // Titles that are blank or only whitespace are never sent. The !! throws if the
                 // title is null.
                 if (item.title!!.trim().isNotEmpty()) {
                     flag = false
                     // The bean's title is set before the request so the request carries the new
                     // value.
-                    val oldTitle = onClick.activity.mUploadVideoBean?.title
-                    onClick.activity.mUploadVideoBean?.title = item.title
-                    onClick.activity.mUploadVideoBean?.let { bean ->
-                        VideoUploadManager.doUpdateVideo(bean.id, bean.realWidth, bean.realHeight, bean.title.toString(), onClick.activity.mUploadVideoBean?.coverImg?.coverImgPath, "", bean.viewStatus, bean, {
+                    val oldTitle = listener.activity.mUploadVideoBean?.title
+                    listener.activity.mUploadVideoBean?.title = item.title
+                    listener.activity.mUploadVideoBean?.let { bean ->
+                        VideoUploadManager.doUpdateVideo(bean.id, bean.realWidth, bean.realHeight, bean.title.toString(), listener.activity.mUploadVideoBean?.coverImg?.coverImgPath, "", bean.viewStatus, bean, {
                             // The label and the window are only touched inside runOnUiThread.
-                            onClick.activity.runOnUiThread {
-                                LogUtils.d(onClick.activity.TAG, "updateTitle=$item ${item.title}")
-                                val tvTitle = onClick.activity.findViewById<TextView>(R.id.tv_title)
+                            listener.activity.runOnUiThread {
+                                LogUtils.d(listener.activity.TAG, "updateTitle=$item ${item.title}")
+                                val tvTitle = listener.activity.findViewById<TextView>(R.id.tv_title)
                                 tvTitle.text = bean.title.toString()
                                 EditVideoTitleWindow.dis()
                             }
                         }, {
                             // On failure the earlier title comes back on the bean and the label.
                             bean.title = oldTitle
-                            onClick.activity.runOnUiThread {
-                                LogUtils.d(onClick.activity.TAG, "updateTitle=$item ${item.title}")
-                                val tvTitle = onClick.activity.findViewById<TextView>(R.id.tv_title)
+                            listener.activity.runOnUiThread {
+                                LogUtils.d(listener.activity.TAG, "updateTitle=$item ${item.title}")
+                                val tvTitle = listener.activity.findViewById<TextView>(R.id.tv_title)
                                 tvTitle.text = bean.title.toString()
                                 EditVideoTitleWindow.dis()
                             }
@@ -51,7 +51,7 @@ internal class ItemSelectedLambda(private val onClick: CardPointMuxerActivity.Ti
             }
         }
         if (flag) {
-            onClick.activity.runOnUiThread { EditVideoTitleWindow.dis() }
+            listener.activity.runOnUiThread { EditVideoTitleWindow.dis() }
         }
     }
 }
