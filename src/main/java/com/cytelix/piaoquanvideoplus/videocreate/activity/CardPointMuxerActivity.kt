@@ -54,7 +54,6 @@ import com.cytelix.piaoquanvideoplus.util.ToastUtil
 import com.cytelix.piaoquanvideoplus.util.VideoUitls
 import com.cytelix.piaoquanvideoplus.util.qmui.StatusBarUtil
 import com.cytelix.piaoquanvideoplus.videocreate.bean.AlbumMediaItem
-import com.cytelix.piaoquanvideoplus.videocreate.bean.MediaItemEntity
 import com.cytelix.piaoquanvideoplus.videocreate.bean.VideoPublishParams
 import com.cytelix.piaoquanvideoplus.videocreate.draft.ExDraftData
 import com.cytelix.piaoquanvideoplus.videocreate.draft.SDraftData
@@ -418,7 +417,7 @@ class CardPointMuxerActivity : BaseActivity() , CardPointMuxerCallback {
                     if (findViewById<TextView>(R.id.tv_title).text.toString().trim().length > 0) findViewById<TextView>(
                         R.id.tv_title
                     ).text.toString().trim() else findViewById<TextView>(R.id.tv_title).hint.toString(),
-                    OnClick3(this)
+                    TitleSelectedListener(this)
                 )
             }
             com.cytelix.community.R.id.video_edit_cover_container -> {
@@ -475,7 +474,7 @@ class CardPointMuxerActivity : BaseActivity() , CardPointMuxerCallback {
             ) {
 
             } else {
-                activies.add(activity as Activity)
+                activies.add(activity)
             }
         }
         activies.forEach {
@@ -508,7 +507,7 @@ class CardPointMuxerActivity : BaseActivity() , CardPointMuxerCallback {
                 SaveConverLambda(this, targetPath).invoke()
                 // The pick joins the candidates, with its URL when SaveConverLambda's upload made
                 // it the cover.
-                resetAddressBook(png2Jpg(targetPath), mUploadVideoBean?.coverImg?.coverImgPath.takeIf { it != oldCover }.orEmpty())
+                resetConvers(png2Jpg(targetPath), mUploadVideoBean?.coverImg?.coverImgPath.takeIf { it != oldCover }.orEmpty())
             }
         }
     }
@@ -541,7 +540,7 @@ class CardPointMuxerActivity : BaseActivity() , CardPointMuxerCallback {
      * cache conver prefix, trims the list to fewer than 9, then adds the pick at the front and at
      * the end.
      */
-    private val resetAddressBook = fun(converPath: String, netPath: String) {
+    private val resetConvers = fun(converPath: String, netPath: String) {
         for (i in convers.size - 1 downTo 0) {
             if (convers[i] is ConverEntity) {
                 val entity = convers[i] as ConverEntity
@@ -624,7 +623,7 @@ class CardPointMuxerActivity : BaseActivity() , CardPointMuxerCallback {
             mimeType = "image/jpeg"
         }
         try {
-            val future = DefaultDraftUploader().uploader(mediaItem as MediaItemEntity)
+            val future = DefaultDraftUploader().uploader(mediaItem)
             val material = future?.get()
             if (material != null) {
                 val materialUrl = material.materialUrl
@@ -1012,7 +1011,7 @@ class CardPointMuxerActivity : BaseActivity() , CardPointMuxerCallback {
     }
 
     /** The title window's pick runs ItemSelectedLambda. */
-    internal class OnClick3(val activity: CardPointMuxerActivity) : EditVideoTitleWindow.OnTitleSelectedListener {
+    internal class TitleSelectedListener(val activity: CardPointMuxerActivity) : EditVideoTitleWindow.OnTitleSelectedListener {
         override fun onItemSelected(item: IBaseModelEntity) {
             ItemSelectedLambda(this, item).invoke()
         }
