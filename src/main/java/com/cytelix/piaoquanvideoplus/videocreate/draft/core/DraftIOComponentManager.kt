@@ -525,7 +525,7 @@ class DraftIOComponentManager private constructor() {
                     null, "", "", sddata, null, null,
                     data.ex?.fromScene ?: 2
                 )
-                    .checkResponseAvailable("save") as? ListUserDraftBoxItem
+                    .checkResponseAvailable("save")
                 listUserDraftBoxItem?.let { lui ->
                     LogUtils.d(TAG, "loaderDefaultDraftId${lui}")
                     data.ex?.also { ex ->
