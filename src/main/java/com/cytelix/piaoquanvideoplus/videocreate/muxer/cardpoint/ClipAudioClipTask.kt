@@ -1,6 +1,7 @@
 package com.cytelix.piaoquanvideoplus.videocreate.muxer.cardpoint
 
 import android.util.Log
+import com.arthenica.mobileffmpeg.Config
 import com.arthenica.mobileffmpeg.FFmpeg
 import com.cytelix.piaoquanvideoplus.bean.AVCmdList
 import com.cytelix.piaoquanvideoplus.util.FileUtils
@@ -34,12 +35,12 @@ class ClipAudioClipTask(
         val ffmpegExecuteResult = FFmpeg.execute(avCmdList.toTypedArray())
         Log.e(TAG, "$avCmdList , executeId =$ffmpegExecuteResult")
         when (ffmpegExecuteResult) {
-            0 -> {
+            Config.RETURN_CODE_SUCCESS -> {
                 //成功
             }
             // Exit code 255 means the run was cancelled; an empty path reports that to the caller
             // instead of throwing.
-            255 -> {
+            Config.RETURN_CODE_CANCEL -> {
                 //ffmpeg取消了合成
                 outputPath = ""
             }
