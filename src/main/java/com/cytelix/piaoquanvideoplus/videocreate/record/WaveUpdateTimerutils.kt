@@ -18,7 +18,7 @@ class WaveUpdateTimerutils(val delayMs: Long) : Runnable {
         }
     }
 
-    private var TAG = this!!::class.java.simpleName
+    private var TAG = this::class.java.simpleName
     private val mLock = Object()
 
     /**
