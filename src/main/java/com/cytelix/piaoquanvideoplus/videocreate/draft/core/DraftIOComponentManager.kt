@@ -227,8 +227,8 @@ class DraftIOComponentManager private constructor() {
                             // ossMaterial and the draft is saved anyway.
                             runCatching {
                                 val uploaderRecordMergedVoice = getUploaderInstance()?.uploaderRecordVoice(it)
-                                val mRecordMergedVoice = uploaderRecordMergedVoice?.get()
-                                mRecordMergedVoice?.let { rv ->
+                                val voiceMaterial = uploaderRecordMergedVoice?.get()
+                                voiceMaterial?.let { rv ->
                                     it.ossMaterial = rv
                                 }
                             }
@@ -294,8 +294,8 @@ class DraftIOComponentManager private constructor() {
                         // gives an empty cover URL and is not an error.
                         VideoUitls.getVideoThumbnail(entity.path, 1)?.let { bitmap ->
                             File(path).let {
-                                FileUtils.saveBitmap(bitmap, it)?.also { coverUrl ->
-                                    LogUtils.d(TAG, "保存的封面图:$coverUrl")
+                                FileUtils.saveBitmap(bitmap, it)?.also { coverPath ->
+                                    LogUtils.d(TAG, "保存的封面图:$coverPath")
                                     return imageToNetPath(it)
                                 }
                             }
