@@ -97,10 +97,10 @@ class FFmpegMergeAudio(private var createParts: List<CreatePart>, private var de
             futures.forEach {
                 // get() blocks until each extraction ends and rethrows any task exception here,
                 // outside the per-media try block.
-                var result1 = it.get()
+                var mp3Result = it.get()
                 // An empty path marks a failed extraction, and that entry is left out of the mix.
-                if (result1.path.isNotEmpty()) {
-                    result.add(result1)
+                if (mp3Result.path.isNotEmpty()) {
+                    result.add(mp3Result)
                 }
             }
         }
@@ -149,7 +149,7 @@ class FFmpegMergeAudio(private var createParts: List<CreatePart>, private var de
         // input index i + 1, because input 0 is the video itself.
         buildAudio.sort()
         val iterator = buildAudio.iterator()
-        var videoDecoderHelper = arrayListOf<RecordPartVoice>()
+        var partVoices = arrayListOf<RecordPartVoice>()
         var totalLen = 0L
         while (iterator.hasNext()) {
             var next = iterator.next()
@@ -157,13 +157,13 @@ class FFmpegMergeAudio(private var createParts: List<CreatePart>, private var de
                 File(next.path).apply {
                     if (!exists() || FileUtils.getFileSize(next.path) <= 0) {
                         // Removing through the iterator keeps the list and the later -i inputs in
-                        // step. The removed path is still added to videoDecoderHelper and counted
+                        // step. The removed path is still added to partVoices and counted
                         // in totalLen below.
                         iterator.remove()
                     }
                 }
 
-            videoDecoderHelper.add(RecordPartVoice(next.path, 0L))
+            partVoices.add(RecordPartVoice(next.path, 0L))
             totalLen += VideoUitls.getDuration(next.path)
         }
 
