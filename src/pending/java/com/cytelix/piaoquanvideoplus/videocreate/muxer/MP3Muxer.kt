@@ -124,12 +124,12 @@ class MP3Muxer : IMP3Muxer, MP3Decoder.IDecodeCallback {
             return
         } else {
             mCurIndex = index
-            val decodePath = mMergeRes?.get(index)
+            val partVoice = mMergeRes?.get(index)
 
-            if (decodePath != null) {
-                mMP3Decoder = MP3Decoder(decodePath.path)
+            if (partVoice != null) {
+                mMP3Decoder = MP3Decoder(partVoice.path)
                 mMP3Decoder?.setDecodeCallback(this)
-                ThreadUtils.addTask(decodePath.toString(), mMP3Decoder!!)
+                ThreadUtils.addTask(partVoice.toString(), mMP3Decoder!!)
             }
         }
     }
