@@ -88,14 +88,14 @@ class RecordVoiceUseTask constructor(val createPart: CreatePart,private val reco
     /**
      * 合并录制的音频片段文件为一个mp3文件
      */
-    private fun mergeMp3(lists: CreatePart,callback: (RecordMergedVoice) -> Unit) {
+    private fun mergeMp3(createPart: CreatePart,callback: (RecordMergedVoice) -> Unit) {
         //已经存在合成文件则直接返回
-        if (lists.recordVoiceStatus == 5){
-            callback(lists.recordMergedVoice)
+        if (createPart.recordVoiceStatus == 5){
+            callback(createPart.recordMergedVoice)
             return
         }
         //没有录制文件，直接返回
-        if (lists.recordVoiceParts.size == 0) {
+        if (createPart.recordVoiceParts.size == 0) {
             // Empty path and 0 duration tell the callback that no voice exists.
             val mergeVoice = RecordMergedVoice("", 0, url = getCurrentUser()?.avatarUrl)
             callback(mergeVoice)
@@ -103,9 +103,9 @@ class RecordVoiceUseTask constructor(val createPart: CreatePart,private val reco
         }
 
         //只有一个文件直接返回
-        if (lists.recordVoiceParts.size == 1) {
+        if (createPart.recordVoiceParts.size == 1) {
             // A single part is used as it is, without copying or re-encoding.
-            val record_part = lists.recordVoiceParts[0]
+            val record_part = createPart.recordVoiceParts[0]
             LogUtils.d(
                     TAG,
                     "录音的时长 merge:" + record_part.duration
@@ -122,7 +122,7 @@ class RecordVoiceUseTask constructor(val createPart: CreatePart,private val reco
         // onFinish has been posted.
         mp3Muxer.asyncMergeAudio(
                 3,
-                lists.recordVoiceParts
+                createPart.recordVoiceParts
         ) { isSuccess: Boolean, path: String ->
             // A failed merge is passed on as no voice: empty path and 0 duration.
             if (!isSuccess) {
@@ -130,7 +130,7 @@ class RecordVoiceUseTask constructor(val createPart: CreatePart,private val reco
                 return@asyncMergeAudio
             }
             var mergeVoiceDuration = 0L
-            for (part in lists.recordVoiceParts) {
+            for (part in createPart.recordVoiceParts) {
                 // The total is the sum of the stored part durations, not measured from the merged
                 // file.
                 mergeVoiceDuration += part.duration
