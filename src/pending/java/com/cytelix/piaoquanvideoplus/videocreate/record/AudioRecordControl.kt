@@ -191,11 +191,11 @@ class AudioRecordControl : IRecorder, AudioCapture.OnRecordListener {
     fun removePreRecordFile(): Boolean {
         if (mRecordLists?.size ?: 0 > 0) {
             //删除最后一个录音片段
-            val removeAt = mRecordLists!!.removeAt(mRecordLists!!.size - 1)
+            val removedPart = mRecordLists!!.removeAt(mRecordLists!!.size - 1)
             //删除录音文件
-            LogUtils.d(TAG, "删除录音文件：" + removeAt)
-            if (File(removeAt.path).exists()) {
-                File(removeAt.path).delete()
+            LogUtils.d(TAG, "删除录音文件：" + removedPart)
+            if (File(removedPart.path).exists()) {
+                File(removedPart.path).delete()
             }
             return true
         }
