@@ -710,7 +710,7 @@ abstract class BaseDecoder(private var mFilePath: String) : IDecoder {
     // 定义一个接口，用于回调解码信息
     interface DecodeListener {
 
-        fun onData(codec:Image?,byteBuffer: ByteBuffer,mBufferInfo: MediaCodec.BufferInfo){
+        fun onData(image:Image?,byteBuffer: ByteBuffer,mBufferInfo: MediaCodec.BufferInfo){
 
         }
 
