@@ -143,7 +143,7 @@ class VideoPublishActivity : BaseActivity(), CardPointMuxerCallback {
      * Once the video is sent, a tip bubble points at 修改封面.
      */
     private fun setCoverImage() {
-        findViewById<TextView>(R.id.video_edit_cover_text).post(VideoPublishActivitySetCoverImage1(this))
+        findViewById<TextView>(R.id.video_edit_cover_text).post(CoverTipRunnable(this))
     }
 
     fun goCoverChoose() {

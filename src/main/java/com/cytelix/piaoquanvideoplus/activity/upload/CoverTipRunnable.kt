@@ -10,7 +10,7 @@ import com.cytelix.piaoquanvideoplus.videocreate.view.bubble.CreateGuideHelper
  * Reports that the cover tip was shown, then attaches a guide bubble above the cover text; tapping
  * it opens cover choice and reports the click.
  */
-internal class VideoPublishActivitySetCoverImage1(private val activity: VideoPublishActivity) : Runnable {
+internal class CoverTipRunnable(private val activity: VideoPublishActivity) : Runnable {
 
     override fun run() {
         bizTypeAndObjectTypeReport("communityApp-upload_videoPublish", BizTypeAndObjectType("communityApp_viewButton_uploadCoverTipButton", "buttonView"))
