@@ -189,7 +189,7 @@ class VideoPublishActivity : BaseActivity(), CardPointMuxerCallback {
     class UploadEditCoverLambda(val outer: EditCoverUpload, val ossToken: OssTokenBean) : () -> Unit {
         override fun invoke() {
             outer.activity.mCoverUploadOSSAsyncTask = VideoUploadManager.putFile(outer.activity, ossToken, outer.path!!,
-                VideoPublishActivityUploadEditCoverCallback(this))
+                EditCoverUploadCallback(this))
         }
     }
 

@@ -13,7 +13,7 @@ import com.cytelix.piaoquanvideoplus.util.ToastUtil
 /**
  * Handles the end of the cover image upload to OSS for an already published video.
  */
-class VideoPublishActivityUploadEditCoverCallback(private val lambda: VideoPublishActivity.UploadEditCoverLambda) : OSSCompletedCallback<PutObjectRequest, PutObjectResult> {
+class EditCoverUploadCallback(private val lambda: VideoPublishActivity.UploadEditCoverLambda) : OSSCompletedCallback<PutObjectRequest, PutObjectResult> {
     override fun onSuccess(request: PutObjectRequest?, result: PutObjectResult?) {
         val fileKey = lambda.ossToken.fileName
         // The stored cover path becomes the OSS object key from the token, not a local path; a
