@@ -245,7 +245,7 @@ class VideoPublishActivity : BaseActivity(), CardPointMuxerCallback {
     }
 
     override fun onVideoAddTailComplete(outputPath: String) {
-        CreateUtil.saveVideoToAlbum(outputPath, VideoPublishActivityOnVideoAddTailComplete1)
+        CreateUtil.saveVideoToAlbum(outputPath, TailVideoSavedCallback)
     }
 
     @Subscribe(sticky = true)
