@@ -18,25 +18,25 @@ class EditCoverUploadCallback(private val lambda: VideoPublishActivity.UploadEdi
         val fileKey = lambda.ossToken.fileName
         // The stored cover path becomes the OSS object key from the token, not a local path; a
         // null coverImg leaves it unset.
-        lambda.outer.editVideoBean.coverImg?.coverImgPath = fileKey
+        lambda.coverUpload.editVideoBean.coverImg?.coverImgPath = fileKey
         // Only when the user has already asked to finish are the metadata pushed and the screen
         // closed; otherwise the key just waits in the bean.
-        if (lambda.outer.activity.mCoverUploadCompleteToFinish) {
+        if (lambda.coverUpload.activity.mCoverUploadCompleteToFinish) {
             // Title and description are read from the edit fields at upload completion, so late
             // edits are included. This runs on the OSS callback thread, not the UI thread.
-            VideoUploadManager.doUpdateVideo(lambda.outer.editVideoBean.id, lambda.outer.editVideoBean.realWidth, lambda.outer.editVideoBean.realHeight,
-                lambda.outer.activity.findViewById<EditText>(R.id.video_edit_title_edit_text).text.toString(), fileKey, lambda.outer.activity.findViewById<EditText>(R.id.video_edit_info_edit_text).text.toString(), lambda.outer.editVideoBean.viewStatus, lambda.outer.editVideoBean)
-            lambda.outer.activity.finish()
+            VideoUploadManager.doUpdateVideo(lambda.coverUpload.editVideoBean.id, lambda.coverUpload.editVideoBean.realWidth, lambda.coverUpload.editVideoBean.realHeight,
+                lambda.coverUpload.activity.findViewById<EditText>(R.id.video_edit_title_edit_text).text.toString(), fileKey, lambda.coverUpload.activity.findViewById<EditText>(R.id.video_edit_info_edit_text).text.toString(), lambda.coverUpload.editVideoBean.viewStatus, lambda.coverUpload.editVideoBean)
+            lambda.coverUpload.activity.finish()
         }
     }
 
     override fun onFailure(request: PutObjectRequest?, clientException: ClientException?, serviceException: ServiceException?) {
         // Clearing the task reference lets a later attempt start a new upload.
-        lambda.outer.activity.mCoverUploadOSSAsyncTask = null
+        lambda.coverUpload.activity.mCoverUploadOSSAsyncTask = null
         // Toast and dialog changes must run on the UI thread.
-        lambda.outer.activity.runOnUiThread {
+        lambda.coverUpload.activity.runOnUiThread {
             ToastUtil.showToast("封面上传失败，请重试")
-            lambda.outer.activity.showLoadingDialog(false)
+            lambda.coverUpload.activity.showLoadingDialog(false)
         }
     }
 

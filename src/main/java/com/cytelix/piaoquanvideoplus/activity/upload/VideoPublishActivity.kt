@@ -186,9 +186,9 @@ class VideoPublishActivity : BaseActivity(), CardPointMuxerCallback {
     /**
      * With the token come: puts the cover under its key.
      */
-    class UploadEditCoverLambda(val outer: EditCoverUpload, val ossToken: OssTokenBean) : () -> Unit {
+    class UploadEditCoverLambda(val coverUpload: EditCoverUpload, val ossToken: OssTokenBean) : () -> Unit {
         override fun invoke() {
-            outer.activity.mCoverUploadOSSAsyncTask = VideoUploadManager.putFile(outer.activity, ossToken, outer.path!!,
+            coverUpload.activity.mCoverUploadOSSAsyncTask = VideoUploadManager.putFile(coverUpload.activity, ossToken, coverUpload.path!!,
                 EditCoverUploadCallback(this))
         }
     }
