@@ -18,7 +18,7 @@ import com.cytelix.piaoquanvideoplus.R;
 import com.cytelix.piaoquanvideoplus.bean.VideoBean;
 import com.cytelix.piaoquanvideoplus.common.ReportKt;
 import com.cytelix.piaoquanvideoplus.community.activity.CommunityVideoDetailActivity;
-import com.cytelix.piaoquanvideoplus.community.bean.DataclassKt;
+import com.cytelix.piaoquanvideoplus.community.bean.TopicTextKt;
 import com.cytelix.piaoquanvideoplus.imageloader.ImageLoader;
 
 import java.text.SimpleDateFormat;
@@ -159,7 +159,7 @@ public class CommunityVideoListView extends FrameLayout {
             holder.setGone(R.id.video_list_time, !showPublishTime);
             holder.setText(R.id.video_list_time,
                     new SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(new Date(item.getLastTimestamp())));
-            DataclassKt.buildTopicText(getContext(), item.getTopicInfo(), item.getTitle(),
+            TopicTextKt.buildTopicText(getContext(), item.getTopicInfo(), item.getTitle(),
                     holder.getView(R.id.video_list_title), R.drawable.ic_community_topic_12_blue, true, false);
             holder.setText(R.id.video_list_favorite_count, String.valueOf(item.getFavoriteds()));
             ImageLoader.Companion.getInstance().displayImage(item.getCoverImg() == null ? null : item.getCoverImg().getCoverImgPath(),
