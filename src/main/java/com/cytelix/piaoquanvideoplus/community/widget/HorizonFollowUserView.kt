@@ -138,7 +138,7 @@ class HorizonFollowUserView : FrameLayout, HorizonAllViewPager.AlwaysScrollInVie
             mInnerAdapter.notifyItemChanged(position)
             // The "more" entry opens the full list page instead of calling back to the caller.
             if (item.uid == ID_FOLLOW_MORE) {
-                CommunityHorizonAllActivity.launchActivity(context, 1)
+                CommunityHorizonAllActivity.launchActivity(context, CommunityHorizonAllActivity.TYPE_FOLLOW)
             } else {
                 itemClick(mInnerAdapter.data[position], position)
             }

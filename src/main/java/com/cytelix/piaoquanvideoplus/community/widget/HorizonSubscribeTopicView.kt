@@ -157,7 +157,7 @@ class HorizonSubscribeTopicView : FrameLayout, HorizonAllViewPager.AlwaysScrollI
             item.hasUpdate = 0
             mInnerAdapter.notifyItemChanged(position)
             if(item.id == ID_SUBSCRIBE_MORE){
-                CommunityHorizonAllActivity.launchActivity(context, 2)
+                CommunityHorizonAllActivity.launchActivity(context, CommunityHorizonAllActivity.TYPE_SUBSCRIBE)
             } else {
                 itemClick(mInnerAdapter.data[position], position)
             }
