@@ -103,7 +103,7 @@ class HorizonSubscribeTopicView : FrameLayout, HorizonAllViewPager.AlwaysScrollI
                 super.onScrollStateChanged(recyclerView, newState)
                 // The outer SwipeRefreshLayout is enabled only while the strip is idle (newState
                 // 0). This stops a horizontal drag from starting a pull-to-refresh.
-                mOutSwipeRefreshLayout?.isEnabled = newState == 0
+                mOutSwipeRefreshLayout?.isEnabled = newState == RecyclerView.SCROLL_STATE_IDLE
             }
 
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
