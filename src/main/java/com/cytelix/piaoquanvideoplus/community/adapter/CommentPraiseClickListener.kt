@@ -3,6 +3,7 @@ package com.cytelix.piaoquanvideoplus.community.adapter
 import android.view.View
 import com.chad.library.adapter.base.entity.MultiItemEntity
 import com.cytelix.piaoquanvideoplus.bean.CommentBean
+import com.cytelix.piaoquanvideoplus.common.COMMENT_TYPE_FIRST
 import com.cytelix.piaoquanvideoplus.common.doCommentPraiseLogic
 import com.cytelix.piaoquanvideoplus.community.Constants
 import com.cytelix.piaoquanvideoplus.util.doAfterLogin
@@ -22,7 +23,7 @@ class CommentPraiseClickListener(
             }
             // The current praise value is passed so the shared logic can toggle it; 1 marks a
             // first-level comment.
-            doCommentPraiseLogic((item as CommentBean).id, (item as CommentBean).praise, 1)
+            doCommentPraiseLogic((item as CommentBean).id, (item as CommentBean).praise, COMMENT_TYPE_FIRST)
         }
     }
 

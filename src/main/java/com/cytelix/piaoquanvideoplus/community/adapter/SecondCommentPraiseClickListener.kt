@@ -3,6 +3,7 @@ package com.cytelix.piaoquanvideoplus.community.adapter
 import android.view.View
 import com.chad.library.adapter.base.entity.MultiItemEntity
 import com.cytelix.piaoquanvideoplus.bean.SecondCommentBean
+import com.cytelix.piaoquanvideoplus.common.COMMENT_TYPE_SECOND
 import com.cytelix.piaoquanvideoplus.common.doCommentPraiseLogic
 import com.cytelix.piaoquanvideoplus.community.Constants
 import com.cytelix.piaoquanvideoplus.util.doAfterLogin
@@ -21,7 +22,7 @@ class SecondCommentPraiseClickListener(
             }
             // This is the same toggle as for first-level comments, but type 2 marks it as a
             // second-level comment.
-            doCommentPraiseLogic((item as SecondCommentBean).id, (item as SecondCommentBean).praise, 2)
+            doCommentPraiseLogic((item as SecondCommentBean).id, (item as SecondCommentBean).praise, COMMENT_TYPE_SECOND)
         }
     }
 
