@@ -20,6 +20,7 @@ import com.cytelix.piaoquanvideoplus.common.bizTypeAndObjectTypeReport
 import com.cytelix.piaoquanvideoplus.community.activity.CommunityMainActivity
 import com.cytelix.piaoquanvideoplus.community.fragment.CommunityHomeFragment
 import com.cytelix.piaoquanvideoplus.community.widget.CommunityVideoListView
+import com.cytelix.piaoquanvideoplus.community.widget.HorizonFollowUserView
 import com.cytelix.piaoquanvideoplus.community.widget.loading.SkeletonBuilder
 import com.cytelix.piaoquanvideoplus.community.widget.loading.SkeletonLoadingView
 import com.cytelix.piaoquanvideoplus.util.currentUser
@@ -50,7 +51,7 @@ class CommunityHomeFollowListFragment :BaseFragment() , CommunityVideoListView.C
         Log.e(debug,"onViewCreated , ${mUpdateFollower?.nickName} , savedInstanceState = $savedInstanceState")
         // Elvis binds tighter than ==, so this reads (uid ?: MIN_VALUE) == -1. A null follower or
         // null uid is never treated as the all-follow list.
-        val isAll = mUpdateFollower?.uid ?: Int.MIN_VALUE == -1
+        val isAll = mUpdateFollower?.uid ?: Int.MIN_VALUE == HorizonFollowUserView.ID_FOLLOW_ALL
         val builder = SkeletonBuilder(context)
             .setSkeletonLayoutId(R.layout.layout_skeleton_video)
             .setLayoutManager(LinearLayoutManager(context, RecyclerView.VERTICAL, false))
@@ -100,7 +101,7 @@ class CommunityHomeFollowListFragment :BaseFragment() , CommunityVideoListView.C
     fun resumePlay() {
         val listView =requireView().findViewById<CommunityVideoListView>(R.id.follow_video_list)
         listView?.doResume()
-        val isAll = mUpdateFollower?.uid ?: Int.MIN_VALUE == -1
+        val isAll = mUpdateFollower?.uid ?: Int.MIN_VALUE == HorizonFollowUserView.ID_FOLLOW_ALL
         bizTypeAndObjectTypeReport(
             BizTypeAndObjectType(bizType = "pageView"),
             mapOf("followedUid" to (if (isAll) "all" else (mUpdateFollower?.uid ?: 0).toString())), "followPage")
@@ -109,7 +110,7 @@ class CommunityHomeFollowListFragment :BaseFragment() , CommunityVideoListView.C
     @Subscribe
     fun onLogoutEvent(logoutEvent: LogoutEvent) {
         // Only the all-follow list is cleared on logout; single-user lists keep their data.
-        if (mUpdateFollower?.uid ?: Int.MIN_VALUE == -1) {
+        if (mUpdateFollower?.uid ?: Int.MIN_VALUE == HorizonFollowUserView.ID_FOLLOW_ALL) {
             mSkeletonLoadingView?.setStatus(SkeletonLoadingView.Status.UnLogin)
             requireView().findViewById<CommunityVideoListView>(R.id.follow_video_list).removeCurrentListData()
         }
@@ -151,7 +152,7 @@ class CommunityHomeFollowListFragment :BaseFragment() , CommunityVideoListView.C
         // uid -1 loads all follows and a positive uid loads one user. Any other value, including
         // 0, negative or null, requests nothing.
         when (mUpdateFollower?.uid ?: Int.MIN_VALUE) {
-            -1 -> requestAll(refresh)
+            HorizonFollowUserView.ID_FOLLOW_ALL -> requestAll(refresh)
             in 1 ..Int.MAX_VALUE -> requestSingleUser(refresh, mUpdateFollower?.uid ?: 0)
         }
     }
