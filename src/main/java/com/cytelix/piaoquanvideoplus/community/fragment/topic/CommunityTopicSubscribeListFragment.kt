@@ -19,6 +19,7 @@ import com.cytelix.piaoquanvideoplus.common.SubscribeTopicRequestRetry
 import com.cytelix.piaoquanvideoplus.community.activity.CommunityMainActivity
 import com.cytelix.piaoquanvideoplus.community.fragment.CommunityTopicFragment
 import com.cytelix.piaoquanvideoplus.community.widget.CommunityVideoListView
+import com.cytelix.piaoquanvideoplus.community.widget.HorizonSubscribeTopicView
 import com.cytelix.piaoquanvideoplus.community.widget.loading.SkeletonBuilder
 import com.cytelix.piaoquanvideoplus.community.widget.loading.SkeletonLoadingView
 import com.cytelix.piaoquanvideoplus.util.currentUser
@@ -54,7 +55,7 @@ class CommunityTopicSubscribeListFragment : BaseFragment(), CommunityVideoListVi
         EventBus.getDefault().register(this)
         mUpdateTopic = arguments?.getParcelable("updateTopic")
 
-        val allList = mUpdateTopic?.id ?: Integer.MIN_VALUE == -1
+        val allList = mUpdateTopic?.id ?: Integer.MIN_VALUE == HorizonSubscribeTopicView.ID_SUBSCRIBE_ALL
 
         val skeletonBuilder = SkeletonBuilder(context)
             .setSkeletonLayoutId(R.layout.layout_skeleton_video)
@@ -109,7 +110,7 @@ class CommunityTopicSubscribeListFragment : BaseFragment(), CommunityVideoListVi
         // missing topic falls back to Integer.MIN_VALUE, so null, zero or other negative ids
         // request nothing and leave the view as it is.
         val listType = mUpdateTopic?.id ?: Integer.MIN_VALUE
-        if (listType == -1) {
+        if (listType == HorizonSubscribeTopicView.ID_SUBSCRIBE_ALL) {
             requestAll(refresh)
         } else if (listType > 0) {
             requestSingleTopic(refresh, listType)
@@ -213,7 +214,7 @@ class CommunityTopicSubscribeListFragment : BaseFragment(), CommunityVideoListVi
 
     fun resumePlay() {
         requireView().findViewById<CommunityVideoListView>(R.id.follow_video_list)?.doResume()
-        val allList = mUpdateTopic?.id ?: Integer.MIN_VALUE == -1
+        val allList = mUpdateTopic?.id ?: Integer.MIN_VALUE == HorizonSubscribeTopicView.ID_SUBSCRIBE_ALL
 
         // This reports a page view, with topicId set to "all" or the id as text, falling back to
         // "0" when there is no topic.
@@ -231,7 +232,7 @@ class CommunityTopicSubscribeListFragment : BaseFragment(), CommunityVideoListVi
 
     @Subscribe
     fun onLogoutEvent(logoutEvent: LogoutEvent) {
-        val allList = mUpdateTopic?.id ?: Integer.MIN_VALUE == -1
+        val allList = mUpdateTopic?.id ?: Integer.MIN_VALUE == HorizonSubscribeTopicView.ID_SUBSCRIBE_ALL
 
         if (allList) {
             mSkeletonLoadingView?.setStatus(SkeletonLoadingView.Status.UnLogin)
