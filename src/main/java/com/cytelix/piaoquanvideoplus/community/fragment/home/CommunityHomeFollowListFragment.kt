@@ -19,6 +19,7 @@ import com.cytelix.piaoquanvideoplus.common.LogoutEvent
 import com.cytelix.piaoquanvideoplus.common.bizTypeAndObjectTypeReport
 import com.cytelix.piaoquanvideoplus.community.activity.CommunityMainActivity
 import com.cytelix.piaoquanvideoplus.community.fragment.CommunityHomeFragment
+import com.cytelix.piaoquanvideoplus.community.widget.CommunityTabBar
 import com.cytelix.piaoquanvideoplus.community.widget.CommunityVideoListView
 import com.cytelix.piaoquanvideoplus.community.widget.HorizonFollowUserView
 import com.cytelix.piaoquanvideoplus.community.widget.loading.SkeletonBuilder
@@ -174,7 +175,7 @@ class CommunityHomeFollowListFragment :BaseFragment() , CommunityVideoListView.C
                             (activity as? CommunityMainActivity)?.let {
                                 // A refreshed all-follow list clears the follow-tab badge and the
                                 // update count.
-                                it.setTabCount(1, 0, "home_follow")
+                                it.setTabCount(CommunityTabBar.COMMUNITY_TAB_HOME, 0, "home_follow")
                                 it.homeFragment?.setFollowUpdateNumber(0)
                             }
                             if (isPageShow()) {

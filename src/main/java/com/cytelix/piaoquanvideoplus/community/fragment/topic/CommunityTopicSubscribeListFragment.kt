@@ -18,6 +18,7 @@ import com.cytelix.piaoquanvideoplus.common.bizTypeAndObjectTypeReport
 import com.cytelix.piaoquanvideoplus.common.SubscribeTopicRequestRetry
 import com.cytelix.piaoquanvideoplus.community.activity.CommunityMainActivity
 import com.cytelix.piaoquanvideoplus.community.fragment.CommunityTopicFragment
+import com.cytelix.piaoquanvideoplus.community.widget.CommunityTabBar
 import com.cytelix.piaoquanvideoplus.community.widget.CommunityVideoListView
 import com.cytelix.piaoquanvideoplus.community.widget.HorizonSubscribeTopicView
 import com.cytelix.piaoquanvideoplus.community.widget.loading.SkeletonBuilder
@@ -72,7 +73,7 @@ class CommunityTopicSubscribeListFragment : BaseFragment(), CommunityVideoListVi
                 .setEmptyNavigationText("去看看热门话题")
                 .setEmptyNavigationClickListener {
                     (activity as? CommunityMainActivity)?.apply {
-                        goTab(2)
+                        goTab(CommunityTabBar.COMMUNITY_TAB_TOPIC)
                         (currentFragment as? CommunityTopicFragment)?.goHotTopic()
                     }
                 }
