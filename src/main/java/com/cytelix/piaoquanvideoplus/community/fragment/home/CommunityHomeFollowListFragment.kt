@@ -127,11 +127,10 @@ class CommunityHomeFollowListFragment :BaseFragment() , CommunityVideoListView.C
      */
     private fun isPageShow():Boolean {
         val homeChild = ((activity as? CommunityMainActivity)?.currentFragment as? CommunityHomeFragment)?.getCurrentFragment()
-        val isShow = activity is CommunityMainActivity
+        return activity is CommunityMainActivity
                 && (activity as CommunityMainActivity).isResume
                 && homeChild is CommunityHomeFollowFragment
                 && homeChild.currentSelectedUid == mUpdateFollower?.uid
-        return isShow
     }
 
     override fun requestData(refresh: Boolean) {
