@@ -23,7 +23,7 @@ class CommentPraiseClickListener(
             }
             // The current praise value is passed so the shared logic can toggle it; 1 marks a
             // first-level comment.
-            doCommentPraiseLogic((item as CommentBean).id, (item as CommentBean).praise, COMMENT_TYPE_FIRST)
+            doCommentPraiseLogic(item.id, item.praise, COMMENT_TYPE_FIRST)
         }
     }
 

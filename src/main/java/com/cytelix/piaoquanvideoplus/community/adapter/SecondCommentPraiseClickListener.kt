@@ -22,7 +22,7 @@ class SecondCommentPraiseClickListener(
             }
             // This is the same toggle as for first-level comments, but type 2 marks it as a
             // second-level comment.
-            doCommentPraiseLogic((item as SecondCommentBean).id, (item as SecondCommentBean).praise, COMMENT_TYPE_SECOND)
+            doCommentPraiseLogic(item.id, item.praise, COMMENT_TYPE_SECOND)
         }
     }
 
