@@ -75,7 +75,7 @@ class UploadVideoOptionsActivity: BaseActivity() {
         // Each tile sends a different openType to the editor: 7 add media, 4 music, 6 voice, 5
         // subtitle; the plain create button uses 0.
         optionsAdapter.setOnItemClickListener { adapter, view, position ->
-            when(optionsAdapter.getItem(position) as UploadCreateOption) {
+            when(optionsAdapter.getItem(position)) {
                 UploadCreateOption.AddVideo -> {
                     bizTypeAndObjectTypeReport("communityApp-upload2Compose", BizTypeAndObjectType("communityApp_clickButton_upload2Compose_addCompose", "buttonClick"))
                     goCreate(7, VideoPublishParams.Entrance.Upload2ComposeAddMedia)
