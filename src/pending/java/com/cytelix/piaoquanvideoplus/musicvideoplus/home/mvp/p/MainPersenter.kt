@@ -91,7 +91,7 @@ class MainPersenter(model: IMainContentContract.Model, view: IMainContentContrac
         }
     }
 
-    private fun initRecyclerViewPager(lt: VideoEntity) {
+    private fun initRecyclerViewPager(videoEntity: VideoEntity) {
 
         mRecyclerViewPager =
             (mRootView?.getViewContext() as Activity).findViewById(R.id.main_recyclerview_body)
@@ -116,7 +116,7 @@ class MainPersenter(model: IMainContentContract.Model, view: IMainContentContrac
         // Clears any earlier cards before adding, so calling this again rebuilds the list instead
         // of appending to it.
         mVideoCardAdapter?.setList(null)
-        lt.getVideos()?.forEach {
+        videoEntity.getVideos()?.forEach {
             it.getVideos().forEach { beanr ->
                 if (mVideoCardAdapter is VideoPagerAdapter) {
                     // Each card is stamped with its group's category id, name and emoji, so a card
