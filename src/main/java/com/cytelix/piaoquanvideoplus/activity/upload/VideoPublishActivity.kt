@@ -143,7 +143,7 @@ class VideoPublishActivity : BaseActivity(), CardPointMuxerCallback {
      * Once the video is sent, a tip bubble points at 修改封面.
      */
     private fun setCoverImage() {
-        findViewById<TextView>(R.id.video_edit_cover_text).post(VideoPublishActivitySetCoverImage1(this))
+        findViewById<TextView>(R.id.video_edit_cover_text).post(CoverTipRunnable(this))
     }
 
     fun goCoverChoose() {
@@ -186,10 +186,10 @@ class VideoPublishActivity : BaseActivity(), CardPointMuxerCallback {
     /**
      * With the token come: puts the cover under its key.
      */
-    class UploadEditCoverLambda(val outer: EditCoverUpload, val ossToken: OssTokenBean) : () -> Unit {
+    class UploadEditCoverLambda(val coverUpload: EditCoverUpload, val ossToken: OssTokenBean) : () -> Unit {
         override fun invoke() {
-            outer.activity.mCoverUploadOSSAsyncTask = VideoUploadManager.putFile(outer.activity, ossToken, outer.path!!,
-                VideoPublishActivityUploadEditCoverCallback(this))
+            coverUpload.activity.mCoverUploadOSSAsyncTask = VideoUploadManager.putFile(coverUpload.activity, ossToken, coverUpload.path!!,
+                EditCoverUploadCallback(this))
         }
     }
 
@@ -245,7 +245,7 @@ class VideoPublishActivity : BaseActivity(), CardPointMuxerCallback {
     }
 
     override fun onVideoAddTailComplete(outputPath: String) {
-        CreateUtil.saveVideoToAlbum(outputPath, VideoPublishActivityOnVideoAddTailComplete1)
+        CreateUtil.saveVideoToAlbum(outputPath, TailVideoSavedCallback)
     }
 
     @Subscribe(sticky = true)

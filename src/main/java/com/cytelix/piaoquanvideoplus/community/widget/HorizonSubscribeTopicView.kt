@@ -103,7 +103,7 @@ class HorizonSubscribeTopicView : FrameLayout, HorizonAllViewPager.AlwaysScrollI
                 super.onScrollStateChanged(recyclerView, newState)
                 // The outer SwipeRefreshLayout is enabled only while the strip is idle (newState
                 // 0). This stops a horizontal drag from starting a pull-to-refresh.
-                mOutSwipeRefreshLayout?.isEnabled = newState == 0
+                mOutSwipeRefreshLayout?.isEnabled = newState == RecyclerView.SCROLL_STATE_IDLE
             }
 
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
@@ -157,7 +157,7 @@ class HorizonSubscribeTopicView : FrameLayout, HorizonAllViewPager.AlwaysScrollI
             item.hasUpdate = 0
             mInnerAdapter.notifyItemChanged(position)
             if(item.id == ID_SUBSCRIBE_MORE){
-                CommunityHorizonAllActivity.launchActivity(context, 2)
+                CommunityHorizonAllActivity.launchActivity(context, CommunityHorizonAllActivity.TYPE_SUBSCRIBE)
             } else {
                 itemClick(mInnerAdapter.data[position], position)
             }
