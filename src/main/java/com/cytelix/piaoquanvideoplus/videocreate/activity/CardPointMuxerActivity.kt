@@ -566,9 +566,10 @@ class CardPointMuxerActivity : BaseActivity() , CardPointMuxerCallback {
         if (convers.getOrNull(0)?.itemStatus?.isSelect() == true) {
             convers[0].itemStatus.setSelect(false)
         }
-        // The new entry is marked selected only when its uploaded URL is the current cover path.
-        // Then every other entry is cleared.
-        if (netPath.isNotEmpty() && netPath == mUploadVideoBean?.coverImg?.coverImgPath) {
+        // The new entry is marked selected only when its uploaded URL is the current cover path;
+        // netPath is "" if the upload failed. Then every other entry is cleared.
+        val pickIsCover = netPath.isNotEmpty() && netPath == mUploadVideoBean?.coverImg?.coverImgPath
+        if (pickIsCover) {
             entity.itemStatus.setSelect(true)
             convers.forEach {
                 ((it as? ConverEntity))?.itemStatus?.setSelect(false)
@@ -577,15 +578,13 @@ class CardPointMuxerActivity : BaseActivity() , CardPointMuxerCallback {
         convers.add(0, entity)
 
 
-        // The second copy is where the selected cover path is switched to the uploaded URL.
-        // netPath may be "" if the upload failed.
+        // The second copy, at the end, is marked the same way; it ends up the selected one.
         entity = ConverEntity(converPath)
-        if (netPath.isNotEmpty() && netPath == mUploadVideoBean?.coverImg?.coverImgPath) {
+        if (pickIsCover) {
             entity.itemStatus.setSelect(true)
             convers.forEach {
                 ((it as? ConverEntity))?.itemStatus?.setSelect(false)
             }
-            mUploadVideoBean?.coverImg?.coverImgPath = netPath
         }
         convers.add(entity)
 
