@@ -101,12 +101,12 @@ class AudioMarkContentAdapter(data: MutableList<IBaseModelEntity>?) :
       Status.PLAYING -> {
         if (item is Music) {
           if (item.isHotData==false) {
-            logReport(19,0,"{\"musicName: \": "+item.musicName+",\"musicId: \": "+item.musicId+"}")    //音乐曝光，
+            logReport(19,0,JSONObject(mapOf("musicName" to item.musicName, "musicId" to item.musicId)).toString())    //音乐曝光，
           } else {
-            logReport(33,0,"{\"musicName: \": "+item.musicName+",\"musicId: \": "+item.musicId+",\"isHotMusic: \": true}")    //直接添加音乐曝光
+            logReport(33,0,JSONObject(mapOf("musicName" to item.musicName, "musicId" to item.musicId, "isHotMusic" to true)).toString())    //直接添加音乐曝光
           }
         }else if (item is VideoChooseMusicBean){
-          logReport(33,0,"{\"musicName: \": "+item.musicName+",\"musicId: \": "+item.musicId+",\"isHotMusic: \": false}")    //直接添加音乐曝光
+          logReport(33,0,JSONObject(mapOf("musicName" to item.musicName, "musicId" to item.musicId, "isHotMusic" to false)).toString())    //直接添加音乐曝光
         }
         helper.getView<View>(R.id.select_next_bg).visibility = View.VISIBLE
         helper.getView<View>(R.id.player_progress).visibility = View.GONE

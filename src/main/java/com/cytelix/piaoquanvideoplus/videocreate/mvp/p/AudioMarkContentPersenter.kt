@@ -26,6 +26,7 @@ import com.cytelix.piaoquanvideoplus.videocreate.mvp.base.Status
 import com.cytelix.piaoquanvideoplus.videocreate.mvp.v.IAudioMarkContentContract
 import com.cytelix.piaoquanvideoplus.videocreate.voice.AudioPlayer
 import com.cytelix.piaoquanvideoplus.view.flowlayout.GoogleFlowLayout
+import org.json.JSONObject
 
 open class AudioMarkContentPersenter(model: IAudioMarkContentContract.Model,view: IAudioMarkContentContract.View):BasePersenter<IAudioMarkContentContract.Model,IAudioMarkContentContract.View,IBaseModelEntity>(model,view) {
 
@@ -115,11 +116,11 @@ open class AudioMarkContentPersenter(model: IAudioMarkContentContract.Model,view
         // A Music item with isHotData false reports event 20. A VideoChooseMusicBean and a hot
         // Music item both report 34, with isHotMusic false or true.
         if (item is Music && item.isHotData == false) {
-            logReport(20, 0, """{"musicName: ": ${item.musicName},"musicId: ": ${item.musicId}}""")
+            logReport(20, 0, JSONObject(mapOf("musicName" to item.musicName, "musicId" to item.musicId)).toString())
         } else if (item is VideoChooseMusicBean) {
-            logReport(34, 0, """{"musicName: ": ${item.musicName},"musicId: ": ${item.musicId},"isHotMusic: ": false}""")
+            logReport(34, 0, JSONObject(mapOf("musicName" to item.musicName, "musicId" to item.musicId, "isHotMusic" to false)).toString())
         } else if (item is Music && item.isHotData != false) {
-            logReport(34, 0, """{"musicName: ": ${item.musicName},"musicId: ": ${item.musicId},"isHotMusic: ": true}""")
+            logReport(34, 0, JSONObject(mapOf("musicName" to item.musicName, "musicId" to item.musicId, "isHotMusic" to true)).toString())
         }
     }
     //二级标签
@@ -191,7 +192,7 @@ open class AudioMarkContentPersenter(model: IAudioMarkContentContract.Model,view
                 mPageNum = 1
 
                 mMarkAdapter?.data?.get(position)?.let {
-                    logReport(21,0,"{\"categoryTagName: \": ${it.tagName},\"categoryTagId: \": ${it.tagId}}")
+                    logReport(21,0,JSONObject(mapOf("categoryTagName" to it.tagName, "categoryTagId" to it.tagId)).toString())
                 }
                 // Clicking the selected tag deselects it and reloads through onLoadMore, which
                 // then resolves to rootTag. Clicking another tag loads that tag.
